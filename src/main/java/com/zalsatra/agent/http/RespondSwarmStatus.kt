@@ -1,0 +1,26 @@
+package com.zalsatra.agent.http
+
+import com.zalsatra.agent.core.AgentState
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.util.pipeline.PipelineContext
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+internal suspend fun ControlServer.respondSwarmStatus(pipeline: PipelineContext<Unit, ApplicationCall>) {
+    with(pipeline) {
+        call.respondJson(
+            buildJsonObject {
+                // p2p_active and mesh_port are fixed here; only the peer and LTE fields are read
+                // from AgentState per request.
+                put("p2p_active", true)
+                put("mesh_port", 8766)
+                put("peers_count", AgentState.swarmPeersCount)
+                put("peers_summary", AgentState.swarmPeersSummary)
+                put("lte_gateway_active", AgentState.swarmLteActive)
+            }
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.zalsatra.agent.http
+
+import com.zalsatra.agent.core.AgentIdentity
+
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.close
+
+/**
+ * Streams on-device vision detections. Until the device is paired, the
+ * socket is closed with "pairing required".
+ */
+internal suspend fun ControlServer.servePairedDetections(session: DefaultWebSocketServerSession) {
+    // Checked before streaming begins. An unpaired device gets a CANNOT_ACCEPT close rather than
+    // an HTTP error.
+    if (!AgentIdentity.paired) {
+        session.close(CloseReason(CloseReason.Codes.CANNOT_ACCEPT, "pairing required"))
+        return
+    }
+    serveDetections(session)
+}

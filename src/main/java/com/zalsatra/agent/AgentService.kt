@@ -112,7 +112,7 @@ class AgentService : Service() {
      * components, so they all share one MAVLink hub.
      */
     private lateinit var router: MavlinkRouter
-    private lateinit var fcLink: FcLinkManager
+    internal lateinit var fcLink: FcLinkManager
     private lateinit var video: VideoPipeline
     private lateinit var recorder: LocalVideoRecorder
     private lateinit var thermalGovernor: ThermalThrottlingManager
@@ -126,8 +126,8 @@ class AgentService : Service() {
     private lateinit var controlServer: ControlServer
     private lateinit var wsServer: MavlinkWsServer
     private lateinit var mdns: MdnsAdvertiser
-    private lateinit var cloud: CloudRelay
-    private lateinit var ota: OtaManager
+    internal lateinit var cloud: CloudRelay
+    internal lateinit var ota: OtaManager
 
     /**
      * The FPV and downward vision engines share [visionInterpreterLock] so their
@@ -428,8 +428,16 @@ class AgentService : Service() {
         ServiceRegistry.register("zalsatra-swarm-p2p") { swarmP2p.stop(); swarmP2p.start() }
         ServiceRegistry.register("zalsatra-swarm-nan") { swarmNan.stop(); swarmNan.start() }
         ServiceRegistry.register("zalsatra-swarm-ble") { swarmBle.stop(); swarmBle.start() }
+        ServiceRegistry.register("zalsatra-swarm-wifi-bearer") { swarmWifiBearer.stop(); swarmWifiBearer.start() }
+        ServiceRegistry.register("zalsatra-swarm-telemetry-batcher") { swarmTelemetryBatcher.stop(); swarmTelemetryBatcher.start() }
+        ServiceRegistry.register("zalsatra-swarm-governor")
+        ServiceRegistry.register("zalsatra-swarm-compute") { swarmCompute.stop(); swarmCompute.start() }
+        ServiceRegistry.register("zalsatra-swarm-dijkstra")
+        ServiceRegistry.register("zalsatra-swarm-timesync") { swarmTimeSync.stop(); swarmTimeSync.start() }
+        ServiceRegistry.register("zalsatra-rf-defense") { rfDefense.stop(); rfDefense.start() }
 
         ServiceRegistry.register("zalsatra-video", "hardware", null)
+        ServiceRegistry.register("zalsatra-vision", "hardware", null)
         ServiceRegistry.register("zalsatra-recorder", "hardware") {
             recorder.stop(); recorder.start(video)
         }
@@ -438,6 +446,9 @@ class AgentService : Service() {
         }
         ServiceRegistry.register("zalsatra-timesync", "avionics") {
             timeSync.stop(); timeSync.start()
+        }
+        ServiceRegistry.register("zalsatra-imu-failover", "avionics") {
+            imuFaultDetector.stop(); imuFaultDetector.start()
         }
         ServiceRegistry.register("zalsatra-extrinsic-calib", "avionics") {
             extrinsicCalib.stop(); extrinsicCalib.start()
@@ -506,21 +517,16 @@ class AgentService : Service() {
      */
     private fun startStatsLoop() {
         val stats = SystemStats(this)
-        scope.launch {
-            while (true) {
-                AgentState.systemStatsJson = stats.snapshotJson()
-                delay(2_000L)
-            }
-        }
+        scope.launch { runStatsLoop(stats) }
     }
 
-    /** Live-apply config changes: composite swaps in place, video.enabled powers
-     *  the camera stack, any other key restarts the agent via [OtaManager.restartAgent]. */
+    /** Live-apply config changes through [handleConfigChange]: composite swaps in place,
+     *  video.enabled powers the camera stack, mavlink.* and server.* restart their subsystem. */
     private fun watchConfig() {
         // Each change is handled in its own coroutine on the scope, so the config callback returns
         // immediately.
         AgentConfig.onChange { path ->
-            scope.launch { handleVideoConfig(path) }
+            scope.launch { handleConfigChange(path) }
         }
     }
 
@@ -530,7 +536,7 @@ class AgentService : Service() {
      * videoStarted is true only calls setPower(true). If video was never started, maybeStartVideo
      * runs instead.
      */
-    private fun handleVideoConfig(path: String) {
+    internal fun handleVideoConfig(path: String) {
         when {
             path == "video.composite" -> {
                 val layout = AgentConfig.getString("video.composite", "off")
@@ -549,9 +555,8 @@ class AgentService : Service() {
                 }
             }
             else -> {
-                // Any other key — restart the agent to apply it.
+                // Any other video.* key — restart the agent to apply it.
                 LogStore.info("video", "$path changed — restarting agent to apply")
-                // Every config key other than the two video keys triggers a full agent restart.
                 ota.restartAgent()
             }
         }

@@ -69,14 +69,14 @@ class CloudRelay(
         // on every rebuild. Commands reuse the Convex ack path; demand
         // pushes update the WHIP publisher immediately.
         val wireSinks: (MqttLink?) -> Unit = { link: MqttLink? ->
-            link?.setCommandSink { payload ->
+            link?.commandSink = { payload ->
                 scope.launch {
                     // A payload that is not a JSON object is silently dropped.
                     val obj = runCatching { Json.parseToJsonElement(payload).jsonObject }.getOrNull()
                     if (obj != null) executeAndAck(client, obj)
                 }
             }
-            link?.setDemandSink { payload ->
+            link?.demandSink = { payload ->
                 whip?.let { publisher ->
                     scope.launch {
                         try {

@@ -111,7 +111,7 @@ object AgentIdentity {
             .remove("pairing_code")
             .remove("code_expires_at")
             .apply()
-        com.zalsatra.agent.core.AgentState.setStatusDirty(true)
+        com.zalsatra.agent.core.AgentState.statusDirty = true
     }
 
     var cloudRegistered: Boolean

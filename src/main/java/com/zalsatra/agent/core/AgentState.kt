@@ -183,7 +183,7 @@ object AgentState {
     @Volatile var fcComponentId: Int = 1
     // FC telemetry.
     @Volatile var fcAvail: Boolean = false
-    @Volatile var isGpsDenied: Boolean = false
+    @Volatile var gpsDenied: Boolean = false
     @Volatile var isAprilTagDockingEnabled: Boolean = false
     @Volatile var isLandingPhase: Boolean = false
     @Volatile var fcLat: Double = 0.0

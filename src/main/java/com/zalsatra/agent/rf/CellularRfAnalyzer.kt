@@ -103,11 +103,11 @@ class CellularRfAnalyzer(
         }
         
         return CellularReport(
-            activeBand = latestBand,
-            rsrp = latestRsrp,
-            sinr = latestSinr,
-            jammingSuspected = latestJamming,
-            rogueBtsSuspected = latestRogueBts,
+            servingBand = latestBand,
+            rsrpDbm = latestRsrp,
+            sinrDb = latestSinr,
+            isJammingActive = latestJamming,
+            isRogueBtsAnomaly = latestRogueBts,
             summary = summary
         )
     }

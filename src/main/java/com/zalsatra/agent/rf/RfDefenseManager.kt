@@ -110,8 +110,8 @@ class RfDefenseManager(
         val emitters = jammerLocalizer.localizeEmitters()
 
         // 3. Fetch underlying system reports
-        val droneReport = droneDetector.report
-        val cellularReport = cellularAnalyzer.report
+        val droneReport = droneDetector.getReport()
+        val cellularReport = cellularAnalyzer.getReport()
 
         // 4. Perform fusion evaluation
         val snapshot = threatEvaluator.evaluate(droneReport, cellularReport, emitters)

@@ -303,9 +303,9 @@ class VisionEngine(
                 // ── Geo-location via TargetGeoLocator.computeTargetCoordinates ──
                 // Drone pose arguments are left at their defaults; only the mount pitch is set.
                 val estimate = TargetGeoLocator.computeTargetCoordinates(
-                    targetLabel = label,
-                    detectionConfidence = score,
-                    pixelBboxNormalized = floatArrayOf(pipeXf, pipeYf, pipeWf, pipeHf),
+                    targetClass = label,
+                    confidence = score.toDouble(),
+                    bboxNorm = floatArrayOf(pipeXf, pipeYf, pipeWf, pipeHf),
                     cameraMountPitchDeg = if (cameraRole == "down") -90.0 else 0.0,
                 )
                 if (estimate != null) {

@@ -36,16 +36,16 @@ class RfThreatEvaluator {
 
         val gnssReport = GnssIntegrityReport(
             integrityScore = touchlessGint,
-            agcLevel = touchlessAgc,
-            agcNominal = touchlessAgcNominal,
-            carrierPhaseOk = touchlessCarrier,
-            crossFreqOk = touchlessCross,
-            dopplerOk = touchlessDoppler,
-            l5SatelliteCount = touchlessSats,
-            maxPseudoRangeResidual = touchlessResid,
+            agcLevelDb = touchlessAgc,
+            isAgcNominal = touchlessAgcNominal,
+            isCarrierPhaseValid = touchlessCarrier,
+            isCrossFreqL1L5Valid = touchlessCross,
+            isDopplerConsistent = touchlessDoppler,
+            l5SatCount = touchlessSats,
+            maxDopplerResidualMps = touchlessResid,
             jammingDetected = combinedJamming,
             spoofingDetected = combinedSpoofing,
-            statusMessage = statusMsg
+            summary = statusMsg
         )
 
         // Engine Threat Scoring Calculation (0-100)
@@ -81,11 +81,11 @@ class RfThreatEvaluator {
 
         return RfDefenseSnapshot(
             timestampMs = System.currentTimeMillis(),
-            threatLevel = threatLevel,
-            threatScore = finalScore,
-            gnssIntegrity = gnssReport,
-            drones = droneReport,
-            cellularTracking = cellularReport,
+            overallThreatLevel = threatLevel,
+            fusedThreatScore = finalScore,
+            gnss = gnssReport,
+            droneRf = droneReport,
+            cellular = cellularReport,
             localizedJammers = localizedJammers
         )
     }

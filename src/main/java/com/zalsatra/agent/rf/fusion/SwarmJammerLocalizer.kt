@@ -35,7 +35,7 @@ class SwarmJammerLocalizer {
 
     fun recordSelfObservation(): PeerRfObservation {
         val obs = PeerRfObservation(
-            droneId = AgentIdentity.getDeviceId(),
+            droneId = AgentIdentity.deviceId,
             lat = AgentState.phoneLat.takeIf { it != 0.0 } ?: AgentState.droneLat,
             lon = AgentState.phoneLon.takeIf { it != 0.0 } ?: AgentState.droneLon,
             altMsl = AgentState.continuousAltMsl,

@@ -184,7 +184,7 @@ class AutonomousNavDecisionEngine(
             }
             else -> {
                 // Switch to visual hover if flow is usable, else dead reckoning
-                if (altitudeM < 15.0 && AgentState.isLandingPhase() && precisionLanding.currentFix?.isLocked == true) {
+                if (altitudeM < 15.0 && AgentState.isLandingPhase && precisionLanding.currentFix?.isLocked == true) {
                     NavTier.TIER_2C_PRECISION_DOCK
                 } else if (opticalFlow.flowQuality >= 30 || !opticalFlow.running) {
                     NavTier.TIER_2B_OPTICAL_FLOW_HOVER
@@ -204,23 +204,23 @@ class AutonomousNavDecisionEngine(
         when (tier) {
             NavTier.TIER_1A_FC_GNSS -> {
                 AgentState.gpsDenied = false
-                visionManager.mode = VisionModeManager.VisionMode.AI_DETECTION_AND_GEO_LOC
+                visionManager.setMode(VisionModeManager.VisionMode.AI_DETECTION_AND_GEO_LOC)
             }
             NavTier.TIER_1B_PHONE_GNSS_BACKUP -> {
                 AgentState.gpsDenied = false
-                visionManager.mode = VisionModeManager.VisionMode.AI_DETECTION_AND_GEO_LOC
+                visionManager.setMode(VisionModeManager.VisionMode.AI_DETECTION_AND_GEO_LOC)
             }
             NavTier.TIER_2A_SATELLITE_TRN -> {
                 AgentState.gpsDenied = true
-                visionManager.mode = VisionModeManager.VisionMode.MAP_MATCHING
+                visionManager.setMode(VisionModeManager.VisionMode.MAP_MATCHING)
             }
             NavTier.TIER_2B_OPTICAL_FLOW_HOVER -> {
                 AgentState.gpsDenied = true
-                visionManager.mode = VisionModeManager.VisionMode.OPTICAL_FLOW
+                visionManager.setMode(VisionModeManager.VisionMode.OPTICAL_FLOW)
             }
             NavTier.TIER_2C_PRECISION_DOCK -> {
                 AgentState.gpsDenied = true
-                visionManager.mode = VisionModeManager.VisionMode.PRECISION_LANDING
+                visionManager.setMode(VisionModeManager.VisionMode.PRECISION_LANDING)
             }
             // This tier leaves the vision mode as the previous tier set it.
             NavTier.TIER_3_DUAL_INS_DEAD_RECKONING -> {

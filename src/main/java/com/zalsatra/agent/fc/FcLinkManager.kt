@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbManager
-import androidx.core.content.ContextCompat
 import com.zalsatra.agent.core.AgentConfig
 import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.LogStore
@@ -102,12 +101,12 @@ class FcLinkManager(
                 addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             }
             // Not exported, so only system broadcasts reach this receiver.
-            ContextCompat.registerReceiver(context, usbEvents, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(usbEvents, filter, Context.RECEIVER_NOT_EXPORTED)
             usbEventsRegistered = true
         }
         job = scope.launch { runLoop() }
         // The lambda reads the field on each write. Bytes sent while no link is live are dropped.
-        router.setFcWriter { bytes -> transport?.write(bytes) }
+        router.fcWriter = { bytes -> transport?.write(bytes) }
         ServiceRegistry.markRunning("zalsatra-mavlink-router")
     }
 
@@ -122,12 +121,13 @@ class FcLinkManager(
         currentJob?.join()
 
         job = scope.launch { runLoop() }
-        router.setFcWriter { bytes -> transport?.write(bytes) }
+        router.fcWriter = { bytes -> transport?.write(bytes) }
         ServiceRegistry.markRunning("zalsatra-mavlink-router")
     }
 
     fun stop() {
         stopLink()
+        router.fcWriter = null
         if (usbEventsRegistered) {
             // Unregistering can throw if the receiver is already gone. The failure is ignored so
             // that stop() still completes.

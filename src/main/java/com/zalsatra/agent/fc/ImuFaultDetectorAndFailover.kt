@@ -170,7 +170,7 @@ class ImuFaultDetectorAndFailover(private val scope: CoroutineScope) {
         val calib = AgentState.extrinsicCalibration
         // Without a locked calibration, the raw phone axes are used for the divergence check and
         // for failover.
-        val (transPhoneRoll, transPhonePitch, transPhoneYaw) = if (calib != null && calib.isLocked()) {
+        val (transPhoneRoll, transPhonePitch, transPhoneYaw) = if (calib != null && calib.isLocked) {
             calib.transformPhoneToFc(phoneRoll, phonePitch, phoneYaw)
         } else {
             Triple(phoneRoll, phonePitch, phoneYaw)

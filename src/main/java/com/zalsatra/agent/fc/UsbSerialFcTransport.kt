@@ -39,7 +39,7 @@ class UsbSerialFcTransport(
     override val name: String get() = "usb:${driver.device.productName ?: driver.device.deviceName}"
 
     /** Hint only – detection has no hard dependency on this. */
-    fun getGuessedVariant(): String {
+    val guessedVariant: String get() {
         // A missing product name gives unknown; the first matching substring wins.
         val p = (driver.device.productName ?: "").lowercase()
         return when {

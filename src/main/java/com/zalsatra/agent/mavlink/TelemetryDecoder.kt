@@ -88,7 +88,7 @@ class TelemetryDecoder {
                 // VFR_HUD recomputes this with broader rules (substring match, descent rate), so
                 // whichever frame arrived last decides. The altitude used comes from the last
                 // GLOBAL_POSITION_INT.
-                AgentState.landingPhase = mode.equals("LAND", ignoreCase = true) ||
+                AgentState.isLandingPhase = mode.equals("LAND", ignoreCase = true) ||
                     (mode.equals("RTL", ignoreCase = true) && AgentState.fcAltRelMeters < 15)
                 touch()
             }
@@ -159,7 +159,7 @@ class TelemetryDecoder {
 
                 // Landing phase from the flight mode, or from a low-altitude descent.
                 val phase = AgentState.fcFlightMode
-                AgentState.landingPhase = phase.contains("LAND", ignoreCase = true) ||
+                AgentState.isLandingPhase = phase.contains("LAND", ignoreCase = true) ||
                     (phase.contains("RTL", ignoreCase = true) && AgentState.fcAltRelMeters < 15) ||
                     (phase.equals("AUTO", ignoreCase = true) && climb < -0.2 && AgentState.fcAltRelMeters < 15) ||
                     (AgentState.fcArmed && climb < -0.4 && AgentState.fcAltRelMeters < 8)

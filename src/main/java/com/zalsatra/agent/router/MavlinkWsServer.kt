@@ -4,6 +4,7 @@ import com.zalsatra.agent.core.AgentIdentity
 import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.core.ServiceRegistry
 import com.zalsatra.agent.http.WsTickets
+import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.embeddedServer
@@ -12,6 +13,7 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
+import io.ktor.websocket.close
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
 import kotlinx.coroutines.channels.consumeEach

@@ -256,11 +256,13 @@ class VisionEngine(
         // Caps the count at the output array size in case the model reports more slots than were
         // allocated.
         val n = minOf(outCount[0].toInt(), MAX_DETECTIONS)
+        val detector = com.zalsatra.agent.http.PhotoCarrier.applied[cameraRole]
 
         val detArray = buildJsonArray {
             for (i in 0 until n) {
                 val score = outScores[0][i]
-                if (score < SCORE_THRESHOLD) continue
+                if (score < (detector?.minConfidence?.toFloat() ?: SCORE_THRESHOLD)) continue
+                if (detector != null && detector.classes.isNotEmpty() && (labels.getOrNull(outClasses[0][i].toInt() + 1) ?: "object-${outClasses[0][i].toInt()}") !in detector.classes) continue
                 val box = outBoxes[0][i]
 
                 // Raw SSD coordinates from the model (in the sensor frame, *before* WebRTC rotation).

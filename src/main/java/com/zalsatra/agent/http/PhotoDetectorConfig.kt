@@ -1,0 +1,8 @@
+package com.zalsatra.agent.http
+
+/** Detector settings for one stream (camera role "fpv"/"down"); empty [classes] keeps every class. */
+data class PhotoDetectorConfig(
+    val streamName: String,
+    val minConfidence: Double,
+    val classes: List<String>,
+)

@@ -58,7 +58,7 @@ class CommandHandler(private val router: MavlinkRouter) {
                 // The id is truncated, so 400.9 becomes 400; entries past index 7 are ignored.
                 val bs = MavlinkEncoder.commandLong(
                     sys, comp,
-                    commandId = nums[0].toInt(),
+                    command = nums[0].toInt(),
                     p1 = nums.getOrElse(1) { 0f },
                     p2 = nums.getOrElse(2) { 0f },
                     p3 = nums.getOrElse(3) { 0f },

@@ -3,6 +3,7 @@ package com.zalsatra.agent.http
 import com.zalsatra.agent.core.AgentConfig
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 internal suspend fun PipelineContext<Unit, ApplicationCall>.configDocument(server: ControlServer) {

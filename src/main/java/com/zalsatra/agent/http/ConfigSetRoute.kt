@@ -5,6 +5,7 @@ import com.zalsatra.agent.core.LogStore
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 import kotlinx.serialization.json.buildJsonObject
@@ -20,7 +21,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.configSet(server: Co
         // Both fields must exist. A JSON null value still counts as present.
         if (key == null || value == null) {
             call.respondJson(
-                statusCode = HttpStatusCode.BadRequest,
+                status = HttpStatusCode.BadRequest,
                 body = buildJsonObject { put("error", "key and value required") },
             )
             return

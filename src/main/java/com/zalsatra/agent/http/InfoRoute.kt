@@ -3,6 +3,7 @@ package com.zalsatra.agent.http
 import com.zalsatra.agent.core.AgentState
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 import kotlinx.serialization.json.JsonPrimitive

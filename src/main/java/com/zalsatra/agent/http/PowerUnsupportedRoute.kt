@@ -1,6 +1,7 @@
 package com.zalsatra.agent.http
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 /**

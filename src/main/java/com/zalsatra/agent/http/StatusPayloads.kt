@@ -65,7 +65,7 @@ object StatusPayloads {
 
     fun status(context: Context): JsonObject = buildJsonObject {
         put("version", "0.1.0")
-        put("uptime_seconds", AgentState.getUptimeSeconds())
+        put("uptime_seconds", AgentState.uptimeSeconds)
         put("board", board())
         put("health", health())
 
@@ -143,7 +143,7 @@ object StatusPayloads {
             put("has_dual_camera", hw?.hasDualCamera ?: false)
             put("has_front_camera", hw?.hasFrontCamera ?: false)
             put("has_back_camera", hw?.hasBackCamera ?: false)
-            put("is_rooted", AgentState.isRooted())
+            put("is_rooted", AgentState.isRooted)
             put("has_diag_access", AgentState.hasDiagAccess)
             put("has_dual_freq_gnss", hw?.hasDualFreqGnss ?: false)
             put("has_wifi_aware", hw?.hasWifiAware ?: false)
@@ -331,7 +331,7 @@ object StatusPayloads {
     fun agentName(): String {
         val n = AgentConfig.getString("agent.name")
         // An empty agent.name in the config falls back to the identity's own name.
-        return if (n.isEmpty()) AgentIdentity.getAgentName() else n
+        return if (n.isEmpty()) AgentIdentity.agentName else n
     }
 
     fun isClaimable(): Boolean = !AgentIdentity.paired && !AgentIdentity.cloudClaimed

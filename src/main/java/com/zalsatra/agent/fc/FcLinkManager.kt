@@ -101,7 +101,8 @@ class FcLinkManager(
                 addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             }
             // Not exported, so only system broadcasts reach this receiver.
-            context.registerReceiver(usbEvents, filter, Context.RECEIVER_NOT_EXPORTED)
+            if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(usbEvents, filter, Context.RECEIVER_NOT_EXPORTED)
+            else context.registerReceiver(usbEvents, filter)
             usbEventsRegistered = true
         }
         job = scope.launch { runLoop() }

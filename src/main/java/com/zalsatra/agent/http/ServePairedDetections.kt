@@ -7,13 +7,13 @@ import io.ktor.websocket.CloseReason
 import io.ktor.websocket.close
 
 /**
- * Streams on-device vision detections without a ticket. Once the device is paired, the
- * socket is closed with "pairing required" (paired clients use the ticket subprotocol).
+ * Streams on-device vision detections. Until the device is paired, the
+ * socket is closed with "pairing required".
  */
 internal suspend fun ControlServer.servePairedDetections(session: DefaultWebSocketServerSession) {
-    // Checked before streaming begins. A paired device gets a CANNOT_ACCEPT close rather than
+    // Checked before streaming begins. An unpaired device gets a CANNOT_ACCEPT close rather than
     // an HTTP error.
-    if (AgentIdentity.paired) {
+    if (!AgentIdentity.paired) {
         session.close(CloseReason(CloseReason.Codes.CANNOT_ACCEPT, "pairing required"))
         return
     }

@@ -262,7 +262,6 @@ class VisionEngine(
             for (i in 0 until n) {
                 val score = outScores[0][i]
                 if (score < (detector?.minConfidence?.toFloat() ?: SCORE_THRESHOLD)) continue
-                if (detector != null && detector.classes.isNotEmpty() && (labels.getOrNull(outClasses[0][i].toInt() + 1) ?: "object-${outClasses[0][i].toInt()}") !in detector.classes) continue
                 val box = outBoxes[0][i]
 
                 // Raw SSD coordinates from the model (in the sensor frame, *before* WebRTC rotation).
@@ -301,6 +300,7 @@ class VisionEngine(
                 // Labels are looked up at classIdx + 1; unknown ids fall back to "object-<id>".
                 val label = labels.getOrNull(classIdx + 1) ?: "object-$classIdx"
                 if (label == "???") continue  // reserved "???" slot
+                if (detector != null && detector.classes.isNotEmpty() && label !in detector.classes) continue
 
                 // ── Geo-location via TargetGeoLocator.computeTargetCoordinates ──
                 // Drone pose arguments are left at their defaults; only the mount pitch is set.

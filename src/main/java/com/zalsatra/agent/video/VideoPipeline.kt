@@ -595,7 +595,7 @@ class VideoPipeline(private val context: Context) {
         // The primary feed is listed first.
         VideoRuntime.feeds = feeds.values.sortedByDescending { it.primary }.map {
             VideoRuntime.FeedDesc(
-                feedId = it.feedId, cameraId = it.cameraId, facing = it.feedId, primary = it.primary
+                feedId = it.feedId, cameraId = it.cameraId, whepPath = it.feedId, primary = it.primary
             )
         }
     }
@@ -616,7 +616,7 @@ class VideoPipeline(private val context: Context) {
             VideoRuntime.CameraDesc(
                 id = name,
                 label = "${facing.replaceFirstChar { it.uppercase() }} camera ($name)",
-                facing = facing, maxResolution = res
+                facing = facing, resolution = res
             )
         }
     }

@@ -1,0 +1,9 @@
+// Stand-in for org.webrtc.SdpObserver of the native WebRTC Android library (not available here).
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

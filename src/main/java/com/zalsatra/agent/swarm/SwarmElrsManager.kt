@@ -69,7 +69,7 @@ class SwarmElrsManager(
                 val buffer = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN)
                 val orgHashInt = security.getOrgHash().hashCode()
                 buffer.putInt(orgHashInt)
-                buffer.putInt(AgentIdentity.getDeviceId().hashCode())
+                buffer.putInt(AgentIdentity.deviceId.hashCode())
                 
                 // Only the envelope type is taken from the envelope; position and altitude come
                 // from AgentState.
@@ -102,7 +102,7 @@ class SwarmElrsManager(
         // 19 bytes are written (no heading); the remaining 5 stay zero.
         val buffer = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
         buffer.putInt(security.getOrgHash().hashCode())
-        buffer.putInt(AgentIdentity.getDeviceId().hashCode())
+        buffer.putInt(AgentIdentity.deviceId.hashCode())
         buffer.put(0x01.toByte())
         buffer.putFloat(AgentState.droneLat.toFloat())
         buffer.putFloat(AgentState.droneLon.toFloat())

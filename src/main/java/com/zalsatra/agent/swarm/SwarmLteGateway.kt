@@ -100,8 +100,8 @@ class SwarmLteGateway(
                         val base64Payload = android.util.Base64.encodeToString(batchBytes, android.util.Base64.NO_WRAP)
                         val convex = ConvexClient(url)
                         convex.pushRelayedStatus(
-                            droneId = AgentIdentity.getDeviceId(),
-                            status = buildJsonObject {
+                            relayedDeviceId = AgentIdentity.deviceId,
+                            statusObj = buildJsonObject {
                                 put("swarm_batch_base64", base64Payload)
                                 // The raw byte count, not the Base64 length; 300 bytes encode to
                                 // 400 characters.
@@ -121,7 +121,7 @@ class SwarmLteGateway(
      * Relay a downlink MAVLink command from Mission Control (Cloud) to target node.
      */
     fun relayDownlinkCommand(targetDeviceId: String, commandPayload: String) {
-        if (targetDeviceId == AgentIdentity.getDeviceId()) {
+        if (targetDeviceId == AgentIdentity.deviceId) {
             // Target is self -> write to FC
             runCatching {
                 val bytes = android.util.Base64.decode(commandPayload, android.util.Base64.NO_WRAP)
@@ -134,11 +134,11 @@ class SwarmLteGateway(
         } else {
             // Route across swarm mesh
             val env = SwarmMeshRouter.MeshEnvelope(
-                senderId = AgentIdentity.getDeviceId(),
-                targetId = targetDeviceId,
-                timestamp = System.currentTimeMillis(),
-                ttlHops = 5,
-                msgType = "cmd",
+                src = AgentIdentity.deviceId,
+                dest = targetDeviceId,
+                seq = System.currentTimeMillis(),
+                ttl = 5,
+                type = "cmd",
                 payload = commandPayload
             )
             mesh.routeEnvelope(env)
@@ -150,16 +150,16 @@ class SwarmLteGateway(
      * Relay a remote Video Focus pull from Mission Control to target node.
      */
     fun relayVideoFocus(targetDeviceId: String, durationMs: Long = 10000) {
-        if (targetDeviceId == AgentIdentity.getDeviceId()) {
+        if (targetDeviceId == AgentIdentity.deviceId) {
             // If the mesh has no link governor, a self-targeted grant does nothing.
             mesh.linkGovernor?.grantVideoFocus(targetDeviceId, durationMs)
         } else {
             val env = SwarmMeshRouter.MeshEnvelope(
-                senderId = AgentIdentity.getDeviceId(),
-                targetId = targetDeviceId,
-                timestamp = System.currentTimeMillis(),
-                ttlHops = 5,
-                msgType = "video_pull_req",
+                src = AgentIdentity.deviceId,
+                dest = targetDeviceId,
+                seq = System.currentTimeMillis(),
+                ttl = 5,
+                type = "video_pull_req",
                 payload = durationMs.toString()
             )
             mesh.routeEnvelope(env)
@@ -205,11 +205,11 @@ class SwarmLteGateway(
                 // changes, not on every 3 s poll.
                 if (activeCellular != hasActiveLte) {
                     hasActiveLte = activeCellular
-                    AgentState.setSwarmLteActive(hasActiveLte)
-                    dijkstraRouter?.setGateway(hasActiveLte)
+                    AgentState.swarmLteActive = hasActiveLte
+                    dijkstraRouter?.isGateway = hasActiveLte
                     // The uplink estimate is read only at this transition, so later changes to
                     // estimatedUplinkKbps reach the router at the next transition.
-                    dijkstraRouter?.setGatewayUplinkKbps(if (hasActiveLte) estimatedUplinkKbps else 0)
+                    dijkstraRouter?.gatewayUplinkKbps = if (hasActiveLte) estimatedUplinkKbps else 0
                     dijkstraRouter?.recomputeRoutes()
 
                     if (activeCellular) {
@@ -217,7 +217,7 @@ class SwarmLteGateway(
                         // Announce this node as a gateway together with its uplink capacity
                         mesh.send(
                             type = "gateway_announce",
-                            payloadJson = """{"gateway_id":"${AgentIdentity.getDeviceId()}","has_lte":true,"uplink_kbps":$estimatedUplinkKbps}"""
+                            payload = """{"gateway_id":"${AgentIdentity.deviceId}","has_lte":true,"uplink_kbps":$estimatedUplinkKbps}"""
                         )
                     } else {
                         LogStore.info(TAG, "Cellular LTE interface disconnected. Transitioning to relay client mode.")

@@ -132,7 +132,7 @@ class SwarmNanManager(
 
     private fun startPublishing(session: WifiAwareSession) {
         try {
-            val serviceInfo = "${security.getOrgHash().take(12)}:${AgentIdentity.getDeviceId()}"
+            val serviceInfo = "${security.getOrgHash().take(12)}:${AgentIdentity.deviceId}"
             val config = PublishConfig.Builder()
                 .setServiceName("zalsatra_swarm_nan")
                 .setServiceSpecificInfo(serviceInfo.toByteArray(Charsets.UTF_8))
@@ -162,7 +162,7 @@ class SwarmNanManager(
 
     private fun startSubscribing(session: WifiAwareSession) {
         try {
-            val serviceInfo = "${security.getOrgHash().take(12)}:${AgentIdentity.getDeviceId()}"
+            val serviceInfo = "${security.getOrgHash().take(12)}:${AgentIdentity.deviceId}"
             val config = SubscribeConfig.Builder()
                 .setServiceName("zalsatra_swarm_nan")
                 .setServiceSpecificInfo(serviceInfo.toByteArray(Charsets.UTF_8))
@@ -243,9 +243,9 @@ class SwarmNanManager(
                 } catch (_: Throwable) {
                     // Payload is not a mesh envelope; wrap it directly
                     SwarmMeshRouter.MeshEnvelope(
-                        id = payload.id,
-                        targetId = "swarm_all",
-                        timestamp = payload.timestamp,
+                        src = payload.id,
+                        dest = "swarm_all",
+                        seq = payload.timestamp,
                         ttl = 5,
                         type = payload.type,
                         payload = payload.payload
@@ -261,7 +261,7 @@ class SwarmNanManager(
     private fun sendBeacon(peerHandle: PeerHandle) {
         val beacon = NanPayload(
             org = security.getOrgHash().take(12),
-            id = AgentIdentity.getDeviceId(),
+            id = AgentIdentity.deviceId,
             name = Build.MODEL,
             type = "beacon"
         )
@@ -285,7 +285,7 @@ class SwarmNanManager(
     fun broadcastToSwarm(type: String, payloadData: String) {
         val payload = NanPayload(
             org = security.getOrgHash().take(12),
-            id = AgentIdentity.getDeviceId(),
+            id = AgentIdentity.deviceId,
             name = Build.MODEL,
             type = type,
             payload = payloadData
@@ -309,7 +309,7 @@ class SwarmNanManager(
                         // Periodic heartbeat ping
                         val beacon = NanPayload(
                             org = security.getOrgHash().take(12),
-                            id = AgentIdentity.getDeviceId(),
+                            id = AgentIdentity.deviceId,
                             name = Build.MODEL,
                             type = "heartbeat"
                         )

@@ -125,7 +125,7 @@ class SwarmWifiP2pManager(
 
             // Callbacks are delivered on the main looper while the scan loop runs on
             // Dispatchers.Default. That is why the state flags are @Volatile.
-            channel = p2pManager.initialize(context, Looper.getMainLooper(), null)
+            channel = p2pManager?.initialize(context, Looper.getMainLooper(), null)
             registerP2pReceiver()
             registerLocalService()
             setupServiceDiscoveryListeners()

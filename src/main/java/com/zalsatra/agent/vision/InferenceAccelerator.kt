@@ -77,7 +77,7 @@ object InferenceAccelerator {
         return AcceleratorResult(Interpreter(model, opts), "cpu-xnnpack", null)
     }
 
-    private fun detectChipFamily(): String {
+    internal fun detectChipFamily(): String {
         // SOC_MODEL exists only from API 31; below that the string is empty and only the
         // Build.HARDWARE checks can match.
         val mtk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else ""

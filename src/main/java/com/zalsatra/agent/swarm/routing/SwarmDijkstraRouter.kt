@@ -165,7 +165,7 @@ class SwarmDijkstraRouter(
         SwarmLinkStateAnnouncement(
             nodeId = localNodeId,
             seq = lsaSeqGen.incrementAndGet(),
-            issuedAtMs = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
             isGateway = isGateway,
             gatewayUplinkKbps = gatewayUplinkKbps,
             links = localLinks.values.toList()

@@ -129,7 +129,7 @@ class SwarmTelemetryBatcher(
      */
     fun createLocalTelemetryRecord(): SwarmTelemetryRecord {
         // The map key is this hash, so two devices with equal hashes overwrite each other.
-        val hash = AgentIdentity.getDeviceId().hashCode()
+        val hash = AgentIdentity.deviceId.hashCode()
 
         // 1. Position & Altitude
         val lat = if (AgentState.droneLat != 0.0) AgentState.droneLat else AgentState.phoneLat
@@ -148,7 +148,7 @@ class SwarmTelemetryBatcher(
         val headingCdeg = ((heading % 360 + 360) % 360 * 100).toInt().toUShort()
 
         // 2. Velocity & kinematic metrics
-        val speed = if (AgentState.fcGroundSpeed > 0.0) AgentState.fcGroundSpeed else AgentState.phoneSpeedMs
+        val speed = if (AgentState.fcGroundSpeed > 0.0) AgentState.fcGroundSpeed else AgentState.phoneSpeedMs.toDouble()
         val groundspeedCms = (speed * 100).toInt().coerceIn(0, 65535).toUShort()
 
         // 3. Power & Avionics
@@ -178,16 +178,16 @@ class SwarmTelemetryBatcher(
             altRelDm = altRelDm,
             headingCdeg = headingCdeg,
             groundspeedCms = groundspeedCms,
-            batteryMv = batteryV,
+            batteryCv = batteryV,
             batteryPct = batteryPct,
-            flightModeHash = flightModeHash,
+            flightMode = flightModeHash,
             isArmed = armed,
-            timeStratum = timeStratum,
-            rfLinkQuality = linkQuality,
+            stratum = timeStratum,
+            linkQuality = linkQuality,
             hasGpsFix = hasFix,
-            isJammingSpoofed = jammed,
-            hasTargetSeen = seen,
-            isMeshGateway = gateway
+            isThreatActive = jammed,
+            isTargetSeen = seen,
+            isGateway = gateway
         )
     }
 
@@ -207,8 +207,8 @@ class SwarmTelemetryBatcher(
 
         val batch = SwarmTelemetryCodec.TelemetryBatch(
             orgHashInt = orgHashInt,
-            broadcastSequenceId = seq,
-            batchTimestampMs = timestampMs,
+            batchSeq = seq,
+            timestampMs = timestampMs,
             records = records
         )
 
@@ -220,7 +220,7 @@ class SwarmTelemetryBatcher(
      */
     private fun pruneStaleNodes() {
         val now = System.currentTimeMillis()
-        val localHash = AgentIdentity.getDeviceId().hashCode()
+        val localHash = AgentIdentity.deviceId.hashCode()
         
         // Removing through the iterator is allowed on ConcurrentHashMap while ingest threads keep
         // writing.

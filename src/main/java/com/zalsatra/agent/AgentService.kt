@@ -293,6 +293,7 @@ class AgentService : Service() {
         val hwDetector = SwarmHardwareDetector(this)
         val hwProfile = hwDetector.detectCapabilities()
         AgentState.hardwareProfile = hwProfile
+        AgentState.isRooted = hwProfile.isRooted
 
         // Registers the names and restart lambdas before any component is started or marked
         // running under those names.

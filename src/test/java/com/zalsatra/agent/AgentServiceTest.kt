@@ -8,20 +8,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class AgentServiceTest {
     /** The service's own onCreate builds every component, starts them and serves the control API. */
     @Test
     fun realStartBuildsStartsAndServes() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val controller = Robolectric.buildService(AgentService::class.java).create()
+        val controller = AgentTestKit.startAgent(Manifest.permission.CAMERA)
         try {
             assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
             val running = ServiceRegistry.all().filter { it.state == "running" }.map { it.name }.toSet()
@@ -32,16 +28,18 @@ class AgentServiceTest {
             )) assertTrue("$name not running in $running", name in running)
             assertNotNull(AgentState.hardwareProfile)
 
-            val conn = URL("http://127.0.0.1:8080/healthz").openConnection() as HttpURLConnection
-            assertEquals(200, conn.responseCode)
-            assertTrue(conn.inputStream.bufferedReader().readText().contains("\"status\":\"ok\""))
+            val health = AgentTestKit.http("GET", "/healthz")
+            assertEquals(200, health.code)
+            assertTrue(health.body.contains("\"status\":\"ok\""))
 
             // The stats loop (StatsLoop.kt) writes AgentState.stats, which the dashboard reads.
-            val deadline = System.currentTimeMillis() + 5_000
-            while (AgentState.stats == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            assertNotNull(AgentState.stats)
+            assertTrue(AgentTestKit.waitUntil(5_000) { AgentState.stats != null })
         } finally {
             controller.destroy()
+        }
+        // onDestroy frees the ports, so a re-created service (START_STICKY) can bind them again.
+        for (port in listOf(8080, 8765, 8766)) {
+            assertTrue("port $port still open", runCatching { Socket("127.0.0.1", port).close() }.isFailure)
         }
     }
 }

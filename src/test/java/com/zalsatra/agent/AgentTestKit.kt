@@ -1,0 +1,58 @@
+package com.zalsatra.agent
+
+import android.Manifest
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** Test helpers: the agent as AgentService builds it, HTTP on 127.0.0.1, waiting with the main looper turning. */
+object AgentTestKit {
+    /** Grants [permissions] as a user would, then runs AgentService.onCreate (its real start). */
+    fun startAgent(
+        vararg permissions: String = arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION),
+    ): ServiceController<AgentService> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        return Robolectric.buildService(AgentService::class.java).create()
+    }
+
+    data class Reply(val code: Int, val body: String, val headers: Map<String, List<String>>)
+
+    fun http(
+        method: String,
+        path: String,
+        body: String? = null,
+        headers: Map<String, String> = emptyMap(),
+        port: Int = 8080,
+        contentType: String = "application/json",
+    ): Reply {
+        val conn = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        conn.connectTimeout = 5_000
+        conn.readTimeout = 15_000
+        headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", contentType)
+            conn.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = conn.responseCode
+        val text = (if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
+        return Reply(code, text, conn.headerFields.filterKeys { it != null })
+    }
+
+    /** Polls [condition] while the main looper turns in step with real time; true once it holds. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        return condition()
+    }
+}

@@ -1,10 +1,16 @@
 // Stand-in for org.webrtc.Camera2Capturer of the native WebRTC Android library (not available here).
-// It opens no camera: it synthesises the frames.
+// It opens no camera: it synthesises the frames, or plays the scene a .y4m file shows.
 package org.webrtc;
 
 import android.content.Context;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -12,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * A capturer whose "camera" is a test pattern: a block texture (seeded by the camera name) that
  * drifts 2 px to the left per frame, grey chroma, delivered as I420 at the requested
- * width×height×fps on its own thread.
+ * width×height×fps on its own thread. While the system property {@code org.webrtc.camera.<name>}
+ * names a YUV4MPEG2 (4:2:0) file, the camera sees that file instead: its frames, in a loop, at
+ * the file's size.
  */
 public class Camera2Capturer implements CameraVideoCapturer {
     private final Context context;
@@ -23,6 +31,10 @@ public class Camera2Capturer implements CameraVideoCapturer {
     private int width;
     private int height;
     private long frameCount;
+    private String scenePath;
+    private int sceneWidth;
+    private int sceneHeight;
+    private List<byte[]> sceneFrames;
 
     public Camera2Capturer(Context context, String cameraName, CameraEventsHandler eventsHandler) {
         this.context = context;
@@ -81,6 +93,11 @@ public class Camera2Capturer implements CameraVideoCapturer {
     }
 
     private void captureFrame() {
+        String scene = System.getProperty("org.webrtc.camera." + cameraName);
+        if (scene != null) {
+            deliver(sceneFrame(scene));
+            return;
+        }
         JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);
         ByteBuffer y = buffer.getDataY();
         int seed = cameraName.hashCode();
@@ -94,12 +111,58 @@ public class Camera2Capturer implements CameraVideoCapturer {
         ByteBuffer v = buffer.getDataV();
         while (u.hasRemaining()) u.put((byte) 128);
         while (v.hasRemaining()) v.put((byte) 128);
+        deliver(buffer);
+    }
+
+    private void deliver(JavaI420Buffer buffer) {
         VideoFrame frame = new VideoFrame(buffer, 0, System.nanoTime());
         try {
             observer.onFrameCaptured(frame);
         } finally {
             frame.release();
         }
+    }
+
+    /** The next frame of the scene file (read again when another file is named). */
+    private JavaI420Buffer sceneFrame(String path) {
+        if (!path.equals(scenePath)) {
+            try {
+                byte[] file = Files.readAllBytes(Paths.get(path));
+                int eol = indexOf(file, 0);
+                int w = 0, h = 0;
+                for (String token : new String(file, 0, eol, StandardCharsets.US_ASCII).split(" ")) {
+                    if (token.startsWith("W")) w = Integer.parseInt(token.substring(1));
+                    if (token.startsWith("H")) h = Integer.parseInt(token.substring(1));
+                }
+                int size = w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2);
+                List<byte[]> frames = new ArrayList<>();
+                for (int at = eol + 1; at < file.length; ) {
+                    int data = indexOf(file, at) + 1;
+                    if (data + size > file.length) break;
+                    frames.add(Arrays.copyOfRange(file, data, data + size));
+                    at = data + size;
+                }
+                if (frames.isEmpty()) throw new IOException("no frame in " + path);
+                sceneWidth = w;
+                sceneHeight = h;
+                sceneFrames = frames;
+                scenePath = path;
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("camera " + cameraName + ": bad scene file " + path, e);
+            }
+        }
+        byte[] src = sceneFrames.get((int) (frameCount++ % sceneFrames.size()));
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(sceneWidth, sceneHeight);
+        int ySize = sceneWidth * sceneHeight, cSize = (src.length - ySize) / 2;
+        buffer.getDataY().put(src, 0, ySize);
+        buffer.getDataU().put(src, ySize, cSize);
+        buffer.getDataV().put(src, ySize + cSize, cSize);
+        return buffer;
+    }
+
+    private static int indexOf(byte[] data, int from) {
+        for (int i = from; i < data.length; i++) if (data[i] == '\n') return i;
+        return data.length;
     }
 
     /** Luma of the 8×8 block (x, y): a hash, so every block differs from its neighbours. */

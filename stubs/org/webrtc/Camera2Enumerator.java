@@ -11,10 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Lists the cameras of {@link CameraManager}. With none listed (or no camera service) it reports
- * "0" as a back and "1" as a front camera.
- */
+/** Lists the cameras of {@link CameraManager}, with the facing their characteristics report. */
 public class Camera2Enumerator {
     private final Context context;
 
@@ -28,10 +25,9 @@ public class Camera2Enumerator {
 
     public String[] getDeviceNames() {
         try {
-            String[] ids = manager().getCameraIdList();
-            if (ids.length > 0) return ids;
+            return manager().getCameraIdList();
         } catch (Exception ignored) {}
-        return new String[] {"0", "1"};
+        return new String[0];
     }
 
     public boolean isFrontFacing(String deviceName) {
@@ -47,8 +43,6 @@ public class Camera2Enumerator {
             Integer f = manager().getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
             if (f != null) return f;
         } catch (Exception ignored) {}
-        if ("0".equals(deviceName)) return CameraMetadata.LENS_FACING_BACK;
-        if ("1".equals(deviceName)) return CameraMetadata.LENS_FACING_FRONT;
         return CameraMetadata.LENS_FACING_EXTERNAL;
     }
 

@@ -390,6 +390,7 @@ class AgentService : Service() {
         )
         navDecision.start()
         ServiceRegistry.markRunning("zalsatra-nav-decision")
+        visionManager.startAltitudeSupervisor()
 
         // Only one of NAN or P2P is started and marked running. Both have restart lambdas in
         // registerServices. The chosen label is published in AgentState.activeTransportName.
@@ -503,6 +504,7 @@ class AgentService : Service() {
             try {
                 video.start()
                 whep.start()
+                visionManager.applyMode(visionManager.currentMode)  // attach the mode's engines to the feeds now up
                 ServiceRegistry.markRunning("zalsatra-video")
                 ServiceRegistry.markRunning("zalsatra-vision")
             } catch (e: Exception) {

@@ -27,6 +27,7 @@ class AgentHost {
     fun run() {
         val seconds = System.getProperty("agent.seconds", "0").toLong()
         val app = RuntimeEnvironment.getApplication()
+        AgentTestKit.deviceHardware()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val asked = shadowOf(activity.get()).lastRequestedPermission
         if (asked != null) shadowOf(app).grantPermissions(*asked.requestedPermissions)

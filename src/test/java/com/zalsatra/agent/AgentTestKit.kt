@@ -1,14 +1,20 @@
 package com.zalsatra.agent
 
 import android.Manifest
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaFormat
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.zip.Deflater
 
 /** Test helpers: the agent as AgentService builds it, HTTP on 127.0.0.1, waiting with the main looper turning. */
 object AgentTestKit {
@@ -17,8 +23,32 @@ object AgentTestKit {
         vararg permissions: String = arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION),
     ): ServiceController<AgentService> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        deviceHardware()
         return Robolectric.buildService(AgentService::class.java).create()
     }
+
+    /**
+     * The phone's hardware that Robolectric lacks: a back camera "0", a front camera "1" and a
+     * video/avc encoder (plain Deflate compression standing in for H.264, 640x480 I420 frames).
+     */
+    fun deviceHardware() {
+        val cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+        if (cameras.cameraIdList.isEmpty()) {
+            for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+                val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+                shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing)
+                shadowOf(cameras).addCamera(id, c)
+            }
+        }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(460_800, 462_000) { input, output ->
+            Deflater(1).run { setInput(input); finish(); deflate(output); end() }
+        })
+    }
+
+    /** One of the parts the service built in onCreate (a private field), e.g. `part<VideoPipeline>("video")`. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> ServiceController<AgentService>.part(name: String): T =
+        AgentService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(get()) as T
 
     data class Reply(val code: Int, val body: String, val headers: Map<String, List<String>>)
 

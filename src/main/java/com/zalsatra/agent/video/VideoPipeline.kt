@@ -252,10 +252,9 @@ class VideoPipeline(private val context: Context) {
             track = factory.createVideoTrack("zalsatra-$feedId", source)
             val enumerator = Camera2Enumerator(context)
             val cap = enumerator.createCapturer(cameraId, null) ?: Camera2Capturer(context, cameraId, null)
-            // single-mode: camera A's frames bypass the Router (straight to the source).
-            // composite-mode: A+B route via the Router → compositor.
-            if (mode == MODE_SINGLE) cap.initialize(surfaceHelper, context, source.capturerObserver)
-            else cap.initialize(surfaceHelper, context, Router(true))
+            // Camera A's frames always go through the Router, which feeds the stall watchdog and
+            // hands them to the source in single mode, or to the compositor in composite mode.
+            cap.initialize(surfaceHelper, context, Router(true))
             capturer = cap
             // Composite mode: open the secondary camera too (same Camera2 stack).
             if (secondaryCameraId != null) {
@@ -487,7 +486,7 @@ class VideoPipeline(private val context: Context) {
             val downCamDyn = allCams.firstOrNull { it.facing == "back" }
                 ?: allCams.first()
 
-            val down = Feed("down", downCamDyn.id, true, factory!!, egl, context)
+            val down = Feed("down", downCamDyn.id, true, factory!!, egl, context, fpvCamDyn?.id?.takeIf { it != downCamDyn.id })
             down.start()
             feeds["down"] = down
 
@@ -573,8 +572,9 @@ class VideoPipeline(private val context: Context) {
     /** The shared PeerConnectionFactory. */
     fun peerFactory(): PeerConnectionFactory? = factory
 
-    /** Composite layouts are not applied at the pipeline level; always returns false. */
-    fun setCompositeLayout(layout: String): Boolean = false
+    /** Applies a composite layout ("off", "side_by_side", "stacked") to the primary feed, live; false if it can't. */
+    fun setCompositeLayout(layout: String): Boolean =
+        (feeds["down"]?.applyMode(layout) ?: false).also { if (it) VideoRuntime.compositeLayout = layout }
 
     /** Soft power ON/OFF. Stops sensor + kills viewers on OFF; restarts on ON. */
     fun setPower(enabled: Boolean) {
@@ -583,7 +583,7 @@ class VideoPipeline(private val context: Context) {
     }
 
     fun switchCamera(feedId: String, cameraId: String): Boolean {
-        val f = feeds[feedId] ?: return false
+        val f = feeds[feedId] ?: feeds.values.find { it.primary } ?: return false
         // Only ids from the last enumeration are accepted. The switch runs asynchronously, so true
         // means the switch was requested, not that it completed.
         if (VideoRuntime.cameras.none { it.id == cameraId }) return false

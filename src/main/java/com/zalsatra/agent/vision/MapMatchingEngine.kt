@@ -52,8 +52,7 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
     var matchConfidence: Double = 0.0; private set
 
     // Whether GPS is denied; enables dead reckoning and publishing of the TRN position
-    @Volatile
-    var isGpsDenied: Boolean = false
+    val isGpsDenied: Boolean get() = AgentState.gpsDenied
 
     /**
      * Each access calls mkdirs, so the directory exists before any tile lookup.

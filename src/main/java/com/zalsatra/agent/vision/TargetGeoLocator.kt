@@ -35,7 +35,7 @@ object TargetGeoLocator {
      * @param pitchDeg Current IMU pitch in degrees.
      * @param rollDeg Current IMU roll in degrees.
      * @param cameraMountPitchDeg Static camera mount pitch (e.g., -45.0 for a downward-tilted camera).
-     * @return The target fix, or null if the box is malformed or the ray does not point at the ground.
+     * @return The target fix, or null without a drone position, if the box is malformed or the ray does not point at the ground.
      */
     fun computeTargetCoordinates(
         targetClass: String,
@@ -50,11 +50,11 @@ object TargetGeoLocator {
         cameraMountPitchDeg: Double = -45.0 // Assume 45-degree look-down camera mount
     ): TargetGeoFix? {
         /**
-         * A coordinate of exactly 0.0 is taken as no fix and replaced by fixed fallback
-         * coordinates, so the result is then relative to those rather than to the drone.
+         * A coordinate of exactly 0.0 is taken as no fix: without the drone's position there is no
+         * target position.
          */
-        val safeLat = if (droneLat != 0.0) droneLat else 37.7749
-        val safeLon = if (droneLon != 0.0) droneLon else -122.4194
+        val safeLat = if (droneLat != 0.0) droneLat else return null
+        val safeLon = if (droneLon != 0.0) droneLon else return null
 
         /**
          * Only the first four entries are read, and any extra entries are ignored.

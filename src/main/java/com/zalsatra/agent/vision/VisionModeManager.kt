@@ -173,7 +173,7 @@ class VisionModeManager(
     }
 
     // Stops all engines and starts the ones of the given mode, even if it is already the current mode.
-    private fun applyMode(mode: VisionMode) {
+    fun applyMode(mode: VisionMode) {
         LogStore.info("vision-manager", "Switching vision mode: $currentMode -> $mode")
         // The mode is published before engines restart, so the supervisor and thermal listener see
         // the new mode.

@@ -1,0 +1,197 @@
+package com.zalsatra.agent.vision
+
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import com.zalsatra.agent.AgentTestKit
+import com.zalsatra.agent.AgentTestKit.http
+import com.zalsatra.agent.AgentTestKit.part
+import com.zalsatra.agent.AgentTestKit.waitUntil
+import com.zalsatra.agent.core.AgentConfig
+import com.zalsatra.agent.core.AgentState
+import com.zalsatra.agent.core.ServiceRegistry
+import com.zalsatra.agent.vision.VisionModeManager.VisionMode
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.security.Permission
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class VisionTest {
+    private fun videoUp() = waitUntil { ServiceRegistry.all().any { it.name == "zalsatra-video" && it.state == "running" } }
+    private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
+    private fun JsonObject.num(key: String) = getValue(key).jsonPrimitive.double
+    private val model = byteArrayOf(0x1c, 0, 0, 0, 'T'.code.toByte(), 'F'.code.toByte(), 'L'.code.toByte(), '3'.code.toByte(), 0, 0, 0, 0)
+
+    /** A camera scene: one 640x480 frame, [yuv] gives (Y, U, V) per pixel. */
+    private fun scene(yuv: (Int, Int) -> IntArray): File {
+        val frame = ByteArray(640 * 480 * 3 / 2)
+        for (y in 0 until 480) for (x in 0 until 640) {
+            val c = yuv(x, y)
+            frame[y * 640 + x] = c[0].toByte()
+            val i = 640 * 480 + (y / 2) * 320 + x / 2
+            frame[i] = c[1].toByte()
+            frame[i + 320 * 240] = c[2].toByte()
+        }
+        return File.createTempFile("scene", ".y4m").apply {
+            deleteOnExit()
+            writeBytes("YUV4MPEG2 W640 H480 F15:1 Ip C420jpeg\nFRAME\n".toByteArray() + frame)
+        }
+    }
+
+    /** Job 5: detections of the fpv camera's red square arrive on the WebSocket, geolocated from the drone's pose. */
+    @Test
+    fun detectionsStreamOnTheWebSocket() {
+        val id = VisionModels.saveUpload(RuntimeEnvironment.getApplication(), "det.tflite", model, null).getValue("id").jsonPrimitive.content
+        AgentConfig.set("vision.model", JsonPrimitive(id))
+        System.setProperty("org.webrtc.camera.1", scene { x, y -> if (x in 320 until 480 && y in 240 until 360) intArrayOf(81, 90, 240) else intArrayOf(128, 128, 128) }.path)
+        // The drone's position, as the flight controller reports it (a jump while running would read as GPS spoofing).
+        AgentState.droneLat = 47.0
+        AgentState.droneLon = 8.0
+        val agent = AgentTestKit.startAgent()
+        try {
+            assertTrue(videoUp())
+            http("PUT", "/api/vision/detector", """{"stream_name":"fpv","min_confidence":0.5}""")
+            agent.part<VisionModeManager>("visionManager").setMode(VisionMode.AI_DETECTION_AND_GEO_LOC)
+            val ticket = json(http("POST", "/api/_ws/ticket", """{"scope":"vision.detections"}""").body).getValue("ticket").jsonPrimitive.content
+            val batches = LinkedBlockingQueue<String>()
+            val ws = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("zalsatra-ws-ticket", ticket)
+                .buildAsync(URI("ws://127.0.0.1:8080/api/vision/detections/ws"), object : WebSocket.Listener {
+                    override fun onText(ws: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+                        batches += data.toString(); ws.request(1); return null
+                    }
+                }).get(5, TimeUnit.SECONDS)
+            val batch = json(batches.poll(10, TimeUnit.SECONDS)!!)
+            assertEquals(id, batch.getValue("model_id").jsonPrimitive.content)
+            assertEquals("fpv", batch.getValue("camera_role").jsonPrimitive.content)
+            assertEquals(640.0 to 480.0, batch.num("frame_width") to batch.num("frame_height"))
+            val det = batch.getValue("detections").jsonArray.single().jsonObject
+            val box = det.getValue("bbox").jsonObject
+            for ((k, v) in listOf("x" to 320.0, "y" to 240.0, "width" to 160.0, "height" to 120.0))
+                assertEquals(k, v, box.num(k), 4.0)
+            assertEquals("person", det.getValue("class_label").jsonPrimitive.content)
+            assertTrue(det.num("confidence") > 0.9)
+            val geo = det.getValue("geo_location").jsonObject
+            assertEquals(47.0, geo.num("target_lat"), 0.01)
+            assertEquals(8.0, geo.num("target_lon"), 0.01)
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "")
+            // Without the drone's position there is no target position.
+            assertNull(TargetGeoLocator.computeTargetCoordinates("person", 0.9, floatArrayOf(0.4f, 0.4f, 0.2f, 0.2f), droneLat = 0.0, droneLon = 0.0))
+        } finally {
+            agent.destroy()
+            System.clearProperty("org.webrtc.camera.1")
+            AgentState.droneLat = 0.0
+            AgentState.droneLon = 0.0
+        }
+    }
+
+    /** Job 6: an uploaded model lists, becomes active through vision.model, and loads after the restart it asks for. */
+    @Test
+    fun uploadedModelLoadsAfterTheRestart() {
+        val exits = AtomicInteger()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(status: Int) { exits.incrementAndGet(); throw SecurityException("exit trapped") }
+            override fun checkPermission(perm: Permission) {}
+        })
+        val agent = AgentTestKit.startAgent()
+        var restarted = agent
+        try {
+            assertTrue(videoUp())
+            val form = "--B\r\nContent-Disposition: form-data; name=\"meta\"\r\n\r\n{\"name\":\"tiny\"}\r\n--B\r\n" +
+                "Content-Disposition: form-data; name=\"file\"; filename=\"tiny.tflite\"\r\nContent-Type: application/octet-stream\r\n\r\n" +
+                String(model, Charsets.ISO_8859_1) + "\r\n--B--\r\n"
+            val uploaded = json(http("POST", "/api/vision/models/upload", form, contentType = "multipart/form-data; boundary=B").body).getValue("model").jsonObject
+            val id = uploaded.getValue("id").jsonPrimitive.content
+            assertEquals("true", uploaded.getValue("verified").jsonPrimitive.content)
+            val listed = json(http("GET", "/api/vision/models").body)
+            assertEquals(listOf(id), listed.getValue("custom").jsonArray.map { it.jsonObject.getValue("id").jsonPrimitive.content })
+            assertEquals(400, http("POST", "/api/vision/models/active", """{"model_id":"custom-none"}""").code)
+            assertEquals(200, http("POST", "/api/vision/models/active", """{"model_id":"$id"}""").code)
+            assertTrue(waitUntil { exits.get() > 0 })
+
+            agent.destroy()
+            restarted = AgentTestKit.startAgent()
+            assertTrue(videoUp())
+            restarted.part<VisionModeManager>("visionManager").setMode(VisionMode.AI_DETECTION_AND_GEO_LOC)
+            val caps = { json(http("GET", "/api/status/full").body).getValue("capabilities").jsonObject }
+            assertTrue(waitUntil { caps()["visionActiveModel"]?.jsonPrimitive?.content == id })
+            assertEquals("cpu-xnnpack", caps().getValue("visionBackend").jsonPrimitive.content)
+        } finally {
+            System.setSecurityManager(null)
+            restarted.destroy()
+        }
+    }
+
+    /** Job 7: the modes (and the altitude supervisor) attach the estimators, which write the fields their readers use. */
+    @Test
+    fun modesAttachTheEstimators() {
+        AgentState.droneLat = 47.0
+        AgentState.droneLon = 8.0
+        val agent = AgentTestKit.startAgent()
+        try {
+            assertTrue(videoUp())
+            val modes = agent.part<VisionModeManager>("visionManager")
+            // The navigation engine's first tick (no GNSS) chose optical flow, before the cameras were up.
+            assertEquals(VisionMode.OPTICAL_FLOW, modes.currentMode)
+            val flow = agent.part<OpticalFlowEngine>("opticalFlow")
+            assertTrue(waitUntil { flow.flowQuality > 0 && flow.groundVelocityX < 0 })
+
+            AgentState.fcAltRelMeters = 20.0
+            modes.setMode(VisionMode.AUTONOMOUS_TACTICAL_NAVIGATION)
+            assertTrue(modes.getActiveSubEngineSummary().startsWith("Optical Flow"))
+            AgentState.fcAltRelMeters = 60.0
+            assertTrue(waitUntil { modes.getActiveSubEngineSummary().startsWith("Satellite Map Matching") })
+
+            System.setProperty("org.webrtc.camera.0", scene { x, y -> intArrayOf(if (x in 270 until 370 && y in 190 until 290) 10 else 160, 128, 128) }.path)
+            modes.setMode(VisionMode.PRECISION_LANDING)
+            val landing = agent.part<PrecisionLandingEngine>("precisionLanding")
+            assertTrue(waitUntil { landing.currentFix?.isLocked == true })
+            assertEquals(2.5, landing.currentFix!!.distanceZ_m, 0.2)
+
+            val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+            val accel = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION)
+            shadowOf(sensors).addSensor(accel)
+            modes.setMode(VisionMode.VIO_SLAM)
+            for (i in 0..10) shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accel).setTimestamp(i * 10_000_000L).setValues(floatArrayOf(0f, 2f, 0f)).build())
+            assertTrue(agent.part<VioEngine>("vio").currentPose!!.x_m > 0)
+
+            // A map tile under the drone's position; GPS is denied (the navigation engine's optical-flow tier).
+            val mapping = agent.part<MapMatchingEngine>("mapMatching")
+            val tile = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 256) for (y in 0 until 256) setRGB(x, y, 0x808080 + (x xor y)) }
+            ImageIO.write(tile, "png", File(mapping.mapsDir, "16/34224/23050.png").apply { parentFile.mkdirs() })
+            modes.setMode(VisionMode.MAP_MATCHING)
+            assertTrue(waitUntil { mapping.matchConfidence > 0.6 })
+            assertEquals(mapping.estimatedLat, AgentState.droneLat, 1e-9)
+        } finally {
+            agent.destroy()
+            System.clearProperty("org.webrtc.camera.0")
+            AgentState.fcAltRelMeters = 0.0
+            AgentState.droneLat = 0.0
+            AgentState.droneLon = 0.0
+        }
+    }
+}

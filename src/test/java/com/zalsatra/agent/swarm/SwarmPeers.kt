@@ -65,3 +65,36 @@ class UdpFc : Closeable {
 
     override fun close() = socket.close()
 }
+
+/**
+ * A BLE advertisement as a nearby drone sends it: the 0xFD6F service UUID and, when [beacon] is
+ * given, service data under it. Built from raw advertising bytes, as the radio receives them.
+ */
+fun bleAdvert(address: String, rssi: Int, beacon: ByteArray? = null): android.bluetooth.le.ScanResult {
+    val ad = java.io.ByteArrayOutputStream()
+    ad.write(byteArrayOf(3, 0x03, 0x6F, 0xFD.toByte()))
+    if (beacon != null) {
+        ad.write(byteArrayOf((3 + beacon.size).toByte(), 0x16, 0x6F, 0xFD.toByte()))
+        ad.write(beacon)
+    }
+    val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+    return android.bluetooth.le.ScanResult(
+        adapter.getRemoteDevice(address), android.bluetooth.le.ScanRecord.parseFromBytes(ad.toByteArray()), rssi, 0L,
+    )
+}
+
+/** The 11-byte swarm beacon: org hash int, device hash, time-sync stratum, epoch in 100 ms units (little-endian). */
+fun swarmBeacon(orgHash: String, deviceHash: Int, stratum: Int = 255, epochShort: Short = 0): ByteArray =
+    java.nio.ByteBuffer.allocate(11).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .putInt(orgHash.hashCode()).putInt(deviceHash).put(stratum.toByte()).putShort(epochShort).array()
+
+/** Turns Bluetooth on with LE advertising, as on a phone with the radio enabled. */
+fun bluetoothOn(scanResults: List<android.bluetooth.le.ScanResult>) {
+    val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+    org.robolectric.Shadows.shadowOf(adapter).apply { setEnabled(true); setIsMultipleAdvertisementSupported(true) }
+    scanResults.forEach { org.robolectric.Shadows.shadowOf(adapter.bluetoothLeScanner).addScanResult(it) }
+}
+
+/** The org hash of a node with no org configured: SHA-256 of "org:default_org", first 8 hex chars. */
+val defaultOrgHash: String = java.security.MessageDigest.getInstance("SHA-256").digest("org:default_org".toByteArray())
+    .joinToString("") { "%02x".format(it) }.take(8)

@@ -395,7 +395,7 @@ class SwarmMeshRouter(
                     }
                     neighbor.socket = sock
                     neighbor.outputStream = outStream
-                    neighbor.lastSeenMs = System.currentTimeMillis()
+                    updateNeighbor(env.src, clientIp, neighbor.distanceMeters)
                 }
 
                 routeEnvelope(env)

@@ -27,7 +27,7 @@ import kotlin.math.absoluteValue
  * 1. **GNSS Master (Stratum 1):** A node with a GPS fix on at least 6
  *    satellites becomes the master clock and broadcasts its time.
  *
- * 2. **PTP exchange:** Synced nodes ping their peers; a peer that is at least as
+ * 2. **PTP exchange:** Nodes, unsynced ones too, ping their peers; a peer at least as
  *    senior answers with a pong (t1 → t2 → t3 → t4), from which the round-trip
  *    delay (RTT) and the clock offset are derived.
  *
@@ -118,6 +118,7 @@ class SwarmTimeSyncEngine(
                 evaluateGnssStratum()
                 if (localStratum == STRATUM_UNSYNC) {
                     broadcastSolicit()
+                    pingBestPeer()
                 } else if (localStratum == STRATUM_GNSS) {
                     broadcastGnssMasterBeacon()
                 } else {

@@ -43,7 +43,7 @@ class SwarmRangingEngine(
     private val mesh: SwarmMeshRouter
 ) : SensorEventListener {
 
-    private val rttManager = context.getSystemService(Context.WIFI_RTT_SERVICE) as? WifiRttManager
+    private val rttManager = context.getSystemService(Context.WIFI_RTT_RANGING_SERVICE) as? WifiRttManager
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
 
     @Volatile

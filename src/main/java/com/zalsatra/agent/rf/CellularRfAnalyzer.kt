@@ -185,7 +185,7 @@ class CellularRfAnalyzer(
         // while Reference Signal Received Power (RSRP) remains high (> -110dBm).
         // This indicates wideband/narrowband noise floor injection masking serving cell peaks.
         if (activeSinr < -3.0 && activeRsrp > -110 && previousSinr > 8.0) {
-            // previousSinr is the prior poll's SINR, starting at 15.0 so the first poll has a high
+            // previousSinr is the SINR before the drop, starting at 15.0 so the first poll has a high
             // baseline; any poll failing the test clears the counter and the flag.
             consecutiveLowSinrTicks++
             if (consecutiveLowSinrTicks >= 2) {
@@ -196,9 +196,9 @@ class CellularRfAnalyzer(
         } else {
             consecutiveLowSinrTicks = 0
             latestJamming = false
+            // Stored only outside a drop, so each low poll compares against the SINR before it.
+            previousSinr = activeSinr
         }
-        // Stored after the test so the next poll compares against this poll's SINR.
-        previousSinr = activeSinr
 
         // Rogue/Fake BTS Anomaly Detection:
         // Zero/reserved TAC (0/65534/65535) with unusually strong RSRP (> -70dBm)

@@ -56,6 +56,14 @@ internal suspend fun ControlServer.uploadModel(call: ApplicationCall) {
         )
         return
     }
+    // A .tflite flatbuffer carries the "TFL3" file identifier at byte 4; any other file is refused.
+    if (bytes.size <= 8 || String(bytes, 4, 4, Charsets.US_ASCII) != "TFL3") {
+        call.respondJson(
+            HttpStatusCode.BadRequest,
+            buildJsonObject { put("status", "error"); put("message", "not a TFLite model") },
+        )
+        return
+    }
     val entry = VisionModels.saveUpload(appContext, fileName, bytes, meta)
     LogStore.info("vision", "model uploaded: ${entry["id"]}")
     call.respondJson(

@@ -5,6 +5,7 @@ import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.AgentTestKit.http
 import com.zalsatra.agent.AgentTestKit.waitUntil
 import com.zalsatra.agent.core.AgentConfig
+import com.zalsatra.agent.core.LogStore
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.Permission
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,21 +27,18 @@ class ModelsOtaTest {
     private fun body(r: AgentTestKit.Reply): JsonElement = Json.parseToJsonElement(r.body)
     private fun JsonElement.s(key: String) = jsonObject[key]!!.jsonPrimitive.content
 
-    /** Runs [block] with System.exit trapped (the agent restart ends the process); returns how many exits were tried. */
-    private fun trapExit(block: (AtomicInteger) -> Unit): Int {
+    /**
+     * Runs [block] with System.exit trapped (the agent restart ends the process), counting the
+     * exits tried. The trap throws a CancellationException, which ends the restarting coroutine
+     * quietly instead of reaching App's crash watchdog.
+     */
+    private fun trapExit(block: (AtomicInteger) -> Unit) {
         val exits = AtomicInteger()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) { exits.incrementAndGet(); throw SecurityException("exit $status trapped") }
+            override fun checkExit(status: Int) { exits.incrementAndGet(); throw CancellationException("exit $status trapped") }
         })
-        try {
-            block(exits)
-            // The trapped exit is an uncaught exception, on which App's crash watchdog tries to exit
-            // again (several times): keep the trap until no exit came for a second.
-            var seen = -1
-            while (seen != exits.get()) { seen = exits.get(); Thread.sleep(1_000) }
-        } finally { System.setSecurityManager(null) }
-        return exits.get()
+        try { block(exits) } finally { System.setSecurityManager(null) }
     }
 
     private fun upload(name: String, content: String) = http(
@@ -70,12 +69,11 @@ class ModelsOtaTest {
             assertEquals(200, http("GET", "/api/vision/models/${model.s("id")}/status").code)
 
             assertEquals(400, http("POST", "/api/vision/models/active", """{"model_id":"nope"}""").code)
-            val exits = trapExit { tried ->
+            trapExit { tried ->
                 assertEquals(200, http("POST", "/api/vision/models/active", """{"model_id":"${model.s("id")}"}""").code)
                 assertEquals(model.s("id"), AgentConfig.getString("vision.model"))
                 assertTrue(waitUntil { tried.get() > 0 })
             }
-            assertTrue(exits > 0)
         } finally {
             agent.destroy()
         }
@@ -104,13 +102,13 @@ class ModelsOtaTest {
             assertEquals("update_available", checked.s("status"))
             assertEquals("0.2.0", checked.s("latest_version"))
             http("POST", "/api/ota/install")
-            assertTrue(waitUntil { body(http("GET", "/api/ota")).s("status") == "installing" })
+            assertTrue(waitUntil { LogStore.query("info", 2000).any { it.s("message") == "install session committed" } })
+            assertEquals("installing", body(http("GET", "/api/ota")).s("status"))
 
-            val exits = trapExit { tried ->
+            trapExit { tried ->
                 assertEquals("agent restarting", body(http("POST", "/api/ota/restart")).s("message"))
                 assertTrue(waitUntil { tried.get() > 0 })
             }
-            assertTrue(exits > 0)
         } finally {
             agent.destroy()
             server.stop(0)

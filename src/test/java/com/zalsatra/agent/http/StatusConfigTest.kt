@@ -1,6 +1,5 @@
 package com.zalsatra.agent.http
 
-import org.robolectric.RuntimeEnvironment
 import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.AgentTestKit.http
 import com.zalsatra.agent.AgentTestKit.waitUntil
@@ -16,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 

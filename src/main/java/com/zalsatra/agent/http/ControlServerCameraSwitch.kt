@@ -21,12 +21,12 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.cameraSwitch(server:
     // Only a leading "camera2:" is stripped, so "camera2:1" becomes "1" and a path without the
     // prefix passes through unchanged.
     val cameraId = devicePath.removePrefix("camera2:")
-    // An explicit feed_id wins over role. A role that is missing or "primary" maps to the primary
-    // feed "down"; any other role takes the first non-primary feed, or "down" if there is none.
+    // An explicit feed_id wins over role. A role that is missing or "primary" maps to "main"; any
+    // other role takes the first non-primary feed, or "main" if there is none.
     val feedId = body?.get("feed_id")?.jsonPrimitive?.content
         ?: body?.get("role")?.jsonPrimitive?.content.let { role ->
-            if (role == null || role == "primary") "down"
-            else VideoRuntime.feeds.firstOrNull { !it.primary }?.feedId ?: "down"
+            if (role == null || role == "primary") "main"
+            else VideoRuntime.feeds.firstOrNull { !it.primary }?.feedId ?: "main"
         }
     // With no video pipeline the switch counts as failed.
     val ok = server.videoPipeline?.switchCamera(feedId, cameraId) ?: false

@@ -49,6 +49,8 @@ class StatusConfigTest {
     fun servicesListAndRestart() {
         val agent = AgentTestKit.startAgent()
         try {
+            // The camera stack starts in the background; list once it is up so both reads agree.
+            assertTrue(AgentTestKit.waitUntil { ServiceRegistry.all().any { it.name == "zalsatra-vision" && it.state == "running" } })
             val listed = Json.parseToJsonElement(http("GET", "/api/services").body).jsonArray
                 .associate { it.jsonObject.s("name") to it.jsonObject.s("state") }
             assertEquals(ServiceRegistry.all().associate { it.name to it.state }, listed)

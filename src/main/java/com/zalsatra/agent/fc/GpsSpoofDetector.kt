@@ -26,7 +26,7 @@ import kotlin.math.sqrt
  * 2. Velocity Residual Tracking: Compares instantaneous GPS speed vs Camera optical-flow horizontal velocity.
  * 3. CUSUM Drift Tracker: Integrates horizontal displacement to catch ultra-slow "walk-away" spoofing attacks.
  * 4. Kinematic Check: Flags high GPS speed while the IMU reports a flat hover attitude.
- * The sensor cross-checks (2-4) are only evaluated when no RF check has fired.
+ * The sensor cross-checks (2-4) are only evaluated when no RF check has fired and optical flow is usable.
  */
 class GpsSpoofDetector(
     private val scope: CoroutineScope,
@@ -204,8 +204,9 @@ class GpsSpoofDetector(
         val isHoverAttitude = tiltAngle < 3.0
         val isKinematicViolation = isHoverAttitude && gpsSpeedMps > 8.0 && optSpeedMps < 1.0
 
-        // Sensor cross-checks only run when no RF check has fired; first match wins
-        if (!logicDetected) {
+        // Sensor cross-checks only run when no RF check has fired and the camera flow is usable
+        // (quality 30, as the nav engine takes it); first match wins
+        if (!logicDetected && opticalFlow.flowQuality >= 30) {
             // When the GPS speed is above 4 and the optical speed is below 1, the residual is
             // always above 3 m/s.
             if (velResidual > INSTANT_VEL_THRESH_MPS && optSpeedMps < 1.0 && gpsSpeedMps > 4.0) {

@@ -222,15 +222,15 @@ class ImuFaultDetectorAndFailover(private val scope: CoroutineScope) {
             }
         } else if (secondaryHealthy) {
             // FAILOVER TRIGGERED: Switch to Transformed Secondary Phone IMU
+            val failoverBegins = AgentState.activeImuSource != AgentState.ActiveImuSource.SECONDARY_PHONE
             AgentState.activeImuSource = AgentState.ActiveImuSource.SECONDARY_PHONE
             AgentState.activeAttitudeRollDeg = transPhoneRoll
             AgentState.activeAttitudePitchDeg = transPhonePitch
             AgentState.activeAttitudeYawDeg = transPhoneYaw
             
             AgentState.imuFaultDiagnostic = "🚨 FAILOVER ACTIVE: Primary Fault ($primaryFaultReason) -> Secondary Phone IMU in Command"
-            // This is logged on every 50 ms tick while the failover holds, not only when it
-            // begins.
-            LogStore.error("imu-failover", "🚨 CRITICAL FAILOVER: Primary FC IMU failed ($primaryFaultReason)! Transformed Secondary Phone IMU has taken command reference.")
+            // Logged once when the failover begins, not on every 50 ms tick while it holds.
+            if (failoverBegins) LogStore.error("imu-failover", "🚨 CRITICAL FAILOVER: Primary FC IMU failed ($primaryFaultReason)! Transformed Secondary Phone IMU has taken command reference.")
         } else {
             // BOTH SENSORS DEGRADED/FAILED! Emergency State — Defer to FC's reference
             AgentState.activeImuSource = AgentState.ActiveImuSource.EMERGENCY_DEGRADED

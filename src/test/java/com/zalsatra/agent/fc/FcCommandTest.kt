@@ -60,14 +60,15 @@ class FcCommandTest {
     fun timeSyncLocksWithAnsweringFc() {
         val agent = AgentTestKit.startAgent()
         val fc = FcPeer.udp()
+        val dash = Dashboard()
         try {
             assertTrue(waitUntil { AgentState.fcTimeSyncLocked && AgentState.fcRttMs > 0 })
             assertTrue(fc.payloads(111).all { FcPeer.le(it).getLong(0) == 0L })
-            val dash = FcPeer.dashboard()
-            assertTrue(dash, dash.contains("FC Time Sync   : ✅ LOCKED (RTT "))
+            dash.shows("FC Time Sync   : ✅ LOCKED (RTT ")
             fc.send(fc.frame(111, 34, FcPeer.le(16).putLong(0).putLong(4242)))
             assertTrue(waitUntil { fc.payloads(111).any { FcPeer.le(it).getLong(8) == 4242L && FcPeer.le(it).getLong(0) != 0L } })
         } finally {
+            dash.close()
             fc.close()
             agent.destroy()
         }

@@ -33,6 +33,7 @@ class FcLinkTest {
     fun udpFcFillsStateAndGetsStreamRequests() {
         val agent = AgentTestKit.startAgent()
         val fc = FcPeer.udp()
+        val dash = Dashboard()
         try {
             assertTrue(waitUntil { AgentState.mavlinkAlive && AgentState.fcLat == 47.397742 && AgentState.fcBatteryVoltage == 12.1 })
             val status = json("/api/status")
@@ -47,10 +48,10 @@ class FcLinkTest {
                 fc.payloads(66).map { it[4].toInt() }.containsAll(listOf(0, 1, 2, 6, 10, 11)) &&
                     fc.payloads(76).any { FcPeer.le(it).getShort(28).toInt() == 511 }
             })
-            val dash = FcPeer.dashboard()
-            assertTrue(dash, dash.contains("FC Link   : udp:14550 (ardupilot)"))
-            assertTrue(dash, dash.contains("FC GPS / Alt   : 47.397742, 8.545594 | Alt: 12.3m AGL (520.0m MSL) | Sats 10 (Fix 3D)"))
+            dash.shows("FC Link   : udp:14550 (ardupilot)")
+            assertTrue(dash.text, "FC GPS / Alt   : 47.397742, 8.545594 | Alt: 12.3m AGL (520.0m MSL) | Sats 10 (Fix 3D)" in dash.text)
         } finally {
+            dash.close()
             fc.close()
             agent.destroy()
         }

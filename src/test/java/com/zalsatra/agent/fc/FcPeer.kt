@@ -1,16 +1,16 @@
 package com.zalsatra.agent.fc
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.MainActivity
 import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.mavlink.MavlinkEncoder
 import com.zalsatra.agent.mavlink.MavlinkFrameParser
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -138,15 +138,23 @@ class FcPeer private constructor() : Closeable {
         fun logs(source: String): List<String> =
             LogStore.query(null, 2000).filter { it["source"].toString().trim('"') == source }
                 .map { it["message"].toString() }
-
-        /** The dashboard text as MainActivity renders it. */
-        fun dashboard(): String {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-            shadowOf(Looper.getMainLooper()).idle()
-            val root = activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView
-            val text = ((root.getChildAt(0) as LinearLayout).getChildAt(0) as TextView).text.toString()
-            activity.pause().stop().destroy()
-            return text
-        }
     }
+}
+
+/** The dashboard as MainActivity renders it, every 500 ms while the main looper turns. */
+class Dashboard : Closeable {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    val text: String get() {
+        val root = activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView
+        return ((root.getChildAt(0) as LinearLayout).getChildAt(0) as TextView).text.toString()
+    }
+
+    /** Waits (running [meanwhile] on each poll) until [line] is on the dashboard. */
+    fun shows(line: String, meanwhile: () -> Unit = {}) {
+        val seen = AgentTestKit.waitUntil { meanwhile(); line in text }
+        assertTrue(text, seen)
+    }
+
+    override fun close() { activity.pause().stop().destroy() }
 }

@@ -35,7 +35,10 @@ class FcPeer private constructor() : Closeable {
     @Volatile var lat = 473977420
     @Volatile var lon = 85455940
     @Volatile var groundSpeed = 0f
+    /** Northward move per 200 ms tick, degE7 (180 ≈ 10 m/s). */
+    @Volatile var latStep = 0
     @Volatile var roll = 0.1f
+    private var pitch = -0.05f
     @Volatile var sending = true
     /** Frames from the agent: message id → payloads. */
     val got = ConcurrentHashMap<Int, MutableList<ByteArray>>()
@@ -66,7 +69,7 @@ class FcPeer private constructor() : Closeable {
             frame(1, 124, le(31).apply { putShort(14, 12100); putShort(16, 1530); put(30, 77) }) +
             frame(24, 24, le(30).putLong(t * 1000).putInt(lat).putInt(lon).putInt(520000)
                 .putShort(100).putShort(100).putShort(0).putShort(0).put(fix.toByte()).put((if (fix >= 3) 10 else 0).toByte())) +
-            frame(30, 39, le(28).putInt(t.toInt()).putFloat(roll).putFloat(-0.05f).putFloat(1.5f)) +
+            frame(30, 39, le(28).putInt(t.toInt()).putFloat(roll).putFloat(pitch).putFloat(1.5f)) +
             frame(33, 104, le(28).putInt(t.toInt()).putInt(lat).putInt(lon).putInt(520000).putInt(relAltMm)
                 .putShort(0).putShort(0).putShort(0).putShort(9000)) +
             frame(74, 20, le(20).putFloat(groundSpeed).putFloat(groundSpeed).putFloat(relAltMm / 1000f).putFloat(0f))
@@ -75,6 +78,8 @@ class FcPeer private constructor() : Closeable {
     private fun start(): FcPeer {
         thread(isDaemon = true) {
             while (open) {
+                lat += latStep
+                pitch = -0.101f - pitch // a flying FC's attitude never holds still
                 if (sending) send(telemetry())
                 Thread.sleep(200)
             }

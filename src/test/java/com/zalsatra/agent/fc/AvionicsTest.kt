@@ -34,13 +34,14 @@ class AvionicsTest {
     fun tierDeadReckoningSpoofAndImuFailover() {
         val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sensors).addSensor(it) }
+        FcPeer.freshNavState()
         val agent = AgentTestKit.startAgent()
         val fc = FcPeer.udp().apply { relAltMm = 60_000; latStep = 180 } // 60 m up, 10 m/s north
         val dash = Dashboard()
         try {
             assertTrue(waitUntil(8_000) {
-                AgentState.activeNavTier.startsWith("TIER 1A") && AgentState.fcLat > 47.3978 &&
-                    Math.abs(AgentState.dualInsLat - AgentState.fcLat) < 1e-4
+                AgentState.activeNavTier.startsWith("TIER 1A") && AgentState.fcLat > 47.398 &&
+                    Math.abs(AgentState.dualInsLat - AgentState.fcLat) < 5e-5
             })
             assertEquals(ActiveImuSource.PRIMARY_FC, AgentState.activeImuSource)
             assertEquals("All IMUs Nominal (Primary Active)", AgentState.imuFaultDiagnostic)

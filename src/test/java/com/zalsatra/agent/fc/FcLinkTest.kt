@@ -35,12 +35,12 @@ class FcLinkTest {
         val fc = FcPeer.udp()
         val dash = Dashboard()
         try {
-            assertTrue(waitUntil { AgentState.mavlinkAlive && AgentState.fcLat == 47.397742 && AgentState.fcBatteryVoltage == 12.1 })
+            assertTrue(waitUntil { "\"battery_voltage\":12.1," in http("GET", "/api/telemetry").body })
             val status = json("/api/status")
             assertEquals("auto udp:14550 true ardupilot", listOf("fc_source", "fc_port", "mavlink_alive", "fc_firmware").joinToString(" ") { status.str(it) })
             val t = json("/api/telemetry")
-            assertEquals("8.545594 12.345 3 10 15.3 77.0 GUIDED true 0.1",
-                listOf("lon", "relative_alt", "gps_fix", "satellites", "battery_current", "battery_remaining", "mode", "armed", "roll")
+            assertEquals("47.397742 8.545594 12.345 3 10 15.3 77.0 GUIDED true 0.1",
+                listOf("lat", "lon", "relative_alt", "gps_fix", "satellites", "battery_current", "battery_remaining", "mode", "armed", "roll")
                     .joinToString(" ") { t.str(it).take(if (it == "roll") 3 else 99) })
             assertEquals(Math.toDegrees(0.1), AgentState.fcImuRollDeg, 1e-4)
             // Once the heartbeat is in, the FC is asked for its streams (#66) and a 20 Hz ATTITUDE (#76 cmd 511).

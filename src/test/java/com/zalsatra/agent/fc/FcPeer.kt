@@ -6,6 +6,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.MainActivity
+import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.mavlink.MavlinkEncoder
 import com.zalsatra.agent.mavlink.MavlinkFrameParser
@@ -138,6 +139,13 @@ class FcPeer private constructor() : Closeable {
                 }
             }
         }.start()
+
+        /** The nav and spoof flags as a new process has them (AgentState outlives an agent in one test JVM). */
+        fun freshNavState() {
+            AgentState.activeNavTier = AutonomousNavDecisionEngine.NavTier.TIER_1A_FC_GNSS.displayName
+            AgentState.gpsSpoofDetected = false
+            AgentState.gpsDenied = false
+        }
 
         /** Log lines of [source] so far. */
         fun logs(source: String): List<String> =

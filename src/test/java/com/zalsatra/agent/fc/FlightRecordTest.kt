@@ -58,7 +58,7 @@ class FlightRecordTest {
         val dash = Dashboard()
         try {
             source("demo")
-            assertTrue(waitUntil(15_000) { AgentState.extrinsicCalibration?.isLocked == true })
+            assertTrue(waitUntil(15_000) { AgentState.extrinsicCalibration?.isLocked == true && AgentConfig.getString("extrinsic.yaw") != "" })
             assertEquals("true", AgentConfig.getString("extrinsic.locked"))
             val saved = File(RuntimeEnvironment.getApplication().filesDir, "config.json").readText()
             assertTrue(saved, JSONObject(saved).getJSONObject("extrinsic").getString("yaw").toDouble().isFinite())

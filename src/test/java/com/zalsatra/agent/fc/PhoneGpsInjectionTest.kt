@@ -33,6 +33,7 @@ class PhoneGpsInjectionTest {
     /** The phone's fix fills AgentState; with the FC's GPS bad the nav tier is 1B and the fix goes to the FC as GPS_INPUT. */
     @Test
     fun phoneFixIsInjectedWhileFcGpsIsBad() {
+        FcPeer.freshNavState()
         val agent = AgentTestKit.startAgent()
         val fc = FcPeer.udp().apply { fix = 0 }
         val dash = Dashboard()

@@ -80,6 +80,7 @@ class AvionicsTest {
             dash.close()
             fc.close()
             agent.destroy()
+            FcPeer.freshNavState()
         }
     }
 }

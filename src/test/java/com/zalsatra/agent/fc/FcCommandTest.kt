@@ -33,9 +33,10 @@ class FcCommandTest {
             command("""{"command":"command_long","args":[400,1]}""")
             assertTrue(waitUntil { AgentState.fcArmed })
 
+            setConfig("mavlink.udp_port", "14560")
             setConfig("mavlink.source", "\"udp\"")
-            fc = FcPeer.udp()
-            assertTrue(waitUntil { AgentState.fcPort == "udp:14550" && AgentState.fcLat == 47.397742 && AgentState.mavlinkAlive })
+            fc = FcPeer.udp(14560)
+            assertTrue(waitUntil { AgentState.fcPort == "udp:14560" && AgentState.fcLat == 47.397742 && AgentState.mavlinkAlive })
             for (c in listOf("arm", "disarm_force", "reboot_fc")) command("""{"command":"$c"}""")
             assertEquals("""{"success":true,"message":"COMMAND_LONG 176 sent"}""", command("""{"command":"command_long","args":[176,1,4]}"""))
             // command id, p1, p2 and the target system/component, as the FC gets them

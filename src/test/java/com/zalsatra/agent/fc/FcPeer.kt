@@ -140,11 +140,13 @@ class FcPeer private constructor() : Closeable {
             }
         }.start()
 
-        /** The nav and spoof flags as a new process has them (AgentState outlives an agent in one test JVM). */
+        /** Nav, spoof and raw-GNSS state as a new process has it (AgentState outlives an agent in one test JVM). */
         fun freshNavState() {
             AgentState.activeNavTier = AutonomousNavDecisionEngine.NavTier.TIER_1A_FC_GNSS.displayName
             AgentState.gpsSpoofDetected = false
             AgentState.gpsDenied = false
+            AgentState.phoneHasRawGnssMeasurements = false
+            AgentState.gnssDopplerOk = true
         }
 
         /** Log lines of [source] so far. */

@@ -335,6 +335,10 @@ class SwarmRangingEngine(
                 AgentState.imuYawDeg = currentYawDeg
                 AgentState.imuPitchDeg = currentPitchDeg
                 AgentState.imuRollDeg = currentRollDeg
+                // The phone's own attitude, read by the IMU failover, extrinsic calibration and the recorder
+                AgentState.phoneImuYawDeg = currentYawDeg
+                AgentState.phoneImuPitchDeg = currentPitchDeg
+                AgentState.phoneImuRollDeg = currentRollDeg
             }
         }
     }

@@ -41,6 +41,7 @@ class SwarmRangingTest {
             val h = sqrt(0.5).toFloat()
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(floatArrayOf(0f, 0f, -h, h)).build())
             assertEquals(90.0, AgentState.imuYawDeg, 0.5)
+            assertEquals(90.0, AgentState.phoneImuYawDeg, 0.5)
             assertEquals(0.0, AgentState.imuPitchDeg, 0.5)
 
             // The first reading is the ground datum; 1001.29 hPa is about 100 m above 1013.25 hPa.

@@ -30,6 +30,8 @@ internal suspend fun AgentService.handleConfigChange(path: String) {
             LogStore.info("vision", "active detector changed; restarting agent to load it")
             ota.restartAgent()
         }
+        // The swarm reads the org config once at its start: a new org restarts the agent.
+        path.startsWith("org.") -> ota.restartAgent()
         else -> Unit
     }
 }

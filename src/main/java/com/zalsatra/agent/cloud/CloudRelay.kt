@@ -99,10 +99,13 @@ class CloudRelay(
         if (mqttUrl.isNotEmpty()) {
             // The link is built asynchronously. Until it is assigned, mqtt is null, so the loop
             // treats the broker as down and pushes status every tick.
+            val owner = job
             scope.launch {
                 // Prefer a minted device token for broker auth; fall back to the apiKey.
                 val mqttToken = runCatching { client.mintMqttToken() }.getOrNull()
                 LogStore.info("mqtt", if (mqttToken != null) "using device JWT for broker auth" else "no token route; using apiKey via broker hook")
+                // Stopped or restarted while the token was minted: this relay's link is no longer wanted.
+                if (job !== owner) return@launch
                 val link = MqttLink(mqttUrl, router, mqttToken ?: AgentIdentity.apiKey)
                 wireSinks(link)
                 link.start()
@@ -112,6 +115,8 @@ class CloudRelay(
         ServiceRegistry.markRunning("zalsatra-cloud")
     }
 
+    // Config changes restart it from parallel coroutines: one at a time, or both loops could stay.
+    @Synchronized
     suspend fun restart() {
         // Stop before start, so start reads the current config and never leaves two loops running.
         stop()

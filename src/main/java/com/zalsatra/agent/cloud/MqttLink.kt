@@ -78,6 +78,9 @@ class MqttLink(
 
         // Surface the transport-level cause of every disconnect.
         builder = builder.addDisconnectedListener { ctx ->
+            // disconnect() can't stop a client that is reconnecting: once stop() has dropped it,
+            // the retries end here.
+            if (client == null) ctx.reconnector.reconnect(false)
             LogStore.warn("mqtt", "dial failed (${ctx.source}): ${ctx.cause::class.simpleName}: ${ctx.cause.message}")
         }
 

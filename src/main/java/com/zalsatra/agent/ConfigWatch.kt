@@ -6,7 +6,7 @@ import com.zalsatra.agent.core.LogStore
  * Apply a changed config path.
  *
  * MAVLink/cloud server changes restart that subsystem, `video.*` changes
- * go through [handleVideoConfig], and a detector change restarts the agent.
+ * go through [handleVideoConfig], and a detector or org change restarts the agent.
  */
 internal suspend fun AgentService.handleConfigChange(path: String) {
     // Only the first matching prefix applies; paths matching none are ignored.

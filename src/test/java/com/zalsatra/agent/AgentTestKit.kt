@@ -45,6 +45,21 @@ object AgentTestKit {
         return Reply(code, text, conn.headerFields.filterKeys { it != null })
     }
 
+    /** Runs [block] with System.exit trapped (it throws SecurityException instead); returns the statuses asked for. */
+    fun trappingExit(block: () -> Unit): List<Int> {
+        val statuses = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkPermission(perm: java.security.Permission, context: Any?) {}
+            override fun checkExit(status: Int) {
+                statuses.add(status)
+                throw SecurityException("exit($status) trapped")
+            }
+        })
+        try { block() } finally { System.setSecurityManager(null) }
+        return statuses
+    }
+
     /** Polls [condition] while the main looper turns in step with real time; true once it holds. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

@@ -115,12 +115,10 @@ class CloudRelay(
         ServiceRegistry.markRunning("zalsatra-cloud")
     }
 
-    // Config changes restart it from parallel coroutines: one at a time, or both loops could stay.
-    @Synchronized
     suspend fun restart() {
         // Stop before start, so start reads the current config and never leaves two loops running.
-        stop()
-        start()
+        // Config changes restart it from parallel coroutines, so one restart runs at a time.
+        synchronized(this) { stop(); start() }
     }
 
     fun stop() {

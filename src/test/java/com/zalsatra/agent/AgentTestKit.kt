@@ -45,9 +45,14 @@ object AgentTestKit {
         return Reply(code, text, conn.headerFields.filterKeys { it != null })
     }
 
-    /** Runs [block] with System.exit trapped (it throws SecurityException instead); returns the statuses asked for. */
+    /**
+     * Runs [block] with System.exit trapped (it throws SecurityException instead); returns the statuses asked for.
+     * The uncaught-exception handler (App's watchdog) still runs, but what it throws is dropped, so no pool thread dies.
+     */
     fun trappingExit(block: () -> Unit): List<Int> {
         val statuses = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> runCatching { handler?.uncaughtException(t, e) } }
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission) {}
             override fun checkPermission(perm: java.security.Permission, context: Any?) {}
@@ -56,7 +61,10 @@ object AgentTestKit {
                 throw SecurityException("exit($status) trapped")
             }
         })
-        try { block() } finally { System.setSecurityManager(null) }
+        try { block() } finally {
+            System.setSecurityManager(null)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
         return statuses
     }
 

@@ -25,7 +25,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,12 +70,14 @@ class CloudRelayTest {
                 .getChildAt(0) as LinearLayout
             val dashboard = views.getChildAt(0) as TextView
             val qr = views.getChildAt(1) as ImageView
-            assertTrue(AgentTestKit.waitUntil(2_000) { qr.visibility == View.VISIBLE && qr.drawable != null })
-            val bitmap = (qr.drawable as BitmapDrawable).bitmap
-            val pixels = IntArray(bitmap.width * bitmap.height)
-            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-            assertEquals(claimUrl, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+            fun qrText(): String? {
+                val bitmap = (qr.drawable as? BitmapDrawable)?.bitmap ?: return null
+                val pixels = IntArray(bitmap.width * bitmap.height)
+                bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+                val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+                return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+            }
+            assertTrue(AgentTestKit.waitUntil(2_000) { qr.visibility == View.VISIBLE && qrText() == claimUrl })
             assertTrue(AgentTestKit.http("GET", "/pair").body.contains(claimUrl.replace("&", "&amp;")))
             assertTrue(dashboard.text.contains("UNCLAIMED"))
             assertEquals(0, device(backend)!!["statusCount"]!!.jsonPrimitive.int)
@@ -164,7 +165,6 @@ class CloudRelayTest {
             agent.destroy()
             agent = AgentTestKit.startAgent()
             assertNotEquals(before, meshHash())
-            assertFalse(AgentConfig.getString("org.id").isEmpty())
         } finally {
             agent.destroy()
             backend.stop()

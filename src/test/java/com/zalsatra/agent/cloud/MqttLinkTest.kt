@@ -79,6 +79,12 @@ class MqttLinkTest {
             assertTrue(AgentTestKit.waitUntil(10_000) { AgentTestKit.http("GET", "/admin/ack?id=mq-1", port = backend.port()).code == 200 })
             assertEquals(1, LogStore.query(null, 2000).count { it["message"]!!.jsonPrimitive.content.endsWith(": get_peers") })
 
+            // One relay loop and one broker client after the two server.* changes: no client took over another.
+            val logs = LogStore.query(null, 2000).map { it["message"]!!.jsonPrimitive.content }
+                .takeWhile { it != "agent started (device $id)" }
+            assertEquals(1, logs.count { it.startsWith("device claimed by owner") })
+            assertEquals(0, logs.count { it.startsWith("dial failed (SERVER)") })
+
             // A demand on …/demand drives the WHIP publisher to the ingest.
             publish("demand", """{"feeds":["fpv"],"whipBase":"http://127.0.0.1:${whip.address.port}/ingest"}""".toByteArray())
             assertTrue(AgentTestKit.waitUntil(10_000) { "/ingest/fpv/whip" in whipPaths })

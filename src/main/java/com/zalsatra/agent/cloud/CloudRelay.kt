@@ -13,9 +13,11 @@ import com.zalsatra.agent.video.VideoPipeline
 import com.zalsatra.agent.video.WhipPublisher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -289,7 +291,8 @@ class CloudRelay(
         // this point is still acked with its error message.
         val outcome = runCatching { executor.execute(name, args) }
             .getOrElse { CloudCommandExecutor.Outcome(false, "error: ${it.message}") }
-        client.ackCommand(id, outcome.success, outcome.message, outcome.data)
+        // restart_service of the relay itself cancels this loop; the ack still goes out.
+        withContext(NonCancellable) { client.ackCommand(id, outcome.success, outcome.message, outcome.data) }
     }
 
     // Keeps at most the 64 most recent job ids.

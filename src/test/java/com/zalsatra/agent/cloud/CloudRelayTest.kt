@@ -105,13 +105,14 @@ class CloudRelayTest {
                 """{"command":"camera_list"}""" to "completed ok cameras",
                 """{"command":"get_services"}""" to "completed ok zalsatra-cloud",
                 """{"command":"get_logs","args":{"limit":1}}""" to "completed ok logs",
-                """{"command":"restart_service","args":{"name":"zalsatra-mavlink-ws"}}""" to "completed zalsatra-mavlink-ws restarted",
                 """{"command":"restart_service","args":{"name":"nope"}}""" to "failed unknown service: nope",
                 """{"command":"send_command","args":{"cmd":"arm"}}""" to "completed arm command sent",
                 """{"command":"set_video_power","args":{"enabled":false}}""" to "completed camera off",
                 """{"command":"set_video_composite","args":{"layout":"stacked"}}""" to "completed layout stacked",
                 """{"command":"set_video_composite","args":{"layout":"diagonal"}}""" to "failed bad layout: diagonal",
                 """{"command":"fly_to_moon"}""" to "failed not implemented: fly_to_moon",
+                // Restarting the relay ends the loop that runs the command: it is still acked.
+                """{"command":"restart_service","args":{"name":"zalsatra-cloud"}}""" to "completed zalsatra-cloud restarted",
             )
             val ids = expected.keys.associateWith {
                 Json.parseToJsonElement(admin(backend, "POST", "/admin/command?deviceId=${AgentIdentity.deviceId}", it).body)

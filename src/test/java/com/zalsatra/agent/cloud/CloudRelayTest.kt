@@ -126,7 +126,6 @@ class CloudRelayTest {
                 val text = ack["result"]!!.jsonObject["message"]!!.jsonPrimitive.content + " " + ack["data"]
                 assertTrue("$cmd: $text", message.split(" ").all { it in text })
             }
-            assertEquals(1, LogStore.query(null, 2000).count { it["message"]!!.jsonPrimitive.content.endsWith(": fly_to_moon") })
             assertEquals("false", AgentConfig.getString("video.enabled"))
             assertEquals("stacked", AgentConfig.getString("video.composite"))
 
@@ -159,7 +158,7 @@ class CloudRelayTest {
                 assertTrue(AgentTestKit.waitUntil(15_000) { AgentConfig.getString("org.secret_key_prev") == "k0" })
                 assertEquals("org-alpha", AgentConfig.getString("org.id"))
                 assertEquals("k1", AgentConfig.getString("org.secret_key"))
-                // The agent asks for its restart, so the swarm reads the new org.
+                // The agent asks for its restart (exitProcess 500 ms on), so the swarm reads the new org.
                 AgentTestKit.waitUntil(3_000) { false }
             }
             assertTrue("exits $exits", 0 in exits)

@@ -13,9 +13,11 @@ import com.zalsatra.agent.video.VideoPipeline
 import com.zalsatra.agent.video.WhipPublisher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -99,10 +101,13 @@ class CloudRelay(
         if (mqttUrl.isNotEmpty()) {
             // The link is built asynchronously. Until it is assigned, mqtt is null, so the loop
             // treats the broker as down and pushes status every tick.
+            val owner = job
             scope.launch {
                 // Prefer a minted device token for broker auth; fall back to the apiKey.
                 val mqttToken = runCatching { client.mintMqttToken() }.getOrNull()
                 LogStore.info("mqtt", if (mqttToken != null) "using device JWT for broker auth" else "no token route; using apiKey via broker hook")
+                // Stopped or restarted while the token was minted: this relay's link is no longer wanted.
+                if (job !== owner) return@launch
                 val link = MqttLink(mqttUrl, router, mqttToken ?: AgentIdentity.apiKey)
                 wireSinks(link)
                 link.start()
@@ -114,8 +119,8 @@ class CloudRelay(
 
     suspend fun restart() {
         // Stop before start, so start reads the current config and never leaves two loops running.
-        stop()
-        start()
+        // Config changes restart it from parallel coroutines, so one restart runs at a time.
+        synchronized(this) { stop(); start() }
     }
 
     fun stop() {
@@ -286,7 +291,8 @@ class CloudRelay(
         // this point is still acked with its error message.
         val outcome = runCatching { executor.execute(name, args) }
             .getOrElse { CloudCommandExecutor.Outcome(false, "error: ${it.message}") }
-        client.ackCommand(id, outcome.success, outcome.message, outcome.data)
+        // restart_service of the relay itself cancels this loop; the ack still goes out.
+        withContext(NonCancellable) { client.ackCommand(id, outcome.success, outcome.message, outcome.data) }
     }
 
     // Keeps at most the 64 most recent job ids.

@@ -408,22 +408,6 @@ class VideoPipeline(private val context: Context) {
         }
 
         // --- coroutine bridges over the callback-based WebRTC SDP API ---
-        private suspend fun setRemote(pc: PeerConnection, sd: SessionDescription) {
-            val d = CompletableDeferred<Unit>()
-            pc.setRemoteDescription(object : SdpObserverAdapter() {
-                override fun onSetSuccess() { d.complete(Unit) }
-                override fun onSetFailure(error: String?) { d.completeExceptionally(IllegalStateException("setRemote: $error")) }
-            }, sd)
-            d.await()
-        }
-        private suspend fun setLocal(pc: PeerConnection, sd: SessionDescription) {
-            val d = CompletableDeferred<Unit>()
-            pc.setLocalDescription(object : SdpObserverAdapter() {
-                override fun onSetSuccess() { d.complete(Unit) }
-                override fun onSetFailure(error: String?) { d.completeExceptionally(IllegalStateException("setLocal: $error")) }
-            }, sd)
-            d.await()
-        }
         private suspend fun createAnswerSuspending(pc: PeerConnection): SessionDescription {
             val d = CompletableDeferred<SessionDescription>()
             pc.createAnswer(object : SdpObserverAdapter() {
@@ -636,4 +620,22 @@ class VideoPipeline(private val context: Context) {
         }.getOrDefault(1)
     }
 
+}
+
+// --- coroutine bridges over the callback-based WebRTC SDP API (WHEP answers here, WHIP offers in WhipPublisher) ---
+internal suspend fun setRemote(pc: PeerConnection, sd: SessionDescription) {
+    val d = CompletableDeferred<Unit>()
+    pc.setRemoteDescription(object : SdpObserverAdapter() {
+        override fun onSetSuccess() { d.complete(Unit) }
+        override fun onSetFailure(error: String?) { d.completeExceptionally(IllegalStateException("setRemote: $error")) }
+    }, sd)
+    d.await()
+}
+internal suspend fun setLocal(pc: PeerConnection, sd: SessionDescription) {
+    val d = CompletableDeferred<Unit>()
+    pc.setLocalDescription(object : SdpObserverAdapter() {
+        override fun onSetSuccess() { d.complete(Unit) }
+        override fun onSetFailure(error: String?) { d.completeExceptionally(IllegalStateException("setLocal: $error")) }
+    }, sd)
+    d.await()
 }

@@ -151,23 +151,7 @@ class WhipPublisher(private val pipeline: VideoPipeline) {
         LogStore.info("video", "feed '$feedId' WHIP publishing stopped")
     }
 
-    // --- coroutine bridges over the callback-based WebRTC SDP API ---
-    private suspend fun setRemote(pc: PeerConnection, sd: SessionDescription) {
-        val d = CompletableDeferred<Unit>()
-        pc.setRemoteDescription(object : SdpObserverAdapter() {
-            override fun onSetSuccess() { d.complete(Unit) }
-            override fun onSetFailure(error: String?) { d.completeExceptionally(IllegalStateException("setRemote: $error")) }
-        }, sd)
-        d.await()
-    }
-    private suspend fun setLocal(pc: PeerConnection, sd: SessionDescription) {
-        val d = CompletableDeferred<Unit>()
-        pc.setLocalDescription(object : SdpObserverAdapter() {
-            override fun onSetSuccess() { d.complete(Unit) }
-            override fun onSetFailure(error: String?) { d.completeExceptionally(IllegalStateException("setLocal: $error")) }
-        }, sd)
-        d.await()
-    }
+    // --- the offer side of the SDP bridges (setLocal/setRemote are VideoPipeline.kt's) ---
     private suspend fun createOfferSuspending(pc: PeerConnection): SessionDescription {
         val d = CompletableDeferred<SessionDescription>()
         pc.createOffer(object : SdpObserverAdapter() {

@@ -76,10 +76,11 @@ object AgentTestKit {
     }
 
     /**
-     * Runs [block] with System.exit trapped (it throws SecurityException instead); returns the statuses asked for.
-     * The uncaught-exception handler (App's watchdog) still runs, but what it throws is dropped, so no pool thread dies.
+     * Runs [block] with System.exit trapped (it throws CancellationException instead, which ends a restarting
+     * coroutine quietly); returns the statuses asked for. The uncaught-exception handler (App's watchdog) still
+     * runs for other throwables, but what it throws is dropped, so no pool thread dies.
      */
-    fun trappingExit(block: () -> Unit): List<Int> {
+    fun trappingExit(block: (exits: List<Int>) -> Unit): List<Int> {
         val statuses = java.util.concurrent.CopyOnWriteArrayList<Int>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e -> runCatching { handler?.uncaughtException(t, e) } }
@@ -88,10 +89,10 @@ object AgentTestKit {
             override fun checkPermission(perm: java.security.Permission, context: Any?) {}
             override fun checkExit(status: Int) {
                 statuses.add(status)
-                throw SecurityException("exit($status) trapped")
+                throw java.util.concurrent.CancellationException("exit($status) trapped")
             }
         })
-        try { block() } finally {
+        try { block(statuses) } finally {
             System.setSecurityManager(null)
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }

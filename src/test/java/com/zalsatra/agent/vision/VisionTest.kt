@@ -32,11 +32,9 @@ import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
-import java.security.Permission
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,11 +109,6 @@ class VisionTest {
     /** Job 6: an uploaded model lists, becomes active through vision.model, and loads after the restart it asks for. */
     @Test
     fun uploadedModelLoadsAfterTheRestart() {
-        val exits = AtomicInteger()
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkExit(status: Int) { exits.incrementAndGet(); throw SecurityException("exit trapped") }
-            override fun checkPermission(perm: Permission) {}
-        })
         val agent = AgentTestKit.startAgent()
         var restarted = agent
         try {
@@ -129,8 +122,10 @@ class VisionTest {
             val listed = json(http("GET", "/api/vision/models").body)
             assertEquals(listOf(id), listed.getValue("custom").jsonArray.map { it.jsonObject.getValue("id").jsonPrimitive.content })
             assertEquals(400, http("POST", "/api/vision/models/active", """{"model_id":"custom-none"}""").code)
-            assertEquals(200, http("POST", "/api/vision/models/active", """{"model_id":"$id"}""").code)
-            assertTrue(waitUntil { exits.get() > 0 })
+            AgentTestKit.trappingExit { exits ->
+                assertEquals(200, http("POST", "/api/vision/models/active", """{"model_id":"$id"}""").code)
+                assertTrue(waitUntil { exits.isNotEmpty() })
+            }
 
             agent.destroy()
             restarted = AgentTestKit.startAgent()
@@ -140,7 +135,6 @@ class VisionTest {
             assertTrue(waitUntil { caps()["visionActiveModel"]?.jsonPrimitive?.content == id })
             assertEquals("cpu-xnnpack", caps().getValue("visionBackend").jsonPrimitive.content)
         } finally {
-            System.setSecurityManager(null)
             restarted.destroy()
         }
     }

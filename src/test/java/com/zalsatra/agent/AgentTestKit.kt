@@ -4,6 +4,8 @@ import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
+import android.net.wifi.aware.WifiAwareManager
+import android.os.Binder
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -11,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowWifiAwareManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -29,7 +32,8 @@ object AgentTestKit {
 
     /**
      * The phone's hardware that Robolectric lacks: a back camera "0", a front camera "1" and a
-     * video/avc encoder (plain Deflate compression standing in for H.264, 640x480 I420 frames).
+     * video/avc encoder (plain Deflate compression standing in for H.264, 640x480 I420 frames),
+     * and, on Wi-Fi Aware hardware, a NAN service that hands out a session and its publish/subscribe sessions.
      */
     fun deviceHardware() {
         val cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
@@ -43,6 +47,12 @@ object AgentTestKit {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(460_800, 462_000) { input, output ->
             Deflater(1).run { setInput(input); finish(); deflate(output); end() }
         })
+        val aware: WifiAwareManager? = RuntimeEnvironment.getApplication().getSystemService(WifiAwareManager::class.java)
+        if (aware != null) shadowOf(aware).apply { // none without FEATURE_WIFI_AWARE
+            setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
+            setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(aware, 1, 1))
+            setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 2))
+        }
     }
 
     /** One of the parts the service built in onCreate (a private field), e.g. `part<VideoPipeline>("video")`. */

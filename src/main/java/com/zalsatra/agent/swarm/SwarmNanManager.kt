@@ -124,7 +124,7 @@ class SwarmNanManager(
                     isNanAvailable = false
                     LogStore.warn("swarm-nan", "Wi-Fi Aware Session attach failed.")
                 }
-            }, null)
+            }, android.os.Handler(android.os.Looper.getMainLooper()))
         } catch (t: Throwable) {
             LogStore.warn("swarm-nan", "Wi-Fi Aware attach error: ${t.message}")
         }

@@ -22,7 +22,8 @@ class SwarmMeshTest {
             val a = MeshPeer("peer-a")
             val b = MeshPeer("peer-b")
             a.send("hello", "{}"); b.send("hello", "{}")
-            assertTrue(AgentTestKit.waitUntil { AgentState.swarmPeersCount == 2 })
+            // The count is written just before the summary, so wait for both.
+            assertTrue(AgentTestKit.waitUntil { AgentState.swarmPeersCount == 2 && AgentState.swarmPeersSummary.contains("peer-b") && AgentState.swarmPeersSummary.contains("peer-a") })
             val swarm = AgentTestKit.http("GET", "/api/swarm").body
             assertTrue(swarm, swarm.contains("\"peers_count\":2") && swarm.contains("peer-a") && swarm.contains("peer-b"))
 

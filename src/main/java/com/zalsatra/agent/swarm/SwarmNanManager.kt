@@ -318,8 +318,8 @@ class SwarmNanManager(
                     if (summaries.isNotEmpty()) {
                         AgentState.swarmPeersCount = summaries.size
                         AgentState.swarmPeersSummary = summaries.joinToString("\n")
-                    } else {
-                        AgentState.swarmPeersCount = 0
+                    } else if (AgentState.swarmPeersCount == 0) {
+                        // Mesh peers found over other bearers stay on the dashboard
                         AgentState.swarmPeersSummary = "Wi-Fi Aware Active — Scanning for NAN peers..."
                     }
                 }

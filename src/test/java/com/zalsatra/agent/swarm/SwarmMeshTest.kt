@@ -24,6 +24,7 @@ class SwarmMeshTest {
             a.send("hello", "{}"); b.send("hello", "{}")
             // The count is written just before the summary, so wait for both.
             assertTrue(AgentTestKit.waitUntil { AgentState.swarmPeersCount == 2 && AgentState.swarmPeersSummary.contains("peer-b") && AgentState.swarmPeersSummary.contains("peer-a") })
+            Thread.sleep(3_500) // one NAN heartbeat: the Wi-Fi Aware bearer, with no NAN peers, leaves the mesh's count alone
             val swarm = AgentTestKit.http("GET", "/api/swarm").body
             assertTrue(swarm, swarm.contains("\"peers_count\":2") && swarm.contains("peer-a") && swarm.contains("peer-b"))
 

@@ -95,6 +95,9 @@ class VisionTest {
             val geo = det.getValue("geo_location").jsonObject
             assertEquals(47.0, geo.num("target_lat"), 0.01)
             assertEquals(8.0, geo.num("target_lon"), 0.01)
+            // The stream's detector settings change what it reports: only "car" now, so the person drops out.
+            http("PUT", "/api/vision/detector", """{"stream_name":"fpv","min_confidence":0.5,"classes":["car"]}""")
+            assertTrue(waitUntil { batches.poll()?.let { json(it).getValue("detections").jsonArray.isEmpty() } == true })
             ws.sendClose(WebSocket.NORMAL_CLOSURE, "")
             // Without the drone's position there is no target position.
             assertNull(TargetGeoLocator.computeTargetCoordinates("person", 0.9, floatArrayOf(0.4f, 0.4f, 0.2f, 0.2f), droneLat = 0.0, droneLon = 0.0))

@@ -60,20 +60,17 @@ class VisionTest {
         }
     }
 
-    /** Job 5: detections of the fpv camera's red square arrive on the WebSocket, geolocated from the drone's pose. */
+    /** Job 5: with the demo FC the built-in detector finds the fpv camera's red square; detections stream on the WebSocket, geolocated. */
     @Test
     fun detectionsStreamOnTheWebSocket() {
-        val id = VisionModels.saveUpload(RuntimeEnvironment.getApplication(), "det.tflite", model, null).getValue("id").jsonPrimitive.content
-        AgentConfig.set("vision.model", JsonPrimitive(id))
+        AgentConfig.set("mavlink.source", JsonPrimitive("demo"))
         System.setProperty("org.webrtc.camera.1", scene { x, y -> if (x in 320 until 480 && y in 240 until 360) intArrayOf(81, 90, 240) else intArrayOf(128, 128, 128) }.path)
-        // The drone's position, as the flight controller reports it (a jump while running would read as GPS spoofing).
-        AgentState.droneLat = 47.0
-        AgentState.droneLon = 8.0
         val agent = AgentTestKit.startAgent()
         try {
             assertTrue(videoUp())
             http("PUT", "/api/vision/detector", """{"stream_name":"fpv","min_confidence":0.5}""")
-            agent.part<VisionModeManager>("visionManager").setMode(VisionMode.AI_DETECTION_AND_GEO_LOC)
+            // The navigation engine sees the demo FC's GNSS (tier 1A) and turns detection on.
+            assertTrue(waitUntil { agent.part<VisionModeManager>("visionManager").currentMode == VisionMode.AI_DETECTION_AND_GEO_LOC })
             val ticket = json(http("POST", "/api/_ws/ticket", """{"scope":"vision.detections"}""").body).getValue("ticket").jsonPrimitive.content
             val batches = LinkedBlockingQueue<String>()
             val ws = HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("zalsatra-ws-ticket", ticket)
@@ -83,7 +80,8 @@ class VisionTest {
                     }
                 }).get(5, TimeUnit.SECONDS)
             val batch = json(batches.poll(10, TimeUnit.SECONDS)!!)
-            assertEquals(id, batch.getValue("model_id").jsonPrimitive.content)
+            assertEquals(VisionModels.BUILTIN_ID, batch.getValue("model_id").jsonPrimitive.content)
+            assertEquals("true", json(http("GET", "/api/status/full").body).getValue("capabilities").jsonObject.getValue("visionAvailable").jsonPrimitive.content)
             assertEquals("fpv", batch.getValue("camera_role").jsonPrimitive.content)
             assertEquals(640.0 to 480.0, batch.num("frame_width") to batch.num("frame_height"))
             val det = batch.getValue("detections").jsonArray.single().jsonObject
@@ -92,9 +90,10 @@ class VisionTest {
                 assertEquals(k, v, box.num(k), 4.0)
             assertEquals("person", det.getValue("class_label").jsonPrimitive.content)
             assertTrue(det.num("confidence") > 0.9)
+            // Geolocated near the demo flight (its circle around 12.9716, 77.5946).
             val geo = det.getValue("geo_location").jsonObject
-            assertEquals(47.0, geo.num("target_lat"), 0.01)
-            assertEquals(8.0, geo.num("target_lon"), 0.01)
+            assertEquals(12.9716, geo.num("target_lat"), 0.01)
+            assertEquals(77.5946, geo.num("target_lon"), 0.01)
             // The stream's detector settings change what it reports: only "car" now, so the person drops out.
             http("PUT", "/api/vision/detector", """{"stream_name":"fpv","min_confidence":0.5,"classes":["car"]}""")
             assertTrue(waitUntil { batches.poll()?.let { json(it).getValue("detections").jsonArray.isEmpty() } == true })
@@ -104,8 +103,6 @@ class VisionTest {
         } finally {
             agent.destroy()
             System.clearProperty("org.webrtc.camera.1")
-            AgentState.droneLat = 0.0
-            AgentState.droneLon = 0.0
         }
     }
 

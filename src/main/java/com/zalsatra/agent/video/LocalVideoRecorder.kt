@@ -163,8 +163,11 @@ class LocalVideoRecorder(private val context: Context) : VideoSink {
             return
         }
 
+        // Frames of another size (a composite) are scaled to the encoder's 640×480 first.
+        val b = frame.buffer
+        val scaled = if (b.width != WIDTH || b.height != HEIGHT) b.cropAndScale(0, 0, b.width, b.height, WIDTH, HEIGHT) else null
         // Frames whose buffer can't be converted to I420 are dropped.
-        val i420 = try { frame.buffer.toI420() } catch (e: Throwable) { null } ?: return
+        val i420 = try { (scaled ?: b).toI420() } catch (e: Throwable) { null } finally { scaled?.release() } ?: return
         // This publishes the current `frameIndex`. The worker only advances it after queuing a
         // frame, so frames still waiting in the queue report the same value.
         currentFrameId = frameIndex

@@ -144,6 +144,13 @@ class VideoTest {
             val file = recorder.currentRecordingFile!!
             assertEquals(File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "recordings"), file.parentFile)
             assertTrue(file.name, name.matches(file.name) && recorder.currentVideoFileName == file.name)
+            // A composite puts 960x360 frames on the primary feed; they are scaled, so the recording goes on.
+            val frames = Frames()
+            agent.part<VideoPipeline>("video").trackFor("down")!!.addSink(frames)
+            assertEquals(200, http("POST", "/api/video/composite", """{"layout":"side_by_side"}""").code)
+            assertTrue(waitUntil { frames.size == "960x360" })
+            val (frameId, length) = recorder.currentFrameId to file.length()
+            assertTrue(waitUntil { recorder.currentFrameId > frameId + 5 && file.length() > length })
             modes.applyMode(VisionMode.OPTICAL_FLOW)
             assertTrue(waitUntil { recorder.currentVideoFileName == "NONE" && file.length() > 0 })
 

@@ -94,7 +94,8 @@ class MqttLink(
         c.connectWith().cleanStart(true).send().whenComplete { _, err ->
             if (err != null) {
                 LogStore.warn("mqtt", "connect failed: ${err.message}")
-                ServiceRegistry.markFailed("zalsatra-mqtt")
+                // A link stopped meanwhile leaves the service's state to the one that replaced it.
+                if (client === c) ServiceRegistry.markFailed("zalsatra-mqtt")
                 return@whenComplete
             }
             LogStore.info("mqtt", "connected to ${uri.host}:$port")

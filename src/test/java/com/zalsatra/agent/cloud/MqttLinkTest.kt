@@ -88,6 +88,11 @@ class MqttLinkTest {
             // A demand on …/demand drives the WHIP publisher to the ingest.
             publish("demand", """{"feeds":["fpv"],"whipBase":"http://127.0.0.1:${whip.address.port}/ingest"}""".toByteArray())
             assertTrue(AgentTestKit.waitUntil(10_000) { "/ingest/fpv/whip" in whipPaths })
+
+            // The link to the default broker, stopped by the server.mqtt_url change, failed since; the service shows the live link.
+            assertTrue(AgentTestKit.waitUntil(15_000) { LogStore.query(null, 2000).any { it["message"]!!.jsonPrimitive.content.startsWith("connect failed") } })
+            val services = AgentTestKit.http("GET", "/api/services", headers = mapOf("X-Zalsatra-Key" to AgentIdentity.apiKey)).body
+            assertTrue(services, services.contains(""""name":"zalsatra-mqtt","state":"running""""))
         } finally {
             agent.destroy()
             runCatching { user.disconnect() }

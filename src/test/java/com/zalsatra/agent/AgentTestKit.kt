@@ -1,6 +1,7 @@
 package com.zalsatra.agent
 
 import android.Manifest
+import android.app.ActivityManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
@@ -13,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWifiAwareManager
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,10 +35,15 @@ object AgentTestKit {
     /**
      * The phone's hardware that Robolectric lacks: a back camera "0", a front camera "1" and a
      * video/avc encoder (plain Deflate compression standing in for H.264, 640x480 I420 frames),
+     * 8 GiB of RAM (2 GiB free), 64 GiB of app storage (16 GiB free),
      * and, on Wi-Fi Aware hardware, a NAN service that hands out a session and its publish/subscribe sessions.
      */
     fun deviceHardware() {
-        val cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 2L shl 30 })
+        ShadowStatFs.registerStats(app.filesDir, 16 shl 20, 4 shl 20, 4 shl 20) // 4 KiB blocks
+        val cameras = app.getSystemService(CameraManager::class.java)
         if (cameras.cameraIdList.isEmpty()) {
             for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
                 val c = ShadowCameraCharacteristics.newCameraCharacteristics()

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,15 +26,16 @@ class StatusConfigTest {
     /** Job 5: status, full status, telemetry and system (the stats loop's numbers); power actions unsupported. */
     @Test
     fun statusRoutesReport() {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowStatFs.registerStats(app.filesDir, 1000, 250, 250)
         val agent = AgentTestKit.startAgent()
         try {
             assertEquals(get("/api/ping").s("device_id"), get("/api/status").s("device_id"))
             val full = get("/api/status/full")
             for (k in listOf("hardware_profile", "swarm_time_sync", "services", "telemetry")) assertTrue(k, k in full)
             assertTrue("armed" in get("/api/telemetry"))
-            assertTrue(waitUntil(5_000) { get("/api/system").s("disk_percent") == "75.0" })
+            // The device's RAM (8 GiB, 2 free) and storage (64 GiB, 16 free), as the stats loop read them.
+            assertTrue(waitUntil(5_000) { get("/api/system").s("disk_total_gb") == "64.0" })
+            val system = get("/api/system")
+            assertEquals(listOf("8192.0", "75.0", "48.0", "75.0"), listOf("memory_total_mb", "memory_percent", "disk_used_gb", "disk_percent").map { system.s(it) })
             val power = Json.parseToJsonElement(http("POST", "/api/system", """{"action":"reboot"}""").body).jsonObject
             assertEquals("false", power.s("success"))
             assertTrue(power.s("message").contains("not supported"))

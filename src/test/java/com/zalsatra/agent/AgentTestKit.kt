@@ -54,7 +54,7 @@ object AgentTestKit {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(460_800, 462_000) { input, output ->
             Deflater(1).run { setInput(input); finish(); deflate(output); end() }
         })
-        val aware: WifiAwareManager? = RuntimeEnvironment.getApplication().getSystemService(WifiAwareManager::class.java)
+        val aware: WifiAwareManager? = app.getSystemService(WifiAwareManager::class.java)
         if (aware != null) shadowOf(aware).apply { // none without FEATURE_WIFI_AWARE
             setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
             setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(aware, 1, 1))

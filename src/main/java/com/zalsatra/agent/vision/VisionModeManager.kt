@@ -103,14 +103,18 @@ class VisionModeManager(
         }
     }
 
+    @Synchronized
     private fun evaluateAltitudeHandoff() {
+        // A tick that saw the old mode, or one while thermally throttled, changes no engines.
+        if (currentMode != VisionMode.AUTONOMOUS_TACTICAL_NAVIGATION || isThrottled) return
         // Prefers the flight-controller relative altitude, but below 0.5 m it falls back to
         // barometric altitude; a reading of 0.3 m uses the baro value.
         val currentAltM = if (AgentState.fcAltRelMeters > 0.5) AgentState.fcAltRelMeters else AgentState.baroAltitudeMeters
         
         // At 50 m or above this uses map matching. Below 15 m in landing phase with a locked tag
-        // it uses precision landing. Otherwise it uses optical flow, as at 30 m, or at 10 m
-        // outside landing phase.
+        // it uses precision landing; without a lock it uses optical flow while precision landing
+        // searches for the tag. Otherwise it uses optical flow, as at 30 m, or at 10 m outside
+        // landing phase.
         if (currentAltM >= 50.0) {
             // The label doubles as handoff state, so engines are restarted only when the band
             // changes, not on every 500 ms tick.
@@ -126,7 +130,7 @@ class VisionModeManager(
             // Check if tag is locked to engage high-fidelity precision landing
             val fix = precisionLanding.currentFix
             // Without a locked tag fix, precision landing is not engaged, even when low and
-            // landing.
+            // landing, but its engine runs so that it can find the tag.
             if (fix != null && fix.isLocked) {
                 if (activeSubEngine != "AprilTag Precision Landing (<15m)") {
                     activeSubEngine = "AprilTag Precision Landing (<15m)"
@@ -138,13 +142,12 @@ class VisionModeManager(
                     LogStore.info("vision-manager", "Altitude ${"%.1f".format(currentAltM)}m < 15m & AprilTag Locked -> Engaged Precision Landing")
                 }
             } else {
-                // If in landing phase but tag is not locked, fall back to Optical Flow
-                if (activeSubEngine != "Optical Flow (<50m)") {
-                    // Both optical-flow branches share this label, so moving between them leaves
-                    // the running engines untouched.
-                    activeSubEngine = "Optical Flow (<50m)"
+                // If in landing phase but tag is not locked, fall back to Optical Flow and let the
+                // precision landing engine search for the tag (the lock comes only from it)
+                if (activeSubEngine != "Optical Flow + Tag Search (<15m)") {
+                    activeSubEngine = "Optical Flow + Tag Search (<15m)"
                     mapMatching.stop()
-                    precisionLanding.stop()
+                    precisionLanding.start(video)
                     opticalFlow.start(video)
                     recorder.start(video)
                     LogStore.info("vision-manager", "Altitude ${"%.1f".format(currentAltM)}m < 50m -> Engaged Optical Flow Hover")
@@ -173,6 +176,8 @@ class VisionModeManager(
     }
 
     // Stops all engines and starts the ones of the given mode, even if it is already the current mode.
+    // While thermally throttled, the heavy engines stay off until the tier drops again.
+    @Synchronized
     fun applyMode(mode: VisionMode) {
         LogStore.info("vision-manager", "Switching vision mode: $currentMode -> $mode")
         // The mode is published before engines restart, so the supervisor and thermal listener see
@@ -203,15 +208,15 @@ class VisionModeManager(
                 recorder.start(video)
             }
             VisionMode.AI_DETECTION_AND_GEO_LOC -> {
-                visionFpv.start(video)
-                visionDown.start(video)
+                if (!isThrottled) visionFpv.start(video)
+                if (!isThrottled) visionDown.start(video)
                 recorder.start(video)
             }
             VisionMode.OPTICAL_FLOW -> {
-                opticalFlow.start(video)
+                if (!isThrottled) opticalFlow.start(video)
             }
             VisionMode.MAP_MATCHING -> {
-                mapMatching.start(video)
+                if (!isThrottled) mapMatching.start(video)
             }
             VisionMode.PRECISION_LANDING -> {
                 precisionLanding.start(video)

@@ -68,7 +68,7 @@ class VioEngine(
     /**
      * A single thread keeps drift corrections in order and off the frame callback thread.
      */
-    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "zalsatra-vio") }
+    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "zalsatra-vio").apply { isDaemon = true } }
     private val isRunning = AtomicBoolean(false)
 
     private var pipeline: VideoPipeline? = null
@@ -84,8 +84,8 @@ class VioEngine(
         sensorManager?.let { sm ->
             // Track high-frequency acceleration & gyroscopes
             val gyro = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
-            // Gyroscope events reach onSensorChanged but only advance the timestamp. Integration
-            // uses linear acceleration alone.
+            // Gyroscope events reach onSensorChanged but are ignored there. Integration uses
+            // linear acceleration alone.
             if (gyro != null) sm.registerListener(this, gyro, SensorManager.SENSOR_DELAY_FASTEST)
 
             val accel = sm.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
@@ -125,8 +125,10 @@ class VioEngine(
 
     // ── Sensor High-Frequency Callback (IMU acceleration dead-reckoning) ──────────────────
 
+    @Synchronized
     override fun onSensorChanged(event: SensorEvent?) {
-        if (!isRunning.get() || event == null) return
+        // Only acceleration events time the integration, so dt spans two acceleration readings.
+        if (!isRunning.get() || event == null || event.sensor.type != Sensor.TYPE_LINEAR_ACCELERATION) return
         val currentTimeNs = event.timestamp
         if (lastImuTimeNs == 0L) {
             lastImuTimeNs = currentTimeNs
@@ -150,10 +152,10 @@ class VioEngine(
             val cosY = cos(yaw)
             val sinY = sin(yaw)
 
-            // At yaw 0, north takes ay and east takes ax. At yaw 90°, north takes ax and east
-            // takes -ay.
-            val ax_ned = ax * sinY + ay * cosY
-            val ay_ned = ax * cosY - ay * sinY
+            // At yaw 0, north takes ay and east takes ax. At yaw 90°, north takes -ax and east
+            // takes ay.
+            val ax_ned = ay * cosY - ax * sinY
+            val ay_ned = ax * cosY + ay * sinY
             val az_ned = az // approx, no pitch/roll compensation
 
             velX += ax_ned * dtSec
@@ -215,6 +217,7 @@ class VioEngine(
     /**
      * Treats small horizontal velocities as drift and snaps them to zero.
      */
+    @Synchronized
     private fun correctVisualDrift() {
         val vecMag = sqrt(velX * velX + velY * velY)
         // Frame contents are not read, and vertical velocity is never changed. The test is strict,

@@ -38,6 +38,7 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
     private val isRunning = AtomicBoolean(false)
     private val isProcessingFrame = AtomicBoolean(false)
     private var lastMatchMs: Long = 0
+    private var lastFrameMs: Long = 0
 
     private var pipeline: VideoPipeline? = null
 
@@ -85,15 +86,17 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
             // only between 0.1 s and 1.5 s after it, and never before the first match.
             val dtSec = (now - lastMatchMs) / 1000.0
             if (dtSec > 0.1 && dtSec < 1.5) {
-                // Integrate IMU pitch/roll into deltas
-                val deltaNorthM = AgentState.imuPitchDeg * 0.01
-                val deltaEastM = AgentState.imuRollDeg * 0.01
+                // Integrate IMU pitch/roll (0.01 m/s per degree) over the time since the last frame
+                val stepSec = (now - lastFrameMs) / 1000.0
+                val deltaNorthM = AgentState.imuPitchDeg * 0.01 * stepSec
+                val deltaEastM = AgentState.imuRollDeg * 0.01 * stepSec
 
                 // Convert to Lat/Lon
                 estimatedLat += deltaNorthM / 111132.954
                 estimatedLon += deltaEastM / (111412.84 * kotlin.math.cos(Math.toRadians(estimatedLat)))
             }
         }
+        lastFrameMs = now
 
         // lastMatchMs is set only after the flag is claimed, so a frame rejected while busy lets
         // the next frame retry.
@@ -144,8 +147,9 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
         val w = i420.width
         val h = i420.height
         val camY = ByteArray(w * h)
-        // Copies only the first w × h bytes of the Y plane.
-        i420.dataY.get(camY)
+        // Copies the w × h luma pixels row by row, skipping the padding of each strideY row.
+        val yPlane = i420.dataY
+        for (row in 0 until h) { yPlane.position(row * i420.strideY); yPlane.get(camY, row * w, w) }
 
         // Drone altitude and heading passed to the matcher
         val currentAltM = if (AgentState.baroAltitudeMeters > 1.0) AgentState.baroAltitudeMeters else 30.0
@@ -177,7 +181,7 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
     data class NccResult(val pixelX: Int, val pixelY: Int, val score: Double)
 
     /**
-     * The score has no mean subtraction, so with non-negative intensities it lies between 0 and 1.
+     * The score is zero-mean, so it lies between -1 and 1 and an unrelated frame scores near 0.
      * Offsets 0..192 in steps of 16 give 13 × 13 = 169 candidates, each sampled on a 16 × 16 grid.
      */
     private fun computeNccMatch(
@@ -205,6 +209,8 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
                 var sumProd = 0.0
                 var sumCamSq = 0.0
                 var sumTileSq = 0.0
+                var sumCam = 0.0
+                var sumTile = 0.0
 
                 for (sy in 0 until sampleSize step 4) {
                     // The whole camera frame is squeezed into the 64-pixel window, e.g. camH 480
@@ -223,9 +229,16 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
                         sumProd += (camIntensity * tileIntensity).toDouble()
                         sumCamSq += (camIntensity * camIntensity).toDouble()
                         sumTileSq += (tileIntensity * tileIntensity).toDouble()
+                        sumCam += camIntensity
+                        sumTile += tileIntensity
                     }
                 }
 
+                // 16 × 16 samples; the sums become covariance and variances about the means.
+                val n = (sampleSize / 4) * (sampleSize / 4)
+                sumProd -= sumCam * sumTile / n
+                sumCamSq -= sumCam * sumCam / n
+                sumTileSq -= sumTile * sumTile / n
                 val ncc = if (sumCamSq > 0 && sumTileSq > 0) {
                     sumProd / kotlin.math.sqrt(sumCamSq * sumTileSq)
                 } else {

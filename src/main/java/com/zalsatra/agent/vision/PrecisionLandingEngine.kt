@@ -93,7 +93,8 @@ class PrecisionLandingEngine(
         val h = i420.height
         val yPlane = i420.dataY
         val camY = ByteArray(w * h)
-        yPlane.get(camY)
+        // Row by row, as each luma row takes strideY bytes in the plane.
+        for (row in 0 until h) { yPlane.position(row * i420.strideY); yPlane.get(camY, row * w, w) }
 
         // Scanner parameters:
         // Find the bounding box of dark pixels representing the landing pad

@@ -26,13 +26,14 @@ object InferenceAccelerator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { // API 27+
             // Throwable is caught, not Exception, so native load failures such as a missing
             // delegate library also fall through to the GPU tier.
+            var nnapi: NnApiDelegate? = null
             try {
                 val opts = NnApiDelegate.Options().apply {
                     // Use FAST preference for lowest latency
                     setExecutionPreference(NnApiDelegate.Options.EXECUTION_PREFERENCE_FAST_SINGLE_ANSWER)
                     setAllowFp16(true)
                 }
-                val delegate = NnApiDelegate(opts)
+                val delegate = NnApiDelegate(opts).also { nnapi = it }
                 val interp = Interpreter(model, Interpreter.Options().apply {
                     addDelegate(delegate)
                     // numCpuThreads applies only to the CPU tier; both delegate tiers always use 2
@@ -45,11 +46,14 @@ object InferenceAccelerator {
                 LogStore.info("vision-accel", "✅ NNAPI delegate: $backend accelerator active")
                 return AcceleratorResult(interp, "nnapi-$backend", delegate)
             } catch (e: Throwable) {
+                // A delegate built for an interpreter that then failed is released here.
+                runCatching { nnapi?.close() }
                 LogStore.info("vision-accel", "NNAPI delegate not available (${e.message}) → trying GPU")
             }
         }
 
         // Tier 2: GPU Delegate
+        var gpu: GpuDelegate? = null
         try {
             val compatList = CompatibilityList()
             if (!compatList.isDelegateSupportedOnThisDevice) {
@@ -58,7 +62,7 @@ object InferenceAccelerator {
                 throw UnsupportedOperationException("GPU delegate not compatible on this device")
             }
             val opts = compatList.bestOptionsForThisDevice
-            val delegate = GpuDelegate(opts)
+            val delegate = GpuDelegate(opts).also { gpu = it }
             val interp = Interpreter(model, Interpreter.Options().apply {
                 addDelegate(delegate)
                 setNumThreads(2)
@@ -67,6 +71,7 @@ object InferenceAccelerator {
             LogStore.info("vision-accel", "✅ GPU delegate: $backend active")
             return AcceleratorResult(interp, "gpu-$backend", delegate)
         } catch (e: Throwable) {
+            runCatching { gpu?.close() }
             LogStore.info("vision-accel", "GPU delegate not available (${e.message}) → falling back to CPU")
         }
 

@@ -127,8 +127,8 @@ class VisionEngine(
                 // If no custom file is found, this falls back to the bundled asset and reports the
                 // default id.
                 val modelBuffer: MappedByteBuffer = if (customFile != null) {
-                    FileInputStream(customFile).channel
-                        .map(FileChannel.MapMode.READ_ONLY, 0, customFile.length())
+                    FileInputStream(customFile).use { it.channel
+                        .map(FileChannel.MapMode.READ_ONLY, 0, customFile.length()) }
                 } else {
                     // The asset lives inside the package file, so it is mapped at its offset and
                     // declared length.
@@ -168,9 +168,10 @@ class VisionEngine(
         if (sharedInterpreter == null) {
             val old = interpreter
             interpreter = null
+            // The interpreter goes first, as it still uses the delegate until it is closed.
+            runCatching { old?.close() }
             runCatching { delegateToClose?.close() }
             delegateToClose = null
-            runCatching { old?.close() }
         } else {
             interpreter = null
             delegateToClose = null
@@ -239,7 +240,8 @@ class VisionEngine(
         val tflite = interpreter ?: return
         yuvToRgbInput(i420)
 
-        tflite.runForMultipleInputsOutputs(
+        // The interpreter may be shared with the other camera's engine and is not thread-safe.
+        synchronized(interpreterLock) { tflite.runForMultipleInputsOutputs(
             arrayOf<Any>(inputBuf),
             mapOf(
                 0 to outBoxes,    // [1,10,4]  ymin,xmin,ymax,xmax (normalized)
@@ -247,7 +249,7 @@ class VisionEngine(
                 2 to outScores,   // [1,10]    confidence 0-1
                 3 to outCount,    // [1]       number of valid detections
             ),
-        )
+        ) }
 
         // Pixel output assumes a 640×480 frame, with the sides swapped for 90/270, whatever size
         // the camera delivers.

@@ -1,7 +1,9 @@
 package com.zalsatra.agent.vision
 
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.BatteryManager
 import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.AgentTestKit.http
 import com.zalsatra.agent.AgentTestKit.part
@@ -9,6 +11,8 @@ import com.zalsatra.agent.AgentTestKit.waitUntil
 import com.zalsatra.agent.core.AgentConfig
 import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.ServiceRegistry
+import com.zalsatra.agent.router.MavlinkRouter
+import com.zalsatra.agent.video.VideoPipeline
 import com.zalsatra.agent.vision.VisionModeManager.VisionMode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -18,6 +22,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,11 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.webrtc.VideoFrame
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
+import java.nio.ByteBuffer
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -58,6 +65,23 @@ class VisionTest {
             deleteOnExit()
             writeBytes("YUV4MPEG2 W640 H480 F15:1 Ip C420jpeg\nFRAME\n".toByteArray() + frame)
         }
+    }
+
+    /** A 640x480 I420 camera buffer whose luma rows lie 704 bytes apart (padding 0xFF). */
+    private fun padded(luma: (Int, Int) -> Int) = object : VideoFrame.I420Buffer {
+        val y = ByteArray(704 * 480) { i -> if (i % 704 < 640) luma(i % 704, i / 704).toByte() else -1 }
+        override fun getWidth() = 640
+        override fun getHeight() = 480
+        override fun getDataY(): ByteBuffer = ByteBuffer.wrap(y)
+        override fun getDataU(): ByteBuffer = ByteBuffer.allocate(320 * 240)
+        override fun getDataV(): ByteBuffer = ByteBuffer.allocate(320 * 240)
+        override fun getStrideY() = 704
+        override fun getStrideU() = 320
+        override fun getStrideV() = 320
+        override fun toI420() = this
+        override fun retain() {}
+        override fun release() {}
+        override fun cropAndScale(x: Int, y: Int, w: Int, h: Int, sw: Int, sh: Int) = this
     }
 
     /** Job 5: with the demo FC the built-in detector finds the fpv camera's red square; detections stream on the WebSocket, geolocated. */
@@ -159,7 +183,8 @@ class VisionTest {
             AgentState.fcAltRelMeters = 60.0
             assertTrue(waitUntil { modes.getActiveSubEngineSummary().startsWith("Satellite Map Matching") })
 
-            System.setProperty("org.webrtc.camera.0", scene { x, y -> intArrayOf(if (x in 270 until 370 && y in 190 until 290) 10 else 160, 128, 128) }.path)
+            val pad = scene { x, y -> intArrayOf(if (x in 270 until 370 && y in 190 until 290) 10 else 160, 128, 128) }.path
+            System.setProperty("org.webrtc.camera.0", pad)
             modes.setMode(VisionMode.PRECISION_LANDING)
             val landing = agent.part<PrecisionLandingEngine>("precisionLanding")
             assertTrue(waitUntil { landing.currentFix?.isLocked == true })
@@ -177,15 +202,100 @@ class VisionTest {
             val mapping = agent.part<MapMatchingEngine>("mapMatching")
             val tile = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 256) for (y in 0 until 256) setRGB(x, y, 0x808080 + (x xor y)) }
             ImageIO.write(tile, "png", File(mapping.mapsDir, "16/34224/23050.png").apply { parentFile.mkdirs() })
+            // The landing pad is not that ground: no lock, and the position moves with the pitch (0.01 m/s per degree).
+            AgentState.imuPitchDeg = 30.0
             modes.setMode(VisionMode.MAP_MATCHING)
+            Thread.sleep(1000)
+            val (lat0, t0) = mapping.estimatedLat to System.nanoTime()
+            assertFalse(waitUntil(2000) { mapping.matchConfidence > 0.6 })
+            assertEquals(0.3, (mapping.estimatedLat - lat0) * 111132.954 / ((System.nanoTime() - t0) / 1e9), 0.1)
+            AgentState.imuPitchDeg = 0.0
+            // The camera sees the tile's pixels 96..159 across its frame.
+            System.setProperty("org.webrtc.camera.0", scene { x, y -> intArrayOf((0x80 + ((96 + x / 10) xor (96 + y * 2 / 15))) and 0xFF, 128, 128) }.path)
             assertTrue(waitUntil { mapping.matchConfidence > 0.6 })
             assertEquals(mapping.estimatedLat, AgentState.droneLat, 1e-9)
+
+            // Landing below 15 m in autonomous navigation: the precision landing engine runs and finds the pad.
+            System.setProperty("org.webrtc.camera.0", pad)
+            AgentState.fcAltRelMeters = 10.0
+            AgentState.isLandingPhase = true
+            modes.setMode(VisionMode.AUTONOMOUS_TACTICAL_NAVIGATION)
+            assertTrue(waitUntil { landing.currentFix?.isLocked == true })
         } finally {
             agent.destroy()
             System.clearProperty("org.webrtc.camera.0")
             AgentState.fcAltRelMeters = 0.0
             AgentState.droneLat = 0.0
             AgentState.droneLon = 0.0
+            AgentState.imuPitchDeg = 0.0
+            AgentState.isLandingPhase = false
         }
+    }
+
+    /** Job 7 while the phone is hot: the heavy estimators stay off across supervisor ticks and mode changes, and resume once cool. */
+    @Test
+    fun thermalThrottlingHolds() {
+        val agent = AgentTestKit.startAgent()
+        val battery = { tenths: Int -> RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths)) }
+        try {
+            assertTrue(videoUp())
+            val modes = agent.part<VisionModeManager>("visionManager")
+            val flow = agent.part<OpticalFlowEngine>("opticalFlow")
+            AgentState.fcAltRelMeters = 20.0
+            modes.setMode(VisionMode.AUTONOMOUS_TACTICAL_NAVIGATION)
+            assertTrue(flow.running)
+            battery(430) // 43 °C: HOT
+            assertTrue(waitUntil { !flow.running })
+            assertFalse(waitUntil(1500) { flow.running })
+            modes.setMode(VisionMode.OPTICAL_FLOW)
+            assertFalse(flow.running)
+            battery(300)
+            assertTrue(waitUntil { flow.running })
+        } finally {
+            agent.destroy()
+            AgentState.fcAltRelMeters = 0.0
+        }
+    }
+
+    /** Job 8: acceleration along the phone's heading, timed by acceleration events alone (gyroscope events come in between). */
+    @Test
+    fun vioIntegratesAlongTheHeading() {
+        val app = RuntimeEnvironment.getApplication()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accel = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION).also { sensors.addSensor(it) }
+        val gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE).also { sensors.addSensor(it) }
+        val vio = VioEngine(app, MavlinkRouter()).apply { start(VideoPipeline(app)) }
+        AgentState.imuYawDeg = 90.0 // heading east
+        val event = { s: Sensor, ns: Long, v: Float -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setTimestamp(ns).setValues(floatArrayOf(0f, v, 0f)).build()) }
+        for (i in 0..10) {
+            event(accel, (i + 1) * 10_000_000L, 10f) // forward (the phone's y axis)
+            event(gyro, (i + 1) * 10_000_000L + 9_000_000L, 0f)
+        }
+        AgentState.imuYawDeg = 0.0
+        // 10 steps of 10 ms at 10 m/s², each followed by the 0.98 decay: 0.1 * (0.98 + ... + 0.98^10) m/s, all east.
+        assertEquals(0.0, vio.currentPose!!.vx_mps, 1e-9)
+        assertEquals(0.896, vio.currentPose!!.vy_mps, 0.005)
+        vio.stop()
+    }
+
+    /** Jobs 6 and 9 on a camera whose luma rows are padded: the pad and a downward drift are found where they are. */
+    @Test
+    fun paddedLumaRowsAreReadByStride() {
+        val video = VideoPipeline(RuntimeEnvironment.getApplication()) // not started: frames come only from this test
+        val landing = PrecisionLandingEngine(MavlinkRouter()).apply { start(video) }
+        landing.onFrame(VideoFrame(padded { x, y -> if (x in 270 until 370 && y in 190 until 290) 10 else 160 }, 0, 0))
+        assertTrue(waitUntil { landing.currentFix != null })
+        assertEquals(0.0, landing.currentFix!!.offsetX_m, 0.05)
+        assertEquals(2.5, landing.currentFix!!.distanceZ_m, 0.2)
+        val flow = OpticalFlowEngine(MavlinkRouter()).apply { start(video) }
+        val texture = { x: Int, y: Int -> ((x * 374761393 xor y * 668265263) * 1274126177).let { it xor (it ushr 15) } and 0xFF }
+        for (frame in (0..3).map { i -> padded { x, y -> texture(x, y - 2 * i) } }) {
+            flow.onFrame(VideoFrame(frame, 0, 0))
+            Thread.sleep(60)
+        }
+        assertTrue(waitUntil { flow.flowQuality > 0 })
+        assertEquals(0.0, flow.groundVelocityX, 1e-9)
+        assertTrue(flow.groundVelocityY > 0)
+        landing.stop(); flow.stop()
     }
 }

@@ -91,9 +91,11 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
                 val deltaNorthM = AgentState.imuPitchDeg * 0.01 * stepSec
                 val deltaEastM = AgentState.imuRollDeg * 0.01 * stepSec
 
-                // Convert to Lat/Lon
-                estimatedLat += deltaNorthM / 111132.954
-                estimatedLon += deltaEastM / (111412.84 * kotlin.math.cos(Math.toRadians(estimatedLat)))
+                // Convert to Lat/Lon, under the lock the worker writes a new fix with
+                synchronized(this) {
+                    estimatedLat += deltaNorthM / 111132.954
+                    estimatedLon += deltaEastM / (111412.84 * kotlin.math.cos(Math.toRadians(estimatedLat)))
+                }
             }
         }
         lastFrameMs = now
@@ -166,8 +168,10 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
             val pixelX = tileX * TILE_SIZE + matchResult.pixelX
             val pixelY = tileY * TILE_SIZE + matchResult.pixelY
             
-            estimatedLon = pixelXToLon(pixelX, DEFAULT_ZOOM)
-            estimatedLat = pixelYToLat(pixelY, DEFAULT_ZOOM)
+            synchronized(this) {
+                estimatedLon = pixelXToLon(pixelX, DEFAULT_ZOOM)
+                estimatedLat = pixelYToLat(pixelY, DEFAULT_ZOOM)
+            }
 
             // Publish the estimate to AgentState while GPS is denied
             if (isGpsDenied) {

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class WsTicketTest {
     /** Opens the detections WS; returns the close "code reason" sent within 1 s, or null while it stays open. */
-    private fun detectionsWs(vararg protocols: String): String? {
+    private fun detectionsWs(vararg protocols: String, key: String? = null): String? {
         val closed = CompletableFuture<String>()
         val listener = object : WebSocket.Listener {
             override fun onClose(ws: WebSocket, code: Int, reason: String): CompletionStage<*>? {
@@ -29,6 +29,7 @@ class WsTicketTest {
         }
         val builder = HttpClient.newHttpClient().newWebSocketBuilder()
         if (protocols.isNotEmpty()) builder.subprotocols(protocols[0], *protocols.drop(1).toTypedArray())
+        if (key != null) builder.header("X-Zalsatra-Key", key)
         val ws = builder.buildAsync(URI("ws://127.0.0.1:8080/api/vision/detections/ws"), listener).get(5, TimeUnit.SECONDS)
         val reason = runCatching { closed.get(1000, TimeUnit.MILLISECONDS) }.getOrNull()
         ws.abort()
@@ -40,7 +41,7 @@ class WsTicketTest {
 
     private fun field(r: AgentTestKit.Reply, k: String) = Json.parseToJsonElement(r.body).jsonObject[k]!!.jsonPrimitive.content
 
-    /** Job 4: tickets for every scope, a ticket opens the detections stream once, the ticketless route needs pairing. */
+    /** Job 4: tickets for every scope, a ticket opens the detections stream once, the ticketless route needs pairing and the key. */
     @Test
     fun ticketsOpenTheDetectionStreamOnce() {
         val agent = AgentTestKit.startAgent()
@@ -57,7 +58,9 @@ class WsTicketTest {
 
             assertEquals("1003 pairing required", detectionsWs())
             val key = field(http("POST", "/api/pairing/claim", """{"user_id":"alice"}"""), "api_key")
-            assertNull(detectionsWs())
+            assertEquals("1003 unauthorized", detectionsWs())
+            assertEquals("1003 unauthorized", detectionsWs(key = "wrong"))
+            assertNull(detectionsWs(key = key))
             assertEquals(401, ticket("vision.detections").code)
             assertNull(detectionsWs(WsTickets.PROTOCOL, field(ticket("vision.detections", key), "ticket")))
         } finally {

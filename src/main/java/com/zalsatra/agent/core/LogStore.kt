@@ -7,6 +7,7 @@ import kotlinx.serialization.json.put
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** In-memory ring buffer of log entries, mirrored to logcat. */
 object LogStore {
@@ -15,7 +16,7 @@ object LogStore {
     data class Entry(val ts: Long, val level: String, val source: String, val message: String)
 
     private val entries = ArrayDeque<Entry>(CAPACITY)
-    private val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    private val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     @Synchronized
     fun log(level: String, source: String, message: String) {

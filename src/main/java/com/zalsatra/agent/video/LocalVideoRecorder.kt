@@ -64,6 +64,7 @@ class LocalVideoRecorder(private val context: Context) : VideoSink {
     var currentFrameId: Long = -1
         private set
     private var frameIndex = 0L
+    @Volatile
     private var segmentStartTimeMs = 0L
 
     val recordingsDir: File
@@ -95,6 +96,8 @@ class LocalVideoRecorder(private val context: Context) : VideoSink {
      */
     fun startRecording(targetDir: File? = null) {
         if (isRecording.getAndSet(true)) return
+        // Set here too, so frames arriving before the worker's init don't see a stale segment.
+        segmentStartTimeMs = System.currentTimeMillis()
         worker.execute {
             try {
                 initEncoderAndMuxer(targetDir)
@@ -156,9 +159,12 @@ class LocalVideoRecorder(private val context: Context) : VideoSink {
 
         // Segment rotation: rotate output file every 5 minutes of active recording
         if (System.currentTimeMillis() - segmentStartTimeMs > SEGMENT_DURATION_MS) {
+            // Reset at once, so the frames behind this one don't queue another rotation.
+            segmentStartTimeMs = System.currentTimeMillis()
             worker.execute {
                 releaseEncoderAndMuxer()
-                initEncoderAndMuxer()
+                // The new segment goes to the same folder as the one it follows.
+                initEncoderAndMuxer(currentRecordingFile?.parentFile)
             }
             return
         }
@@ -175,7 +181,8 @@ class LocalVideoRecorder(private val context: Context) : VideoSink {
             try {
                 encodeFrame(i420)
             } catch (e: Exception) {
-                // ignore
+                LogStore.warn("recorder", "Failed to encode frame: ${e.message}; recording stopped")
+                stopRecording()
             } finally {
                 // The I420 buffer is released whether encoding succeeds, fails or returns early.
                 i420.release()

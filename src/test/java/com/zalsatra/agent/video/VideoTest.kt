@@ -27,6 +27,7 @@ import org.webrtc.VideoSink
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
@@ -158,10 +159,17 @@ class VideoTest {
             val session = flight.startSession("test")
             assertTrue(waitUntil { recorder.currentFrameId > 5 })
             val segment = recorder.currentRecordingFile!!
+            // Five minutes on (the segment's start set back), with the worker busy for 0.5 s: one new segment, in the same folder.
+            fun field(n: String) = LocalVideoRecorder::class.java.getDeclaredField(n).apply { isAccessible = true }
+            (field("worker").get(recorder) as Executor).execute { Thread.sleep(500) }
+            field("segmentStartTimeMs").setLong(recorder, 0L)
+            assertTrue(waitUntil { recorder.currentRecordingFile != segment && recorder.currentFrameId > 5 })
+            assertEquals(session, recorder.currentRecordingFile!!.parentFile)
             flight.stopSession("test")
             assertTrue(waitUntil { recorder.currentVideoFileName == "NONE" && segment.length() > 0 })
             assertEquals(session, segment.parentFile)
             assertTrue(name.matches(segment.name))
+            assertEquals(2, session.listFiles { f -> name.matches(f.name) }!!.size)
         } finally {
             agent.destroy()
         }

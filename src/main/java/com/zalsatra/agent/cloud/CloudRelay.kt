@@ -107,11 +107,14 @@ class CloudRelay(
                 val mqttToken = runCatching { client.mintMqttToken() }.getOrNull()
                 LogStore.info("mqtt", if (mqttToken != null) "using device JWT for broker auth" else "no token route; using apiKey via broker hook")
                 // Stopped or restarted while the token was minted: this relay's link is no longer wanted.
-                if (job !== owner) return@launch
-                val link = MqttLink(mqttUrl, router, mqttToken ?: AgentIdentity.apiKey)
-                wireSinks(link)
-                link.start()
-                mqtt = link
+                // Held against stop(), so a stop can't fall between the check and the assignment.
+                synchronized(this@CloudRelay) {
+                    if (job !== owner) return@launch
+                    val link = MqttLink(mqttUrl, router, mqttToken ?: AgentIdentity.apiKey)
+                    wireSinks(link)
+                    link.start()
+                    mqtt = link
+                }
             }
         }
         ServiceRegistry.markRunning("zalsatra-cloud")
@@ -123,6 +126,7 @@ class CloudRelay(
         synchronized(this) { stop(); start() }
     }
 
+    @Synchronized
     fun stop() {
         job?.cancel(); job = null
         mqtt?.stop(); mqtt = null

@@ -223,6 +223,11 @@ public class PeerConnection {
         signalingState = SignalingState.CLOSED;
     }
 
+    /** Closes; there is no native object to free here. */
+    public void dispose() {
+        close();
+    }
+
     // --- SDP helpers ---
 
     private String header(List<String> bundle) {

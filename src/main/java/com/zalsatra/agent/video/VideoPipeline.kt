@@ -239,7 +239,7 @@ class VideoPipeline(private val context: Context) {
                 synchronized(this) { try { capturer?.stopCapture() } catch (_: Throwable) {}; capturingA = false }
                 stopCaptureB()
                 // Viewers are closed, not paused. After power-on they must send a new offer.
-                for (s in sessions.values) try { s.pc.close() } catch (_: Throwable) {}
+                for (s in sessions.values) try { s.pc.dispose() } catch (_: Throwable) {}
                 sessions.clear()
                 LogStore.info("video", "camera power OFF (capture + sessions stopped)")
             } else {
@@ -313,7 +313,7 @@ class VideoPipeline(private val context: Context) {
                 val victim = sessions.entries.filter { !it.value.connected }
                     .minByOrNull { it.value.createdAt }
                     ?: throw IllegalStateException("too many active viewers on $feedId")
-                try { victim.value.pc.close() } catch (_: Throwable) {}
+                try { victim.value.pc.dispose() } catch (_: Throwable) {}
                 sessions.remove(victim.key)
             }
             // Ids run s1, s2, … and are unique within this feed only.
@@ -360,11 +360,15 @@ class VideoPipeline(private val context: Context) {
                 val finalSdp = pc.localDescription?.description
                     ?: throw IllegalStateException("no local description")
                 // A session is registered only once its answer exists. Any failure above closes
-                // the PeerConnection and rethrows, so it never takes a slot.
-                sessions[sid] = Session(pc, System.currentTimeMillis())
+                // the PeerConnection and rethrows, so it never takes a slot. The cap is checked
+                // again here, as offers in flight together all passed the first check.
+                synchronized(sessions) {
+                    if (sessions.size >= MAX_SESSIONS) throw IllegalStateException("too many active viewers on $feedId")
+                    sessions[sid] = Session(pc, System.currentTimeMillis())
+                }
                 sid to finalSdp
             } catch (e: Exception) {
-                try { pc.close() } catch (_: Throwable) {}
+                try { pc.dispose() } catch (_: Throwable) {}
                 throw e
             }
         }
@@ -377,19 +381,19 @@ class VideoPipeline(private val context: Context) {
                     st == PeerConnection.PeerConnectionState.CLOSED
                 // Stuck means still unconnected 6 s after its answer was produced.
                 val stuck = !s.connected && now - s.createdAt > STALE_SESSION_MS
-                if (dead || stuck) { try { s.pc.close() } catch (_: Throwable) {}; true } else false
+                if (dead || stuck) { try { s.pc.dispose() } catch (_: Throwable) {}; true } else false
             }
         }
 
         fun closeSession(id: String): Boolean =
-            sessions.remove(id)?.let { try { it.pc.close() } catch (_: Throwable) {}; true } ?: false
+            sessions.remove(id)?.let { try { it.pc.dispose() } catch (_: Throwable) {}; true } ?: false
 
         fun dispose() {
             // Set first, so capture callbacks and compositor ticks stop touching the source during
             // teardown. The executor is stopped before frames and source are freed, and the track
             // is disposed before its source.
             disposed = true
-            for (s in sessions.values) try { s.pc.close() } catch (_: Throwable) {}
+            for (s in sessions.values) try { s.pc.dispose() } catch (_: Throwable) {}
             sessions.clear()
             try { compositor?.shutdownNow(); compositor?.awaitTermination(1, TimeUnit.SECONDS) } catch (_: Throwable) {}
             try { capturer?.stopCapture() } catch (_: Throwable) {}
@@ -479,7 +483,8 @@ class VideoPipeline(private val context: Context) {
             if (fpvCamDyn != null && fpvCamDyn.id != downCamDyn.id) {
                 try {
                     val fpv = Feed("fpv", fpvCamDyn.id, false, factory!!, egl, context)
-                    fpv.start()
+                    // Not in the map yet, so stop() would miss it: a failed start frees it here.
+                    try { fpv.start() } catch (e: Throwable) { fpv.dispose(); throw e }
                     feeds["fpv"] = fpv
                 } catch (e: Throwable) {
                     LogStore.warn("video", "⚠️ Front FPV camera startup failed (HAL concurrency restricted): ${e.message}. Falling back gracefully to Nadir-only.")

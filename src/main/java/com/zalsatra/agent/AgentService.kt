@@ -475,6 +475,7 @@ class AgentService : Service() {
      * missing. In the last two cases videoStarted stays false, so a later onStartCommand or
      * video.enabled change retries.
      */
+    @Synchronized
     private fun maybeStartVideo() {
         if (videoStarted) return
 
@@ -499,7 +500,7 @@ class AgentService : Service() {
         // Re-promote the foreground service now that camera permission is confirmed.
         startForegroundCompat()
         // video.start runs before whep.start. If either throws, the markRunning calls are skipped,
-        // the flag is cleared for a later retry, and the exception message is logged.
+        // both are stopped, the flag is cleared for a later retry, and the exception message is logged.
         scope.launch {
             try {
                 video.start()
@@ -508,6 +509,7 @@ class AgentService : Service() {
                 ServiceRegistry.markRunning("zalsatra-video")
                 ServiceRegistry.markRunning("zalsatra-vision")
             } catch (e: Exception) {
+                whep.stop(); video.stop()
                 videoStarted = false
                 LogStore.warn("video", "video stack failed: ${e.message}")
             }

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import java.io.File
@@ -149,7 +150,8 @@ object AgentConfig {
     @Synchronized
     private fun persist() {
         runCatching { file.writeText(json.encodeToString(JsonObject.serializer(), root)) }
+            .onFailure { LogStore.warn("config", "config.json not saved: ${it.message}") }
     }
 
-    private fun JsonPrimitive.contentOrNullSafe(): String = content
+    private fun JsonPrimitive.contentOrNullSafe(): String? = contentOrNull
 }

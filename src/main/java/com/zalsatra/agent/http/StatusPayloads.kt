@@ -43,7 +43,7 @@ object StatusPayloads {
         // The temperature key is always present and is JSON null when unknown. Clients can rely on
         // the key existing, unlike battery_percent in system().
         if (s?.temperature != null) put("temperature", s.temperature) else put("temperature", JsonNull)
-        put("timestamp", isoFmt.format(Date()))
+        put("timestamp", synchronized(isoFmt) { isoFmt.format(Date()) })
     }
 
     fun board(): JsonObject = buildJsonObject {

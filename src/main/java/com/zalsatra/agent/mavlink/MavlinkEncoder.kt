@@ -60,7 +60,7 @@ object MavlinkEncoder {
      * CRC-16/MCRF4XX as MAVLink uses it: seeded with 0xFFFF, with crcExtra folded in as one final
      * byte. The result is written low byte first.
      */
-    private fun x25Crc(data: ByteArray, offset: Int, length: Int, crcExtra: Int): Int {
+    internal fun x25Crc(data: ByteArray, offset: Int, length: Int, crcExtra: Int): Int {
         var crc = 0xFFFF
         fun acc(d: Int) {
             var tmp = (d xor (crc and 0xFF)) and 0xFF

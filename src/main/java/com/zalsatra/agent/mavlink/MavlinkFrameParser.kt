@@ -12,6 +12,16 @@ class MavlinkFrameParser(private val onFrame: (Frame) -> Unit) {
     companion object {
         const val MAGIC_V1: Byte = 0xFE.toByte()
         const val MAGIC_V2: Byte = 0xFD.toByte()
+
+        /**
+         * CRC_EXTRA of each message the agent, its FCs and its clients exchange. A frame of another
+         * id cannot be checked, so it is skipped like a frame with a bad checksum.
+         */
+        private val CRC_EXTRA = mapOf(
+            0 to 50, 1 to 124, 11 to 89, 21 to 159, 22 to 220, 23 to 168, 24 to 24, 30 to 39, 33 to 104,
+            65 to 118, 66 to 148, 74 to 20, 76 to 152, 77 to 143, 109 to 185, 111 to 34, 147 to 154,
+            232 to 151, 253 to 83, 385 to 147,
+        )
     }
 
     /**
@@ -75,6 +85,12 @@ class MavlinkFrameParser(private val onFrame: (Frame) -> Unit) {
                 msgId = buf[i + 5].toInt() and 0xFF
                 pStart = i + 6
             }
+            // The CRC covers everything after the magic byte up to the end of the payload. On a
+            // mismatch the magic byte was noise or a frame's inner byte, so the search resumes just
+            // after it and the real frames it overlapped are still found.
+            val extra = CRC_EXTRA[msgId]
+            val crc = (buf[pStart + plen].toInt() and 0xFF) or ((buf[pStart + plen + 1].toInt() and 0xFF) shl 8)
+            if (extra == null || MavlinkEncoder.x25Crc(buf, i + 1, pStart + plen - i - 1, extra) != crc) { i++; continue }
             // Copy payload so consumers can keep it after we compact the buffer.
             val payload = ByteArray(maxOf(plen, 64))
             // The destination is at least 64 bytes and the rest stays zero, so fields beyond a

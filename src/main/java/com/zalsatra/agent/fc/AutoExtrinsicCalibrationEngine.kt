@@ -245,7 +245,9 @@ class AutoExtrinsicCalibrationEngine(private val scope: CoroutineScope) {
                 val avgYaw = dynamicYawDiffs.average()
                 val yVar = dynamicYawDiffs.map { Math.abs(it - avgYaw) }.average()
 
-                if (yVar < 1.5) {
+                // Locks only on the pitch/roll of a static stage that passed (75 %) since the start
+                // or the last mount-shift unlock (50 %), or refines a lock already held.
+                if (yVar < 1.5 && currentCalibration.confidencePercent >= 75.0) {
                     val finalCalib = ExtrinsicCalibration(
                         isLocked = true,
                         mountPitchDeg = currentCalibration.mountPitchDeg,

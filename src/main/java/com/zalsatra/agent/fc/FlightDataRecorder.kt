@@ -40,6 +40,8 @@ class FlightDataRecorder(
     private var eventsOutputStream: BufferedOutputStream? = null
     
     private var sessionStartTimeMs: Long = 0L
+    /** Highest relative altitude sampled in this session, for the manifest. */
+    @Volatile private var maxAltRelM = 0.0
     
     @Volatile
     var isRecording: Boolean = false
@@ -120,6 +122,7 @@ class FlightDataRecorder(
 
         currentSessionDir = sessionDir
         sessionStartTimeMs = System.currentTimeMillis()
+        maxAltRelM = AgentState.fcAltRelMeters
 
         try {
             // Streams open in append mode. Two starts within the same second share one directory
@@ -156,7 +159,9 @@ class FlightDataRecorder(
 
             LogStore.info("blackbox", "Black-Box Flight Recorder started: flight_$sessionTs ($triggerReason)")
         } catch (e: Exception) {
-            // On failure isRecording stays false, but the caller still receives the directory.
+            // On failure isRecording stays false, but the caller still receives the directory. The
+            // streams already opened are closed, since stopSession will not run for this session.
+            listOf(tlogOutputStream, csvOutputStream, eventsOutputStream).forEach { runCatching { it?.close() } }
             LogStore.warn("blackbox", "Failed to start flight data recorder: ${e.message}")
         }
 
@@ -202,6 +207,7 @@ class FlightDataRecorder(
             while (isActive && isRecording) {
                 runCatching {
                     val ts = System.currentTimeMillis()
+                    maxAltRelM = maxOf(maxAltRelM, AgentState.fcAltRelMeters)
                     
                     // Query current synchronized video file info
                     val vidFile = videoRecorder?.currentVideoFileName ?: "NONE"
@@ -272,8 +278,8 @@ class FlightDataRecorder(
             metadata.put("end_timestamp_ms", System.currentTimeMillis())
             // Whole seconds, truncated: 125900 ms gives 125.
             metadata.put("duration_sec", (System.currentTimeMillis() - sessionStartTimeMs) / 1000)
-            // Holds the altitude at the moment the manifest is written.
-            metadata.put("max_alt_rel_m", AgentState.fcAltRelMeters)
+            // The peak of the altitudes sampled with the CSV rows, not the altitude after landing.
+            metadata.put("max_alt_rel_m", maxAltRelM)
             metadata.put("battery_remaining_pct", AgentState.fcBatteryRemaining)
             metadata.put("battery_voltage_v", AgentState.fcBatteryVoltage)
             metadata.put("active_nav_tier", AgentState.activeNavTier)

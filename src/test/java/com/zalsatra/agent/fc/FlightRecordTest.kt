@@ -7,6 +7,7 @@ import com.zalsatra.agent.core.AgentConfig
 import com.zalsatra.agent.core.AgentState
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +37,10 @@ class FlightRecordTest {
             source("udp")
             fc = FcPeer.udp().apply { relAltMm = 0 }
             assertTrue(waitUntil(15_000) { File(session, "metadata.json").exists() })
-            assertEquals(session.name, JSONObject(File(session, "metadata.json").readText()).getString("session_id"))
+            val metadata = JSONObject(File(session, "metadata.json").readText())
+            assertEquals(session.name, metadata.getString("session_id"))
+            // The demo flew at 20–40 m; the manifest keeps that peak, not the 0 m after landing.
+            assertTrue(metadata.toString(), metadata.getDouble("max_alt_rel_m") >= 20.0)
             assertEquals(listOf("SESSION_START", "SESSION_STOP"),
                 File(session, "events.jsonl").readLines().map { JSONObject(it).getString("event") })
             // tlog records: an 8-byte big-endian µs timestamp, then the FC's MAVLink bytes
@@ -51,13 +55,18 @@ class FlightRecordTest {
         }
     }
 
-    /** The demo flight locks the phone↔FC mount calibration, persisted as extrinsic.* with the agent running on. */
+    /**
+     * The demo's rotation alone (armed, no static stage) locks no mount calibration; disarmed, the
+     * static stage passes and the rotation locks it, persisted as extrinsic.* with the agent running on.
+     */
     @Test
     fun extrinsicCalibrationLocksAndPersists() {
         val agent = AgentTestKit.startAgent()
         val dash = Dashboard()
         try {
             source("demo")
+            assertFalse(waitUntil(8_000) { AgentState.extrinsicCalibration?.isLocked == true })
+            assertTrue(JSONObject(http("POST", "/api/command", """{"command":"disarm"}""").body).getBoolean("success"))
             assertTrue(waitUntil(15_000) { AgentState.extrinsicCalibration?.isLocked == true && AgentConfig.getString("extrinsic.yaw") != "" })
             assertEquals("true", AgentConfig.getString("extrinsic.locked"))
             val saved = File(RuntimeEnvironment.getApplication().filesDir, "config.json").readText()

@@ -143,8 +143,9 @@ class AutonomousNavDecisionEngine(
         val shouldSwitch = when {
             // Immediate shift DOWN (stale to denied) is fired instantly to keep aircraft safe
             targetTier.priority > currentTier.priority -> true
-            // Shift UP (recovering GNSS) is disciplined by the 3-second recovery clean requirement
-            targetTier.priority < currentTier.priority -> cleanGpsTicks >= UPWARD_RECOVERY_TICKS_NEEDED
+            // Shift UP (recovering GNSS) is disciplined by the 3-second recovery clean requirement;
+            // a shift up among the GPS-denied tiers has no GNSS to wait for
+            targetTier.priority < currentTier.priority -> cleanGpsTicks >= UPWARD_RECOVERY_TICKS_NEEDED || !(fcGpsHealthy || phoneGpsHealthy)
             else -> false
         }
 

@@ -70,6 +70,8 @@ class GpsSpoofDetector(
     // CUSUM Metric tracking
     private var cumulativeGpsDistM = 0.0
     private var cumulativeOptDistM = 0.0
+    private var cumGpsNorthM = 0.0
+    private var cumGpsEastM = 0.0
 
     fun start() {
         // Calling start again while running does not launch a second loop.
@@ -107,10 +109,12 @@ class GpsSpoofDetector(
             return
         }
 
-        // A gap that is non-positive (the clock stepped back) or over 1 s only re-arms the
-        // timestamp. prevLat/prevLon keep the older fix.
+        // A gap that is non-positive (the clock stepped back) or over 1 s only re-seeds the
+        // previous fix and timestamp, as the first sample does.
         val dtSec = (now - lastSampleTimeMs) / 1000.0
         if (dtSec <= 0.0 || dtSec > 1.0) {
+            prevLat = AgentState.droneLat
+            prevLon = AgentState.droneLon
             lastSampleTimeMs = now
             return // skip if stale / unreliable sample gap
         }
@@ -137,8 +141,13 @@ class GpsSpoofDetector(
         // summed beside the GPS step.
         val optStepDistM = optSpeedMps * dtSec
 
-        // Cumulative tracking
-        cumulativeGpsDistM += gpsStepDistM
+        // Cumulative tracking: the GPS side is the net displacement, so position jitter cancels
+        // out, and the camera side is its path length. A window starts afresh once the camera has
+        // moved 5 m, where the slow-drift check below can no longer fire, and on every sample
+        // without usable flow, which gives nothing to compare against.
+        if (cumulativeOptDistM >= 5.0 || opticalFlow.flowQuality < 30) { cumGpsNorthM = 0.0; cumGpsEastM = 0.0; cumulativeOptDistM = 0.0 }
+        cumGpsNorthM += dLatM; cumGpsEastM += dLonM
+        cumulativeGpsDistM = sqrt(cumGpsNorthM * cumGpsNorthM + cumGpsEastM * cumGpsEastM)
         cumulativeOptDistM += optStepDistM
 
         // Store caches for next iteration

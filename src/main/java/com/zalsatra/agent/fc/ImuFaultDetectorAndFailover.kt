@@ -118,7 +118,8 @@ class ImuFaultDetectorAndFailover(private val scope: CoroutineScope) {
 
             // Plausible temporal rate spike
             val deltaPitch = abs(fcPitch - lastFcPitch) / (CHECK_INTERVAL_MS / 1000.0)
-            val deltaRoll = abs(fcRoll - lastFcRoll) / (CHECK_INTERVAL_MS / 1000.0)
+            // Roll spans ±180°, so its change is wrapped to [-180, 180): 179° to -179° is 2°.
+            val deltaRoll = abs((fcRoll - lastFcRoll + 540) % 360 - 180) / (CHECK_INTERVAL_MS / 1000.0)
             // The rate uses the fixed 50 ms tick, not the measured time between samples, so
             // 1200°/s means a jump of more than 60° between ticks. The previous values start at
             // 0.0, so a first armed sample above 60° of pitch or roll is flagged.
@@ -155,7 +156,7 @@ class ImuFaultDetectorAndFailover(private val scope: CoroutineScope) {
 
             // Plausible spike
             val deltaPitch = abs(phonePitch - lastPhonePitch) / (CHECK_INTERVAL_MS / 1000.0)
-            val deltaRoll = abs(phoneRoll - lastPhoneRoll) / (CHECK_INTERVAL_MS / 1000.0)
+            val deltaRoll = abs((phoneRoll - lastPhoneRoll + 540) % 360 - 180) / (CHECK_INTERVAL_MS / 1000.0)
             if (deltaPitch > MAX_PLAUSIBLE_RATE_DEG_S || deltaRoll > MAX_PLAUSIBLE_RATE_DEG_S) {
                 secondaryHealthy = false
                 secondaryFaultReason = "Phone Gyro Erratic Spike (>1200°/s)"
@@ -179,7 +180,7 @@ class ImuFaultDetectorAndFailover(private val scope: CoroutineScope) {
         // 3. Cross-Verify Parity Divergence if both sensors are technically alive but may be lying
         if (primaryHealthy && secondaryHealthy && AgentState.fcArmed) {
             val deltaPitch = abs(fcPitch - transPhonePitch)
-            val deltaRoll = abs(fcRoll - transPhoneRoll)
+            val deltaRoll = abs((fcRoll - transPhoneRoll + 540) % 360 - 180)
 
             if (deltaPitch > DIVERGENCE_THRESHOLD_DEG || deltaRoll > DIVERGENCE_THRESHOLD_DEG) {
                 // Determine which one lies based on the actual vertical rate

@@ -38,6 +38,8 @@ class FcPeer private constructor() : Closeable {
     @Volatile var groundSpeed = 0f
     /** Northward move per 200 ms tick, degE7 (180 ≈ 10 m/s). */
     @Volatile var latStep = 0
+    /** Position jitter: latStep flips sign every tick, so the fix swings about one spot. */
+    @Volatile var jitter = false
     @Volatile var roll = 0.1f
     private var pitch = -0.05f
     @Volatile var sending = true
@@ -80,6 +82,7 @@ class FcPeer private constructor() : Closeable {
         thread(isDaemon = true) {
             while (open) {
                 lat += latStep
+                if (jitter) latStep = -latStep
                 pitch = -0.101f - pitch // a flying FC's attitude never holds still
                 if (sending) send(telemetry())
                 Thread.sleep(200)

@@ -21,6 +21,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
@@ -54,6 +56,8 @@ class FcLinkManager(
     private val baudCandidates = listOf(115200, 57600, 921600, 230400, 500000)
 
     private var job: Job? = null
+    /** One restart at a time: two at once (a USB attach and the fallback poll) would each start a loop. */
+    private val restartLock = Mutex()
 
     @Volatile
     internal var transport: FcTransport? = null
@@ -114,7 +118,7 @@ class FcLinkManager(
     /**
      * Tear down all existing FC connections and active probes, then re-start the connection selection loop.
      */
-    suspend fun restart() {
+    suspend fun restart() = restartLock.withLock {
         // The job is captured before stopLink() nulls it. Joining it lets the old loop's finally
         // block run before a second loop starts.
         val currentJob = job

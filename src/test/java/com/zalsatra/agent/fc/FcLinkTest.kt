@@ -6,8 +6,11 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.AgentTestKit.http
+import com.zalsatra.agent.AgentTestKit.part
 import com.zalsatra.agent.AgentTestKit.waitUntil
 import com.zalsatra.agent.core.AgentState
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class FcLinkTest {
@@ -96,6 +102,34 @@ class FcLinkTest {
                     FcPeer.logs("fc").any { "connect usb:CubeOrange failed: no CDC data interface" in it }
             })
         } finally {
+            agent.destroy()
+        }
+    }
+
+    /** Two restarts at once (a USB attach and the fallback poll) leave one link loop: one TCP connection to the FC stays open. */
+    @Test
+    fun concurrentRestartsLeaveOneLink() {
+        val agent = AgentTestKit.startAgent()
+        val server = ServerSocket(0)
+        val open = AtomicInteger()
+        thread(isDaemon = true) {
+            while (true) {
+                val c = runCatching { server.accept() }.getOrNull() ?: break
+                open.incrementAndGet()
+                thread(isDaemon = true) { runCatching { while (c.getInputStream().read() >= 0) Unit }; open.decrementAndGet() }
+            }
+        }
+        try {
+            setConfig("mavlink.tcp_port", "${server.localPort}")
+            setConfig("mavlink.tcp_host", "\"127.0.0.1\"")
+            setConfig("mavlink.source", "\"tcp\"")
+            assertTrue(waitUntil { AgentState.fcPort.startsWith("tcp:") && open.get() == 1 })
+            val fcLink = agent.part<FcLinkManager>("fcLink")
+            runBlocking { launch { fcLink.restart() }; launch { fcLink.restart() } }
+            waitUntil(3_000) { false }
+            assertEquals(1, open.get())
+        } finally {
+            server.close()
             agent.destroy()
         }
     }

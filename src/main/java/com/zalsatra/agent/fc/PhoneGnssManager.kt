@@ -221,16 +221,15 @@ class PhoneGnssManager(private val context: Context) {
         // starts.
         if (isRunning || locationManager == null) return
         try {
-            // Only the GPS provider is requested
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // Request 100 ms (10 Hz) updates
-                locationManager.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER,
-                    100L, // 100 ms
-                    0f,
-                    locationListener
-                )
-            }
+            // Only the GPS provider is requested, even while it is switched off: updates then
+            // begin once the user turns location on.
+            // Request 100 ms (10 Hz) updates
+            locationManager.requestLocationUpdates(
+                LocationManager.GPS_PROVIDER,
+                100L, // 100 ms
+                0f,
+                locationListener
+            )
 
             // Register GNSS status callback
             locationManager.registerGnssStatusCallback(gnssStatusCallback)
@@ -238,8 +237,6 @@ class PhoneGnssManager(private val context: Context) {
             // Register raw GNSS measurements listener (Carrier Phase / AGC / Pseudorange)
             locationManager.registerGnssMeasurementsCallback(gnssMeasurementsCallback)
 
-            // Running is set even when the GPS provider was disabled and no location updates were
-            // requested.
             isRunning = true
             LogStore.info("gnss", "PhoneGnssManager started: High-Rate L1/L5 GNSS & RF Carrier Active")
         } catch (e: SecurityException) {

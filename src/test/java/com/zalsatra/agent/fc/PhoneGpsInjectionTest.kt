@@ -1,5 +1,6 @@
 package com.zalsatra.agent.fc
 
+import android.Manifest
 import android.location.GnssMeasurement
 import android.location.GnssMeasurementsEvent
 import android.location.GnssStatus
@@ -71,6 +72,25 @@ class PhoneGpsInjectionTest {
             dash.close()
             fc.close()
             agent.destroy()
+        }
+    }
+
+    /** Location switched off when the manager starts and turned on later: the phone's fix comes through. */
+    @Test
+    fun fixArrivesOnceLocationIsTurnedOn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val gnss = PhoneGnssManager(app).apply { start() }
+        try {
+            lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 48.5; longitude = 9.25; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            assertTrue(waitUntil(2_000) { AgentState.phoneLat == 48.5 })
+        } finally {
+            gnss.stop()
         }
     }
 }

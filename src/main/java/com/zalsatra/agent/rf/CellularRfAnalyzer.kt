@@ -58,6 +58,8 @@ class CellularRfAnalyzer(
         LogStore.info("cell-rf", "CellularRfAnalyzer started (4G/5G Physical RF & Jamming Defense Active)")
     }
 
+    /** Synchronized with the poll, so a poll in flight never writes its values after the reset below. */
+    @Synchronized
     fun stop() {
         isRunning = false
         monitorJob?.cancel()
@@ -112,8 +114,10 @@ class CellularRfAnalyzer(
         )
     }
 
+    @Synchronized
     private fun pollCellularEnvironment() {
         val tm = telephonyManager ?: return
+        if (!isRunning) return
         try {
             val cellInfoList = tm.allCellInfo
             // Resets band and signal only; jamming, rogue BTS and cell id keep their last values.
@@ -142,13 +146,15 @@ class CellularRfAnalyzer(
         var activeSinr = 0.0
         var cellDetectedBand = "Unknown"
         var cellIdValue = 0
-        var tacValue = 0
+        // -1 until a TAC is read, so an unread one is not taken for the reserved TAC 0.
+        var tacValue = -1
 
         if (cell is CellInfoLte) {
             val identity = cell.cellIdentity
             val signal = cell.cellSignalStrength
-            activeRsrp = signal.rsrp
-            activeSinr = signal.rssnr.toDouble()
+            // CellInfo.UNAVAILABLE (Int.MAX_VALUE) is no reading, so the defaults above stay.
+            activeRsrp = signal.rsrp.takeIf { it != CellInfo.UNAVAILABLE } ?: activeRsrp
+            activeSinr = signal.rssnr.takeIf { it != CellInfo.UNAVAILABLE }?.toDouble() ?: activeSinr
             cellIdValue = identity.ci
             tacValue = identity.tac
 
@@ -164,11 +170,11 @@ class CellularRfAnalyzer(
             val identity = cell.cellIdentity as? CellIdentityNr
             val signal = cell.cellSignalStrength as? CellSignalStrengthNr
             if (signal != null) {
-                activeRsrp = signal.ssRsrp
-                activeSinr = signal.ssSinr.toDouble()
+                activeRsrp = signal.ssRsrp.takeIf { it != CellInfo.UNAVAILABLE } ?: activeRsrp
+                activeSinr = signal.ssSinr.takeIf { it != CellInfo.UNAVAILABLE }?.toDouble() ?: activeSinr
             }
             if (identity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // On API 29 an NR cell keeps band "Unknown" and TAC 0, and NR cells never set a
+                // On API 29 an NR cell keeps band "Unknown" and no TAC, and NR cells never set a
                 // cell id.
                 cellDetectedBand = "n" + identity.bands.joinToString(",")
                 tacValue = identity.tac

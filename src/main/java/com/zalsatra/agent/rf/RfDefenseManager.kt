@@ -62,6 +62,8 @@ class RfDefenseManager(
         LogStore.info("rf-defense", "RfDefenseManager Master Subsystem Started")
     }
 
+    /** Synchronized with the fusion tick, so a tick in flight never publishes after the reset below. */
+    @Synchronized
     fun stop() {
         isRunning = false
         fusionJob?.cancel()
@@ -102,7 +104,9 @@ class RfDefenseManager(
         }
     }
 
+    @Synchronized
     private fun executeFusionTick() {
+        if (!isRunning) return
         // 1. Local telemetry capture
         val localObs = jammerLocalizer.recordSelfObservation()
 

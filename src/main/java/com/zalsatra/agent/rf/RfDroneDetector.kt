@@ -10,6 +10,7 @@ import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.rf.model.DetectedDroneTarget
 import com.zalsatra.agent.rf.model.DroneDetectionReport
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -156,8 +157,9 @@ class RfDroneDetector(
             // Root varsa taramayı komutla da tetikle
             if (AgentState.isRooted) {
                 runCatching {
-                    // The process is not awaited and its output is not read.
-                    Runtime.getRuntime().exec(arrayOf("su", "-c", "cmd wifi start-scan 2>&1"))
+                    // Its output is not read; it is awaited (at most 2 s) and destroyed, which frees
+                    // its pipes.
+                    Runtime.getRuntime().exec(arrayOf("su", "-c", "cmd wifi start-scan 2>&1")).apply { waitFor(2, TimeUnit.SECONDS); destroy() }
                 }
             }
         } catch (e: Exception) {

@@ -4,13 +4,19 @@ import android.location.GnssMeasurement
 import android.location.GnssMeasurementsEvent
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.telephony.CellInfo
 import android.telephony.TelephonyManager
 import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.core.AgentIdentity
 import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.LogStore
+import com.zalsatra.agent.rf.fusion.RfThreatEvaluator
+import com.zalsatra.agent.rf.model.CellularReport
+import com.zalsatra.agent.rf.model.DroneDetectionReport
 import com.zalsatra.agent.swarm.MeshPeer
 import com.zalsatra.agent.swarm.str
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,6 +82,35 @@ class RfDefenseTest {
         } finally {
             location.sendGnssMeasurementsEvent(gnssAgc(-2.0))
             agent.destroy()
+        }
+    }
+
+    /** A modem reporting RSRP as unavailable (Int.MAX_VALUE) gives no signal reading, not an EXCELLENT one. */
+    @Test
+    fun unavailableRsrpIsNoReading() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setRegistered(true)
+            .setCellIdentity(CellIdentityLteBuilder.newBuilder().setTac(1234).setCi(77).setEarfcn(1300).build())
+            .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(CellInfo.UNAVAILABLE).setRssnr(12).build())
+            .build()))
+        AgentState.cellServingInfo = ""
+        val cells = CellularRfAnalyzer(app, CoroutineScope(Dispatchers.Default)).apply { start() }
+        try {
+            assertTrue(AgentTestKit.waitUntil { AgentState.cellServingInfo != "" })
+            assertEquals("No Cellular Lock -140", "${AgentState.cellServingInfo} ${AgentState.cellRsrp}")
+        } finally {
+            cells.stop()
+        }
+    }
+
+    /** A phone RF spoofing score alone (no spoof flag, AGC and integrity fine) shows as spoofing, not as verified nominal. */
+    @Test
+    fun phoneSpoofingScoreShowsInGnssSummary() {
+        AgentState.phoneRfSpoofingScore = 0.9
+        try {
+            val gnss = RfThreatEvaluator().evaluate(DroneDetectionReport(), CellularReport(), emptyList()).gnss
+            assertEquals("true 🚨 GNSS SPOOFING DETECTED", "${gnss.spoofingDetected} ${gnss.summary}")
+        } finally {
+            AgentState.phoneRfSpoofingScore = 0.0
         }
     }
 }

@@ -28,7 +28,7 @@ class RfThreatEvaluator {
 
         // Branch order sets priority, so spoofing masks AGC saturation, which masks low integrity.
         val statusMsg = when {
-            AgentState.gpsSpoofDetected -> "🚨 GNSS SPOOFING DETECTED"
+            combinedSpoofing -> "🚨 GNSS SPOOFING DETECTED"
             AgentState.gnssAgcAnomalyDetected -> "🚨 RF FRONT-END SATURATED (${String.format("%.1f", AgentState.gnssAgcLevel)}dB)"
             AgentState.gnssIntegrityScore < 70 -> "⚠️ GNSS Carrier Degraded (${AgentState.gnssIntegrityScore}%)"
             else -> "🛡️ Dual-Band L1/L5 Verified Nominal (${AgentState.gnssIntegrityScore}%)"

@@ -85,6 +85,7 @@ class DualInsDeadReckoningEngine(private val scope: CoroutineScope) {
      * If a position is already held, slews toward the new one; otherwise initializes directly.
      * Altitude, velocity and the drift estimate are reset to the given values.
      */
+    @Synchronized // with the tick, so its read-modify-write never overwrites a fresh anchor
     fun anchorPosition(lat: Double, lon: Double, altM: Double, vx: Double = 0.0, vy: Double = 0.0) {
         if (lat == 0.0 || lon == 0.0) return
 
@@ -115,6 +116,7 @@ class DualInsDeadReckoningEngine(private val scope: CoroutineScope) {
     /**
      * One integration step: fuses altitude, integrates velocity and position, and publishes to AgentState.
      */
+    @Synchronized
     private fun processInsTick() {
         val nowMs = System.currentTimeMillis()
         // The first tick only records a timestamp, because there is no previous tick to measure dt

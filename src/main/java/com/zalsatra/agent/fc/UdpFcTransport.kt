@@ -30,7 +30,8 @@ class UdpFcTransport(
         // Created unbound so reuseAddress is set before bind; it has no effect once bound.
         val s = DatagramSocket(null as java.net.SocketAddress?)
         s.reuseAddress = true
-        s.bind(InetSocketAddress(listenPort))
+        // A failed bind (e.g. the port in use) closes the socket, which is not stored yet.
+        try { s.bind(InetSocketAddress(listenPort)) } catch (e: Exception) { s.close(); throw e }
         // Short timeout so `receive` returns periodically instead of
         // blocking indefinitely.
         s.soTimeout = 200

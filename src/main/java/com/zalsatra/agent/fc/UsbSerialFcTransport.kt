@@ -65,7 +65,9 @@ class UsbSerialFcTransport(
         val p = driver.ports.first()
         p.open(conn)
         // 8 data bits, 1 stop bit and no parity at the configured baud.
-        p.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        // A failure (e.g. a baud the chip lacks) closes the port and its connection, as nothing
+        // else holds them yet.
+        try { p.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE) } catch (e: Exception) { runCatching { p.close() }; throw e }
         // Assert DTR/RTS; failures here are ignored.
         runCatching { p.dtr = true; p.rts = true }
         // The port is stored only after setup, so read returns -1 and write does nothing until

@@ -81,13 +81,15 @@ class SwarmTimeSyncEngine(
 
     private var syncJob: Job? = null
     private var slewJob: Job? = null
+    // Wall-clock epoch of the nanoTime origin, so every device's PTP timestamps share one time base
+    private val epochOriginNs = System.currentTimeMillis() * 1_000_000L - System.nanoTime()
 
     // ─── PTP Packet Schema ───────────────────────────────────────────────────
     @Serializable
     data class TimeSyncPing(
         val src: String,
         val stratum: Int,
-        val t1Ns: Long          // Originator timestamp (T1) in its synced uptime nanos
+        val t1Ns: Long          // Originator timestamp (T1) in its synced epoch nanos
     )
 
     @Serializable
@@ -95,8 +97,8 @@ class SwarmTimeSyncEngine(
         val src: String,
         val stratum: Int,
         val t1Ns: Long,         // Echoed T1  (Originator)
-        val t2Ns: Long,         // Responder arrival time (responder uptime)
-        val t3Ns: Long          // Responder departure time (responder uptime)
+        val t2Ns: Long,         // Responder arrival time (responder synced epoch nanos)
+        val t3Ns: Long          // Responder departure time (responder synced epoch nanos)
     )
 
     @Serializable
@@ -150,10 +152,10 @@ class SwarmTimeSyncEngine(
     // ─── Public API ──────────────────────────────────────────────────────────
 
     /**
-     * Returns the current synchronized uptime in nanoseconds
-     * (`System.nanoTime()` plus the applied slew offset).
+     * Returns the current synchronized time in nanoseconds since the epoch
+     * (`System.nanoTime()` on the wall-clock origin, plus the applied slew offset).
      */
-    fun syncedUptimeNanos(): Long = System.nanoTime() + slewOffsetNs
+    fun syncedUptimeNanos(): Long = System.nanoTime() + epochOriginNs + slewOffsetNs
 
     /**
      * Returns the synchronized epoch timestamp in milliseconds.
@@ -173,6 +175,7 @@ class SwarmTimeSyncEngine(
     /** Called when we receive a TIME_SYNC_PING; answered with a pong unless we are less senior than the sender. */
     fun onPingReceived(fromPeer: String, payload: String) {
         val ping = runCatching { json.decodeFromString<TimeSyncPing>(payload) }.getOrNull() ?: return
+        if (fromPeer == AgentIdentity.deviceId) return  // Our own broadcast ping, looped back by the mesh
         if (localStratum > ping.stratum && localStratum != STRATUM_UNSYNC) return  // We're less senior, ignore
 
         val t2 = syncedUptimeNanos()
@@ -189,6 +192,7 @@ class SwarmTimeSyncEngine(
     }
 
     /** Called when we receive a TIME_SYNC_PONG — second half of the 4-way handshake. */
+    @Synchronized
     fun onPongReceived(fromPeer: String, payload: String) {
         val pong = runCatching { json.decodeFromString<TimeSyncPong>(payload) }.getOrNull() ?: return
         if (pong.stratum >= localStratum && localStratum != STRATUM_UNSYNC) return
@@ -240,12 +244,14 @@ class SwarmTimeSyncEngine(
     }
 
     /** Called when a BLE frame carries a u16 epoch_short. Stratum 3. */
+    @Synchronized
     fun onBleEpochReceived(fromPeer: String, epochShort: Short) {
         // BLE stratum = 3. Only accept if we're worse or unsynced.
         if (localStratum <= STRATUM_BLE_BEACON) return
 
         val incomingEpochMs = (epochShort.toLong() and 0xFFFFL) * BLE_EPOCH_DIVISOR
-        val nowMs           = System.currentTimeMillis()
+        // Taken against the synced clock with the correction still pending, so none is counted twice
+        val nowMs           = syncedEpochMs() + pendingOffsetNs / 1_000_000L
         // The u16 wraps every 6553.6s — find the nearest epoch
         val baseMs    = (nowMs / (BLE_EPOCH_DIVISOR * 65536L)) * (BLE_EPOCH_DIVISOR * 65536L)
         var candidate = baseMs + incomingEpochMs
@@ -263,9 +269,10 @@ class SwarmTimeSyncEngine(
     }
 
     /** ELRS-specific: treated as Stratum 4, one level below BLE. */
+    @Synchronized
     fun onElrsEpochReceived(epochMs: Long) {
         if (localStratum <= STRATUM_LORA_ELRS) return
-        val diffMs = epochMs - System.currentTimeMillis()
+        val diffMs = epochMs - (syncedEpochMs() + pendingOffsetNs / 1_000_000L)
         if (diffMs.absoluteValue >= 5 && diffMs.absoluteValue <= 5000L) {
             pendingOffsetNs += diffMs * 1_000_000L
             localStratum     = STRATUM_LORA_ELRS
@@ -342,6 +349,7 @@ class SwarmTimeSyncEngine(
      * Apply the pending phase offset to the local clock gradually (≤ 50µs per 100ms tick).
      * This prevents temporal "jumps" that would corrupt event ordering in the swarm.
      */
+    @Synchronized
     private fun applySlew() {
         val pending = pendingOffsetNs
         if (pending == 0L) return

@@ -82,6 +82,10 @@ class SwarmLteGateway(
         gatewayJob?.cancel()
         batchUploadJob?.cancel()
         proxiedDrones.clear()
+        // A stopped gateway proxies nothing and no longer counts as one; start() elects it again
+        hasActiveLte = false
+        AgentState.swarmLteActive = false
+        dijkstraRouter?.isGateway = false
         LogStore.info(TAG, "SwarmLteGateway stopped")
     }
 
@@ -130,7 +134,7 @@ class SwarmLteGateway(
                 scope.launch {
                     router.toFc(bytes)
                 }
-            }
+            }.onFailure { LogStore.warn(TAG, "Dropped MC downlink command: payload is not Base64 (${it.message})") }
         } else {
             // Route across swarm mesh
             val env = SwarmMeshRouter.MeshEnvelope(

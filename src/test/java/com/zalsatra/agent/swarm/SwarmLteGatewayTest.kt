@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import com.zalsatra.agent.AgentTestKit
+import com.zalsatra.agent.AgentTestKit.part
 import com.zalsatra.agent.core.AgentConfig
 import com.zalsatra.agent.core.AgentIdentity
 import com.zalsatra.agent.core.AgentState
@@ -70,6 +71,13 @@ class SwarmLteGatewayTest {
             assertEquals("peer-a", relayed.str("deviceId"))
             assertEquals(AgentIdentity.deviceId, relayed.str("relayedBy"))
             assertTrue(uploads.none { it.str("battery") == "11" })
+
+            // Stopped, the gateway is no longer one and proxies nothing.
+            agent.part<SwarmLteGateway>("swarmLteGateway").stop()
+            assertTrue(!AgentState.swarmLteActive && !agent.part<com.zalsatra.agent.swarm.routing.SwarmDijkstraRouter>("swarmDijkstra").isGateway)
+            peer.send("status", """{"battery":55}""")
+            AgentTestKit.waitUntil(1_500) { false }
+            assertTrue(uploads.none { it.str("battery") == "55" })
         } finally {
             agent.destroy()
             cloud.stop(0)

@@ -44,4 +44,21 @@ class SwarmRoutingTest {
             agent.destroy()
         }
     }
+
+    /** Job 5: the QoS governor keeps dispatching after its callback fails on one packet. */
+    @Test
+    fun governorDispatchesOnAfterOneFailedPacket() {
+        val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
+        val governor = com.zalsatra.agent.swarm.routing.SwarmLinkGovernor(scope, "node-a")
+        val dispatched = java.util.concurrent.CopyOnWriteArrayList<String>()
+        governor.start { if (it.payload == "bad") error("link down") else dispatched += it.payload }
+        try {
+            governor.enqueue("cmd", "node-b", "bad")
+            governor.enqueue("cmd", "node-b", "good")
+            assertTrue(AgentTestKit.waitUntil { dispatched == listOf("good") })
+            assertTrue(governor.isRunning)
+        } finally {
+            governor.stop()
+        }
+    }
 }

@@ -62,11 +62,11 @@ class SwarmLinkGovernor(
 
         dispatchJob = scope.launch(Dispatchers.Default) {
             // The 5 ms pause on an empty poll keeps this loop from spinning; an exception from
-            // onDispatchPacket ends the loop.
+            // onDispatchPacket drops only that packet.
             while (isActive && isRunning) {
                 val packetToSend = pollHighestPriorityPacket()
                 if (packetToSend != null) {
-                    onDispatchPacket(packetToSend)
+                    runCatching { onDispatchPacket(packetToSend) }
                 } else {
                     delay(5)
                 }

@@ -52,6 +52,7 @@ class SwarmNanManager(
 
     private val peerHandles = ConcurrentHashMap<PeerHandle, String>() // PeerHandle -> DeviceId
     private val deviceToPeerHandle = ConcurrentHashMap<String, PeerHandle>() // DeviceId -> PeerHandle
+    private val subscribedPeers = ConcurrentHashMap.newKeySet<PeerHandle>() // Handles from the subscribe session
     private val messageIdGen = AtomicInteger(1)
 
     private var nanJob: Job? = null
@@ -103,6 +104,7 @@ class SwarmNanManager(
         awareSession = null
         peerHandles.clear()
         deviceToPeerHandle.clear()
+        subscribedPeers.clear()
         isNanAvailable = false
         LogStore.info("swarm-nan", "SwarmNanManager stopped")
     }
@@ -166,6 +168,8 @@ class SwarmNanManager(
             val config = SubscribeConfig.Builder()
                 .setServiceName("zalsatra_swarm_nan")
                 .setServiceSpecificInfo(serviceInfo.toByteArray(Charsets.UTF_8))
+                // A geofence of any distance, so ranging publishers are reported with their distance
+                .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setMinDistanceMm(0) }
                 .build()
 
             session.subscribe(config, object : DiscoverySessionCallback() {
@@ -189,6 +193,7 @@ class SwarmNanManager(
                     if (peerOrg.isEmpty() || peerOrg == security.getOrgHash().take(12)) {
                         peerHandles[peerHandle] = peerDeviceId
                         deviceToPeerHandle[peerDeviceId] = peerHandle
+                        subscribedPeers += peerHandle
                         mesh.updateNeighbor(peerDeviceId, "nan://$peerDeviceId", 1.0)
                         AgentState.swarmPeersCount = peerHandles.size
 
@@ -273,8 +278,8 @@ class SwarmNanManager(
             val data = json.encodeToString(NanPayload.serializer(), payload).toByteArray(Charsets.UTF_8)
             val msgId = messageIdGen.incrementAndGet()
             
-            // Send via session (either publish or subscribe depending on role)
-            if (publishSession != null) {
+            // Send via the session the peer handle belongs to (subscribe for discovered publishers)
+            if (publishSession != null && peerHandle !in subscribedPeers) {
                 publishSession?.sendMessage(peerHandle, msgId, data)
             } else if (subscribeSession != null) {
                 subscribeSession?.sendMessage(peerHandle, msgId, data)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWifiAwareManager
 
-/** The Wi-Fi Aware radio, seen from the air: it keeps the subscribe callbacks (to report peers) and the messages sent. */
+/** The Wi-Fi Aware radio, seen from the air: it keeps the subscribe callbacks (to report peers) and the messages sent (peer, session, text). */
 @Implements(WifiAwareManager::class)
 class AirWifiAwareManager : ShadowWifiAwareManager() {
     @Implementation
@@ -37,12 +37,12 @@ class AirWifiAwareManager : ShadowWifiAwareManager() {
 
     @Implementation
     fun sendMessage(clientId: Int, sessionId: Int, peer: PeerHandle, message: ByteArray, messageId: Int, retryCount: Int) {
-        sent += peer.peerId to message.decodeToString()
+        sent += Triple(peer.peerId, sessionId, message.decodeToString())
     }
 
     companion object {
         val subscribers = CopyOnWriteArrayList<DiscoverySessionCallback>()
-        val sent = CopyOnWriteArrayList<Pair<Int, String>>()
+        val sent = CopyOnWriteArrayList<Triple<Int, Int, String>>()
     }
 }
 
@@ -53,7 +53,8 @@ class SwarmBearerTest {
 
     /**
      * Job 3: Wi-Fi Aware hardware runs NAN, other phones Wi-Fi Direct; each starts, names itself and stops.
-     * Over NAN, mesh envelopes reach a discovered peer wrapped in a NanPayload, and the peer's come back into the mesh.
+     * Over NAN, mesh envelopes reach a discovered peer wrapped in a NanPayload, through the subscribe session that found it,
+     * and the peer's come back into the mesh.
      */
     @Test
     fun hardwareProfileChoosesNanOrWifiDirect() {
@@ -68,10 +69,10 @@ class SwarmBearerTest {
             MeshPeer("tcp-drone").use { tcp ->
                 tcp.send("cmd", "hold")
                 assertTrue(AgentTestKit.waitUntil {
-                    AirWifiAwareManager.sent.any { (peer, msg) ->
+                    AirWifiAwareManager.sent.any { (peer, session, msg) ->
                         val nan = Json.decodeFromString(SwarmNanManager.NanPayload.serializer(), msg)
                         val env = runCatching { Json.parseToJsonElement(nan.payload).jsonObject }.getOrNull()
-                        peer == 7 && nan.type == "cmd" && env?.str("src") == "tcp-drone" && env?.str("payload") == "hold"
+                        peer == 7 && session == 2 && nan.type == "cmd" && env?.str("src") == "tcp-drone" && env?.str("payload") == "hold"
                     }
                 })
                 val fromNan = SwarmNanManager.NanPayload(defaultOrgHash, "nan-drone", "phone", "cmd",

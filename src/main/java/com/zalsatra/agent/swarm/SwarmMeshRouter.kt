@@ -236,10 +236,11 @@ class SwarmMeshRouter(
                 
             activeNeighbors.forEach { neighbor ->
                 scope.launch(Dispatchers.IO) {
-                    runCatching {
+                    // One writer at a time per neighbour, so lines never interleave
+                    runCatching { synchronized(neighbor) {
                         neighbor.outputStream?.write(fwdJson.toByteArray())
                         neighbor.outputStream?.flush()
-                    }.onFailure {
+                    } }.onFailure {
                         runCatching { neighbor.socket?.close() }
                         neighbor.socket = null
                         neighbor.outputStream = null
@@ -348,7 +349,7 @@ class SwarmMeshRouter(
         var retries = 0
         while (isRunning) {
             try {
-                val ss = ServerSocket().apply {
+                val ss = ServerSocket().also { serverSocket = it }.apply {
                     reuseAddress = true
                     bind(InetSocketAddress(MESH_PORT))
                 }
@@ -364,6 +365,7 @@ class SwarmMeshRouter(
                 }
             } catch (err: BindException) {
                 // EC-7: Port already in use. Retry after 2s
+                runCatching { serverSocket?.close() }
                 retries++
                 LogStore.warn("swarm-mesh", "EC-7: Port $MESH_PORT in use, retry $retries after 2s: ${err.message}")
                 Thread.sleep(2000)
@@ -400,6 +402,7 @@ class SwarmMeshRouter(
 
                 routeEnvelope(env)
             }
+            sock.close() // The peer closed its end
         }.onFailure {
             runCatching { sock.close() }
         }

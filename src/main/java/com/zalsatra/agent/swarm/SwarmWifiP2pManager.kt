@@ -83,6 +83,8 @@ class SwarmWifiP2pManager(
     @Volatile var isGroupOwner = false; private set
     
     @Volatile private var consecutiveErrors = 0
+    /** Group SSID of each peer, rebuilt from its DNS-SD record (device address -> SSID) */
+    private val peerGroupSsids = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /** True if device supports Wi-Fi Aware */
     val hasWifiAware: Boolean = context.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_AWARE)
@@ -182,6 +184,7 @@ class SwarmWifiP2pManager(
                 override fun onSuccess() {
                     // Group-owner state is set only after the framework confirms the group.
                     isGroupOwner = true
+                    registerLocalService()
                     LogStore.info("swarm-p2p", "✅ Deterministic 5GHz Group Owner ACTIVE ($deterministicSsid)")
                 }
                 override fun onFailure(reason: Int) {
@@ -193,6 +196,7 @@ class SwarmWifiP2pManager(
             p2pManager?.createGroup(ch, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
                     isGroupOwner = true
+                    registerLocalService()
                     LogStore.info("swarm-p2p", "✅ Legacy Group Owner ACTIVE ($deterministicSsid)")
                 }
                 override fun onFailure(reason: Int) {
@@ -207,8 +211,8 @@ class SwarmWifiP2pManager(
     private fun registerLocalService() {
         runCatching {
             // The role is read when this runs. In start() this runs before
-            // createDeterministicGroup(), so the first record says "candidate". It changes only
-            // when the client count changes and the service is registered again.
+            // createDeterministicGroup(), so the first record says "candidate". It is registered
+            // again, replacing the old record, once our group exists and when the client count changes.
             val role = when {
                 isGroupOwner -> "go"
                 isConnected  -> "client"
@@ -233,6 +237,7 @@ class SwarmWifiP2pManager(
                 "_zalsatra_swarm", "_presence._tcp", record
             )
 
+            p2pManager?.clearLocalServices(channel, null)
             p2pManager?.addLocalService(channel, serviceInfo, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() = LogStore.info(
                     "swarm-p2p",
@@ -268,6 +273,7 @@ class SwarmWifiP2pManager(
                         val peerStatus = record["status"] ?: "available"
                         val peerClients = record["clients"]?.toIntOrNull() ?: 0
                         val peerHash = record["hash"] ?: ""
+                        if (peerHash.isNotEmpty()) peerGroupSsids[srcDevice.deviceAddress] = "DIRECT-ZALSATRA-$peerOrg-$peerHash"
                         
                         // When both sides are GOs, only the split-brain check runs. We return so
                         // the join logic below is skipped.
@@ -346,7 +352,8 @@ class SwarmWifiP2pManager(
                 // A failure in one cycle is swallowed, so the loop keeps running.
                 runCatching {
                     scanCycle++
-                    if (!isConnected) {
+                    // A group owner keeps discovering, so other group owners are seen (split-brain)
+                    if (!isConnected || isGroupOwner) {
                         p2pManager?.discoverPeers(channel, object : WifiP2pManager.ActionListener {
                             // Peers are requested only after discovery starts. Results arrive in
                             // onPeersAvailable().
@@ -358,7 +365,8 @@ class SwarmWifiP2pManager(
                         // starts on the first pass. After that it repeats about every 24–30 s,
                         // given the 4–5 s sleep.
                         if (scanCycle % DNS_SD_REFRESH_CYCLES == 1) kickServiceDiscovery()
-                    } else {
+                    }
+                    if (isConnected) {
                         // Refresh connection + group info to track dynamic bridge state and client counts
                         p2pManager?.requestGroupInfo(channel, this@SwarmWifiP2pManager)
                         p2pManager?.requestConnectionInfo(channel, this@SwarmWifiP2pManager)
@@ -405,12 +413,14 @@ class SwarmWifiP2pManager(
             // onConnectionInfoAvailable(), or by a disconnect broadcast.
             connectAttempted = true
             LogStore.info("swarm-p2p", "Connecting to SoftAP ${device.deviceName} (${device.deviceAddress})...")
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The group's SSID is known only from the peer's DNS-SD record; without it, negotiate as before API 29
+            val groupSsid = peerGroupSsids[device.deviceAddress]
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && groupSsid != null) {
                 // The passphrase comes from the same security call used by
                 // createDeterministicGroup(), so both ends derive it identically.
                 val config = WifiP2pConfig.Builder()
                     .setDeviceAddress(MacAddress.fromString(device.deviceAddress))
-                    .setNetworkName(device.deviceName)
+                    .setNetworkName(groupSsid)
                     .setPassphrase(security.computeP2pPassphrase())
                     .setGroupOperatingBand(WifiP2pConfig.GROUP_OWNER_BAND_AUTO)
                     .build()

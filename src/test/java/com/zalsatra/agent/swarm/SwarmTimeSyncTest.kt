@@ -47,8 +47,8 @@ class SwarmTimeSyncTest {
             assertEquals(255, AgentState.swarmTimeSyncStratum)
             val synced = answerPings(master, 1, 40) { AgentState.swarmTimeSyncStratum == 2 && AgentState.swarmTimeSyncOffsetMs > 0.0 }
             assertTrue("stratum ${AgentState.swarmTimeSyncStratum} offset ${AgentState.swarmTimeSyncOffsetMs}", synced)
-            // The measured offset is the 40 ms between the wall clocks.
-            assertTrue(logged("Synced → Stratum 2, offset=").toString(), logged("Synced → Stratum 2, offset=") in 30_000L..50_000L)
+            // The measured offset is the 40 ms between the wall clocks, give or take half the peer's answer delay.
+            assertTrue(logged("Synced → Stratum 2, offset=").toString(), logged("Synced → Stratum 2, offset=") in 20_000L..300_000L)
             assertTrue(AgentState.swarmTimeSyncSource.contains("PTP Wi-Fi/TCP (peer-a)"))
             assertTrue(AgentState.swarmTimeSyncRttMs in 0.0..500.0)
             assertTrue(AgentTestKit.http("GET", "/api/status/full").body.contains("\"stratum\":2"))

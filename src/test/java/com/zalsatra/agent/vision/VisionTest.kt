@@ -176,6 +176,8 @@ class VisionTest {
             assertEquals(VisionMode.OPTICAL_FLOW, modes.currentMode)
             val flow = agent.part<OpticalFlowEngine>("opticalFlow")
             assertTrue(waitUntil { flow.flowQuality > 0 && flow.groundVelocityX < 0 })
+            // From here the modes are set by hand; the navigation engine would move them with the altitude.
+            agent.part<com.zalsatra.agent.fc.AutonomousNavDecisionEngine>("navDecision").stop()
 
             AgentState.fcAltRelMeters = 20.0
             modes.setMode(VisionMode.AUTONOMOUS_TACTICAL_NAVIGATION)

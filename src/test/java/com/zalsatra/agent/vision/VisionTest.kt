@@ -8,7 +8,6 @@ import com.zalsatra.agent.AgentTestKit
 import com.zalsatra.agent.AgentTestKit.http
 import com.zalsatra.agent.AgentTestKit.part
 import com.zalsatra.agent.AgentTestKit.waitUntil
-import com.zalsatra.agent.core.AgentConfig
 import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.ServiceRegistry
 import com.zalsatra.agent.router.MavlinkRouter
@@ -16,7 +15,6 @@ import com.zalsatra.agent.video.VideoPipeline
 import com.zalsatra.agent.vision.VisionModeManager.VisionMode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -87,12 +85,15 @@ class VisionTest {
     /** Job 5: with the demo FC the built-in detector finds the fpv camera's red square; detections stream on the WebSocket, geolocated. */
     @Test
     fun detectionsStreamOnTheWebSocket() {
-        AgentConfig.set("mavlink.source", JsonPrimitive("demo"))
         System.setProperty("org.webrtc.camera.1", scene { x, y -> if (x in 320 until 480 && y in 240 until 360) intArrayOf(81, 90, 240) else intArrayOf(128, 128, 128) }.path)
+        // The down camera sees featureless ground: no usable flow, so the demo flight's GPS is not held against a still camera.
+        System.setProperty("org.webrtc.camera.0", scene { _, _ -> intArrayOf(128, 128, 128) }.path)
         val agent = AgentTestKit.startAgent()
         try {
             assertTrue(videoUp())
             http("PUT", "/api/vision/detector", """{"stream_name":"fpv","min_confidence":0.5}""")
+            // As in the README: the FC is switched to demo once the agent runs (no GNSS before, so the tier starts denied).
+            http("PUT", "/api/config", """{"key":"mavlink.source","value":"demo"}""")
             // The navigation engine sees the demo FC's GNSS (tier 1A) and turns detection on.
             assertTrue(waitUntil { agent.part<VisionModeManager>("visionManager").currentMode == VisionMode.AI_DETECTION_AND_GEO_LOC })
             val ticket = json(http("POST", "/api/_ws/ticket", """{"scope":"vision.detections"}""").body).getValue("ticket").jsonPrimitive.content
@@ -127,6 +128,7 @@ class VisionTest {
         } finally {
             agent.destroy()
             System.clearProperty("org.webrtc.camera.1")
+            System.clearProperty("org.webrtc.camera.0")
         }
     }
 
@@ -231,6 +233,8 @@ class VisionTest {
             AgentState.droneLon = 0.0
             AgentState.imuPitchDeg = 0.0
             AgentState.isLandingPhase = false
+            // The matched position moved the drone under a still camera, which may have flagged a spoof.
+            AgentState.gpsSpoofDetected = false
         }
     }
 

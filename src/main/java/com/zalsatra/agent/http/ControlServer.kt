@@ -173,7 +173,7 @@ class ControlServer(
                 get("/api/fleet/enrollment") { getEnrollmentStatus(this) }
                 get("/api/fleet/peers") { getEmptyJsonArray(this) }
 
-                get("/api/ota") { respondStatus(this) }
+                get("/api/ota") { respondOtaStatus(this) }
                 post("/api/ota/check") { respondOtaCheck(this) }
                 post("/api/ota/install") { respondOtaInstall(this) }
                 post("/api/ota/restart") { respondRestart(this) }

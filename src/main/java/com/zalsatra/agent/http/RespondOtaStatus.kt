@@ -7,6 +7,6 @@ import io.ktor.util.pipeline.PipelineContext
 /**
  * Reports the current OTA status without triggering a check or install.
  */
-internal suspend fun ControlServer.respondStatus(pipeline: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun ControlServer.respondOtaStatus(pipeline: PipelineContext<Unit, ApplicationCall>) {
     with(pipeline) { call.respondJson(ota.statusJson()) }
 }

@@ -171,7 +171,7 @@ class ControlServer(
                 get("/api/peripherals") { getCameraPeripherals(this) }
                 post("/api/peripherals/scan") { postCameraPeripherals(this) }
                 get("/api/fleet/enrollment") { getEnrollmentStatus(this) }
-                get("/api/fleet/peers") { getEmptyJsonArray(this) }
+                get("/api/fleet/peers") { getFleetPeers(this) }
 
                 get("/api/ota") { respondOtaStatus(this) }
                 post("/api/ota/check") { respondOtaCheck(this) }

@@ -6,7 +6,7 @@ import io.ktor.util.pipeline.PipelineContext
 import kotlinx.serialization.json.buildJsonArray
 
 // Stub list endpoint: always returns an empty array.
-internal suspend fun ControlServer.getEmptyJsonArray(pipeline: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun ControlServer.getFleetPeers(pipeline: PipelineContext<Unit, ApplicationCall>) {
     // Nothing from the request is read, so every caller receives the same empty array.
     pipeline.context.respondJsonArray(buildJsonArray { })
 }

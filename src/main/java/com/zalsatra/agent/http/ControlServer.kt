@@ -161,8 +161,8 @@ class ControlServer(
                     }
                     val minConfidence = body?.get("min_confidence")?.jsonPrimitive?.contentOrNull?.toDoubleOrNull() ?: 0.35
                     val classes = body?.get("classes")?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: listOf<String>()
-                    PhotoCarrier.latest = PhotoDetectorConfig(streamName = streamName, minConfidence = minConfidence, classes = classes)
-                    PhotoCarrier.applyLatest()
+                    DetectorSettings.latest = DetectorConfig(streamName = streamName, minConfidence = minConfidence, classes = classes)
+                    DetectorSettings.applyLatest()
                     call.respondJson(body = buildJsonObject { put("status", "saved"); put("stream_name", streamName) })
                 }
                 // Live on-device detections, for clients negotiating the ticket subprotocol.

@@ -258,7 +258,7 @@ class VisionEngine(
         // Caps the count at the output array size in case the model reports more slots than were
         // allocated.
         val n = minOf(outCount[0].toInt(), MAX_DETECTIONS)
-        val detector = com.zalsatra.agent.http.PhotoCarrier.applied[cameraRole]
+        val detector = com.zalsatra.agent.http.DetectorSettings.applied[cameraRole]
 
         val detArray = buildJsonArray {
             for (i in 0 until n) {

@@ -70,12 +70,12 @@ class VideoPeripheralsTest {
         try {
             val put = http("PUT", "/api/vision/detector", """{"stream_name":"down","min_confidence":0.8,"classes":["person"]}""")
             assertEquals(200, put.code)
-            assertEquals(PhotoDetectorConfig("down", 0.8, listOf("person")), PhotoCarrier.applied["down"])
-            assertEquals(null, PhotoCarrier.applied["fpv"])
+            assertEquals(DetectorConfig("down", 0.8, listOf("person")), DetectorSettings.applied["down"])
+            assertEquals(null, DetectorSettings.applied["fpv"])
             assertEquals(400, http("PUT", "/api/vision/detector", """{"min_confidence":0.5}""").code)
         } finally {
-            PhotoCarrier.applied.clear()
-            PhotoCarrier.latest = null
+            DetectorSettings.applied.clear()
+            DetectorSettings.latest = null
             agent.destroy()
         }
     }

@@ -1,7 +1,7 @@
 package com.zalsatra.agent.http
 
 /** Detector settings for one stream (camera role "fpv"/"down"); empty [classes] keeps every class. */
-data class PhotoDetectorConfig(
+data class DetectorConfig(
     val streamName: String,
     val minConfidence: Double,
     val classes: List<String>,

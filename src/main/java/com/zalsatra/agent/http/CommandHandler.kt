@@ -30,23 +30,23 @@ class CommandHandler(private val router: MavlinkRouter) {
         return when (command) {
             "arm" -> {
                 // p1 selects arm (1) or disarm (0); the disarm branches below differ only there.
-                val bs = MavlinkEncoder.commandLong(sys, comp, 400, p1 = 1f, p2 = 0f)
+                val bs = MavlinkEncoder.commandLong(sys, comp, MavlinkEncoder.MAV_CMD_COMPONENT_ARM_DISARM, p1 = 1f, p2 = 0f)
                 send(bs); true to "arm command sent"
             }
             "arm_force" -> { // bypasses autopilot pre-arm checks (21196)
-                val bs = MavlinkEncoder.commandLong(sys, comp, 400, p1 = 1f, p2 = 21196f)
+                val bs = MavlinkEncoder.commandLong(sys, comp, MavlinkEncoder.MAV_CMD_COMPONENT_ARM_DISARM, p1 = 1f, p2 = 21196f)
                 send(bs); true to "arm command sent"
             }
             "disarm" -> {
-                val bs = MavlinkEncoder.commandLong(sys, comp, 400, p1 = 0f, p2 = 0f)
+                val bs = MavlinkEncoder.commandLong(sys, comp, MavlinkEncoder.MAV_CMD_COMPONENT_ARM_DISARM, p1 = 0f, p2 = 0f)
                 send(bs); true to "disarm command sent"
             }
             "disarm_force" -> {
-                val bs = MavlinkEncoder.commandLong(sys, comp, 400, p1 = 0f, p2 = 21196f)
+                val bs = MavlinkEncoder.commandLong(sys, comp, MavlinkEncoder.MAV_CMD_COMPONENT_ARM_DISARM, p1 = 0f, p2 = 21196f)
                 send(bs); true to "disarm command sent"
             }
             "reboot_fc" -> { // reboot autopilot
-                val bs = MavlinkEncoder.commandLong(sys, comp, 246, p1 = 1f)
+                val bs = MavlinkEncoder.commandLong(sys, comp, MavlinkEncoder.MAV_CMD_PREFLIGHT_REBOOT_SHUTDOWN, p1 = 1f)
                 send(bs); true to "FC reboot command sent"
             }
             "command_long" -> {

@@ -79,7 +79,7 @@ class ControlServer(
     )
 
     fun start() {
-        engine = embeddedServer(CIO, port = 8080) {
+        engine = embeddedServer(CIO, port = AgentState.CONTROL_PORT) {
             install(WebSockets)
             install(CORS) {
                 anyHost()

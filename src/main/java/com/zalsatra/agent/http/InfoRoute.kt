@@ -15,9 +15,9 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.info(server: Control
     with(server) {
         call.respondJson(
             body = buildJsonObject {
-                // Both version strings are fixed here rather than derived at runtime.
-                put("api_version", "1")
-                put("agent_version", "0.1.0")
+                // Both version strings are fixed constants rather than derived at runtime.
+                put("api_version", AgentState.API_VERSION)
+                put("agent_version", AgentState.AGENT_VERSION)
                 // Each capability is added to the array as a JSON string.
                 put(
                     "capabilities",

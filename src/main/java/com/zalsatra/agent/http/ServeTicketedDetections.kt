@@ -9,7 +9,7 @@ internal suspend fun ControlServer.serveTicketedDetections(session: DefaultWebSo
     val raw = session.call.request.headers["Sec-WebSocket-Protocol"].orEmpty()
     // The fixed marker entry is dropped, so "zalsatra-ws-ticket, abc" yields "abc". A header with
     // only the marker leaves no ticket.
-    val subs = raw.split(",").map { it.trim() }.filter { it != "zalsatra-ws-ticket" && it.isNotEmpty() }
+    val subs = raw.split(",").map { it.trim() }.filter { it != WsTickets.PROTOCOL && it.isNotEmpty() }
     val ticket = subs.firstOrNull()
     // The ticket is checked against the "vision.detections" scope. The socket closes before any
     // detection is streamed.

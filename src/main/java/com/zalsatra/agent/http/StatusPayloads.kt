@@ -64,7 +64,7 @@ object StatusPayloads {
     }
 
     fun status(context: Context): JsonObject = buildJsonObject {
-        put("version", "0.1.0")
+        put("version", AgentState.AGENT_VERSION)
         put("uptime_seconds", AgentState.uptimeSeconds)
         put("board", board())
         put("health", health())
@@ -96,10 +96,10 @@ object StatusPayloads {
         }
 
         // MAVLink-over-WebSocket relay.
-        put("mavlink_ws_port", 8765)
+        put("mavlink_ws_port", AgentState.MAVLINK_WS_PORT)
         val ip = AgentState.localIp(context)
         if (ip != null) {
-            put("mavlink_ws_url", "ws://$ip:8765/")
+            put("mavlink_ws_url", "ws://$ip:${AgentState.MAVLINK_WS_PORT}/")
         }
     }
 
@@ -161,7 +161,7 @@ object StatusPayloads {
         // pipeline, gives null.
         if (state != "running") return null
         val ip = AgentState.localIp(context) ?: return null
-        return "http://$ip:8889/${feedPath}/whep"
+        return "http://$ip:${VideoRuntime.WHEP_PORT}/${feedPath}/whep"
     }
 
     /**
@@ -273,7 +273,7 @@ object StatusPayloads {
 
         put("mediamtx", buildJsonObject {
             put("running", live)
-            put("webrtc_port", 8889)
+            put("webrtc_port", VideoRuntime.WHEP_PORT)
         })
     }
 
@@ -311,7 +311,7 @@ object StatusPayloads {
     fun pairingInfo(context: Context): JsonObject = buildJsonObject {
         put("device_id", AgentIdentity.deviceId)
         put("name", agentName())
-        put("version", "0.1.0")
+        put("version", AgentState.AGENT_VERSION)
         put("board", AgentState.boardName())
         put("paired", AgentIdentity.paired)
         // The pairing code is published only while unpaired, so a paired device never exposes it.

@@ -4,6 +4,7 @@ import com.zalsatra.agent.core.AgentIdentity
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -19,7 +20,6 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.enforceApiKey(server
     if ((AgentIdentity.paired || AgentIdentity.cloudClaimed) && !isPublic) {
         val key = context.request.headers["X-Zalsatra-Key"]
         if (key == null || !server.constantTimeEquals(key, AgentIdentity.apiKey)) {
-            val call = context
             with(server) {
                 call.respondJson(HttpStatusCode.Unauthorized, buildJsonObject { put("error", "unauthorized") })
             }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import com.zalsatra.agent.BuildConfig
 import com.zalsatra.agent.core.AgentConfig
 import com.zalsatra.agent.core.LogStore
 import kotlinx.coroutines.CoroutineScope
@@ -53,11 +54,11 @@ class OtaManager(private val context: Context, private val scope: CoroutineScope
 
     fun statusJson(): JsonObject = buildJsonObject {
         put("status", status)
-        put("current_version", "0.1.0-fleet")
+        put("current_version", BuildConfig.VERSION_NAME)
         latestName?.let { put("latest_version", it) }
         // An update counts as available only when version_code exceeds 1; a missing or non-integer
         // code reads as 0.
-        put("update_available", (latestCode ?: 0) > 1)
+        put("update_available", (latestCode ?: 0) > BuildConfig.VERSION_CODE)
         put("device_owner", isDeviceOwner())
         if (message.isNotEmpty()) put("message", message)
     }
@@ -81,8 +82,8 @@ class OtaManager(private val context: Context, private val scope: CoroutineScope
                     apkUrl = m["apk_url"]?.jsonPrimitive?.content
                     sha256 = m["sha256"]?.jsonPrimitive?.content
                 }
-                status = if ((latestCode ?: 0) > 1) "update_available" else "up_to_date"
-                LogStore.info("ota", "check: latest=${latestName} (${latestCode}), current=1")
+                status = if ((latestCode ?: 0) > BuildConfig.VERSION_CODE) "update_available" else "up_to_date"
+                LogStore.info("ota", "check: latest=${latestName} (${latestCode}), current=${BuildConfig.VERSION_CODE}")
             }.onFailure {
                 status = "error"; message = "manifest fetch failed: ${it.message}"
                 LogStore.warn("ota", message)
@@ -93,7 +94,7 @@ class OtaManager(private val context: Context, private val scope: CoroutineScope
     /** Download the APK and commit the install. Sets an error status unless an update is available. */
     fun install() {
         val url = apkUrl
-        if (url == null || (latestCode ?: 0) <= 1) {
+        if (url == null || (latestCode ?: 0) <= BuildConfig.VERSION_CODE) {
             status = "error"; message = "no update available — run check first"; return
         }
         // Set before launching so a status poll sees progress at once, even before the download

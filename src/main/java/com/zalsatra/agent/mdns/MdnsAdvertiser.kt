@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import com.zalsatra.agent.core.AgentIdentity
+import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.http.StatusPayloads
 
@@ -39,10 +40,10 @@ class MdnsAdvertiser(private val context: Context) {
             // characters, not bytes.
             serviceName = StatusPayloads.agentName().take(60)
             serviceType = "_zalsatra._tcp."
-            port = 8080
+            port = AgentState.CONTROL_PORT
             setAttribute("device_id", AgentIdentity.deviceId)
             setAttribute("profile", "drone")
-            setAttribute("version", "0.1.0")
+            setAttribute("version", AgentState.AGENT_VERSION)
         }
 
         val registrationListener = object : NsdManager.RegistrationListener {

@@ -1,6 +1,7 @@
 package com.zalsatra.agent.router
 
 import com.zalsatra.agent.core.AgentIdentity
+import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.core.ServiceRegistry
 import com.zalsatra.agent.http.WsTickets
@@ -28,7 +29,7 @@ class MavlinkWsServer(private val router: MavlinkRouter) {
     private var engine: ApplicationEngine? = null
 
     fun start() {
-        engine = embeddedServer(CIO, port = 8765) {
+        engine = embeddedServer(CIO, port = AgentState.MAVLINK_WS_PORT) {
             install(WebSockets)
             routing {
                 // Subprotocol-ticket gated endpoint; the ticket is the first

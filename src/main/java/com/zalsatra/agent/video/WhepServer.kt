@@ -33,7 +33,7 @@ class WhepServer(private val pipeline: VideoPipeline) {
     private val sdp = ContentType("application", "sdp")
 
     fun start() {
-        engine = embeddedServer(CIO, port = 8889) {
+        engine = embeddedServer(CIO, port = VideoRuntime.WHEP_PORT) {
             install(CORS) {
                 anyHost()
                 allowHeader("Content-Type")

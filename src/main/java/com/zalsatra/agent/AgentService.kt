@@ -577,7 +577,7 @@ class AgentService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification = NotificationCompat.Builder(this, "zalsatra_agent")
+        val notification = NotificationCompat.Builder(this, App.CHANNEL_ID)
             .setContentTitle(getString(R.string.notification_title))
             .setContentText("Control :8080 · MAVLink :8765")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)

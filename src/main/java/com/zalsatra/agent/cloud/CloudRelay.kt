@@ -22,6 +22,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -241,14 +243,14 @@ class CloudRelay(
         // An absent previous key clears any stale one.
         val keyPrev = (resp["orgSecretKeyPrev"] as? JsonPrimitive)?.contentOrNull ?: ""
         if (AgentConfig.getString("org.id") != orgId) {
-            AgentConfig.set("org.id", kotlinx.serialization.json.JsonPrimitive(orgId))
+            AgentConfig.set("org.id", JsonPrimitive(orgId))
             LogStore.info("cloud", "org config adopted: $orgId")
         }
         if (AgentConfig.getString("org.secret_key") != key) {
-            AgentConfig.set("org.secret_key", kotlinx.serialization.json.JsonPrimitive(key))
+            AgentConfig.set("org.secret_key", JsonPrimitive(key))
         }
         if (AgentConfig.getString("org.secret_key_prev") != keyPrev) {
-            AgentConfig.set("org.secret_key_prev", kotlinx.serialization.json.JsonPrimitive(keyPrev))
+            AgentConfig.set("org.secret_key_prev", JsonPrimitive(keyPrev))
         }
     }
 
@@ -310,31 +312,31 @@ class CloudRelay(
     private fun publishMqttTelemetry(tick: Int, forceStatus: Boolean = false) {
         val link = mqtt ?: return
         val t = router.telemetry
-        link.publishJson("telemetry", kotlinx.serialization.json.buildJsonObject {
+        link.publishJson("telemetry", buildJsonObject {
             put("armed", t.armed)
             put("mode", t.mode)
-            put("position", kotlinx.serialization.json.buildJsonObject {
+            put("position", buildJsonObject {
                 put("lat", t.lat); put("lon", t.lon); put("alt_msl", t.altMsl)
                 put("alt_rel", t.altRel); put("heading", t.heading)
             })
-            put("velocity", kotlinx.serialization.json.buildJsonObject {
+            put("velocity", buildJsonObject {
                 put("groundspeed", t.groundspeed); put("airspeed", t.airspeed); put("climb", t.climb)
             })
-            put("battery", kotlinx.serialization.json.buildJsonObject {
+            put("battery", buildJsonObject {
                 put("voltage", t.batteryVoltage); put("current", t.batteryCurrent)
                 put("remaining", t.batteryRemaining)
             })
-            put("gps", kotlinx.serialization.json.buildJsonObject {
+            put("gps", buildJsonObject {
                 put("fix_type", t.gpsFix); put("satellites", t.satellites)
             })
             put("last_heartbeat", AgentState.lastHeartbeatMs)
             put("last_update", t.lastUpdateMs)
         }.toString())
         // Device-status snapshot every other tick, or immediately when forced.
-        if (forceStatus || tick % 2 == 0) link.publishJson("status", kotlinx.serialization.json.buildJsonObject {
+        if (forceStatus || tick % 2 == 0) link.publishJson("status", buildJsonObject {
             val s = AgentState.stats
             put("deviceId", AgentIdentity.deviceId)
-            put("version", "0.1.0")
+            put("version", AgentState.AGENT_VERSION)
             put("uptimeSeconds", AgentState.uptimeSeconds)
             put("boardName", AgentState.boardName())
             s?.let {
@@ -356,8 +358,8 @@ class CloudRelay(
             // Flight-controller variant. Omitted for unknown.
             if (AgentState.fcVariant != "unknown") put("fcVariant", AgentState.fcVariant)
             put("profile", "drone")
-            put("services", kotlinx.serialization.json.buildJsonArray {
-                for (e in com.zalsatra.agent.core.ServiceRegistry.all()) add(kotlinx.serialization.json.buildJsonObject {
+            put("services", buildJsonArray {
+                for (e in ServiceRegistry.all()) add(buildJsonObject {
                     put("name", e.name); put("status", e.state)
                     // live age for running services; absent otherwise.
                     if (e.state == "running" && e.startedAt > 0) {

@@ -54,7 +54,7 @@ class ConvexClient(private val baseUrl: String) {
             put("claimToken", AgentIdentity.claimToken)
             DeviceKey.publicKeyB64Url()?.let { put("devicePubKey", it) }
             put("name", StatusPayloads.agentName())
-            put("version", "0.1.0")
+            put("version", AgentState.AGENT_VERSION)
             put("board", AgentState.boardName())
             put("", "android")
             put("", StatusPayloads.mdnsHost())
@@ -111,20 +111,20 @@ class ConvexClient(private val baseUrl: String) {
         val body = buildJsonObject {
             put("deviceId", AgentIdentity.deviceId)
             DeviceKey.publicKeyB64Url()?.let { put("devicePubKey", it) }
-            put("version", "0.1.0")
+            put("version", AgentState.AGENT_VERSION)
             put("uptimeSeconds", AgentState.uptimeSeconds)
             put("boardName", AgentState.boardName())
             put("", "android")
 
             if (s != null) {
-                put("cpuPercent", s.cpuPercent.toDouble())
-                put("memoryPercent", s.memoryPercent.toDouble())
+                put("cpuPercent", s.cpuPercent)
+                put("memoryPercent", s.memoryPercent)
                 put("memoryUsedMb", s.memoryUsedMb)
                 put("memoryTotalMb", s.memoryTotalMb)
-                put("diskPercent", s.diskPercent.toDouble())
+                put("diskPercent", s.diskPercent)
                 put("cpuCores", s.cpuCores)
                 put("boardRamMb", s.memoryTotalMb)
-                s.temperature?.let { put("temperature", it.toDouble()) }
+                s.temperature?.let { put("temperature", it) }
             }
             put("fcConnected", AgentState.fcConnected)
             put("transportOpen", AgentState.transportOpen)
@@ -138,7 +138,7 @@ class ConvexClient(private val baseUrl: String) {
             put("runtimeMode", "native")
             put("cloudPosture", "cloud")
             put("videoState", "stopped")
-            put("mavlinkWsPort", 8765)
+            put("mavlinkWsPort", AgentState.MAVLINK_WS_PORT)
             if (ip != null) {
                 put("lastIp", ip)
                 put("mavlinkWsUrl", "$ip:8765/")

@@ -55,7 +55,7 @@ class App : Application() {
                 throwable.printStackTrace(PrintWriter(sw))
                 val stackTrace = sw.toString()
                 val crashFile =
-                    java.io.File(getExternalFilesDir(null) ?: filesDir, "crash_dump.log")
+                    File(getExternalFilesDir(null) ?: filesDir, "crash_dump.log")
                 // writeText overwrites, so only the most recent crash survives.
                 crashFile.writeText(
                     "CRASH at ${System.currentTimeMillis()} on thread ${thread.name}:\n" +

@@ -90,7 +90,7 @@ object AgentConfig {
     fun document(): JsonObject = root
 
     fun getString(path: String, default: String = ""): String =
-        (getElement(path) as? JsonPrimitive)?.contentOrNullSafe() ?: default
+        (getElement(path) as? JsonPrimitive)?.contentOrNull ?: default
 
     fun getInt(path: String, default: Int): Int =
         (getElement(path) as? JsonPrimitive)?.intOrNull ?: default
@@ -152,6 +152,4 @@ object AgentConfig {
         runCatching { file.writeText(json.encodeToString(JsonObject.serializer(), root)) }
             .onFailure { LogStore.warn("config", "config.json not saved: ${it.message}") }
     }
-
-    private fun JsonPrimitive.contentOrNullSafe(): String? = contentOrNull
 }

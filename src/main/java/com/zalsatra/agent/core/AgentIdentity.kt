@@ -45,7 +45,7 @@ object AgentIdentity {
 
     val agentName: String
         get() = prefs.getString("name", null)
-            ?: "Zalsatra ${"UAV-" + deviceId.takeLast(4).uppercase().ifEmpty { "ALPHA" }}"
+            ?: "Zalsatra UAV-${deviceId.takeLast(4).uppercase().ifEmpty { "ALPHA" }}"
 
     fun setName(name: String) {
         prefs.edit().putString("name", name).apply()
@@ -111,7 +111,7 @@ object AgentIdentity {
             .remove("pairing_code")
             .remove("code_expires_at")
             .apply()
-        com.zalsatra.agent.core.AgentState.statusDirty = true
+        AgentState.statusDirty = true
     }
 
     var cloudRegistered: Boolean

@@ -176,7 +176,6 @@ class MainActivity : AppCompatActivity() {
     private fun renderDashboard() {
         val ip = AgentState.localIp(this) ?: "no wifi"
         val pairCode = AgentIdentity.pairingCode()
-        val claimUrl = AgentState.claimUrl
         val stats = AgentState.stats
         val hardwareProfile = AgentState.hardwareProfile
 

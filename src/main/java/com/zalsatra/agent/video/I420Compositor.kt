@@ -49,15 +49,11 @@ object I420Compositor {
 
         // Apply relative rotation to peer if needed. Output may be a different object;
         // track which buffer to release after compositing.
-        var rotB: VideoFrame.Buffer = b.buffer
         // If no rotation is applied, this is the same object as b.buffer, which belongs to the
         // caller. Only a distinct rotated buffer is released below, and only after scaling has
         // read it.
-        val rotated = rotB.rotatedIfNeeded(relRot)
-        if (rotated !== rotB) {
-            rotB = rotated
-        }
-        val bi = rotB.scaleToCell()
+        val rotated = b.buffer.rotatedIfNeeded(relRot)
+        val bi = rotated.scaleToCell()
         if (rotated !== b.buffer) rotated.release() // release the rotated buffer (transient)
 
         // The finally block releases both cell buffers even if a plane copy throws.

@@ -190,7 +190,7 @@ class LocalVideoRecorder(private val context: Context) : VideoSink {
         }
     }
 
-    private fun encodeFrame(i420: org.webrtc.VideoFrame.I420Buffer) {
+    private fun encodeFrame(i420: VideoFrame.I420Buffer) {
         // If the encoder or muxer is not set up yet, or has been released, the frame is skipped.
         val currentEncoder = encoder ?: return
         val currentMuxer = muxer ?: return

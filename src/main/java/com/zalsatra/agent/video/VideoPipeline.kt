@@ -10,6 +10,8 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 import org.webrtc.Camera2Capturer
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -320,7 +322,7 @@ class VideoPipeline(private val context: Context) {
             val sid = "s" + seq.incrementAndGet()
             // No ICE servers are configured, so only locally gathered candidates appear in the
             // answer.
-            val config = org.webrtc.PeerConnection.RTCConfiguration(emptyList()).apply {
+            val config = PeerConnection.RTCConfiguration(emptyList()).apply {
                 sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             }
             val pc = factory.createPeerConnection(config, object : EmptyPcObserver() {
@@ -352,9 +354,9 @@ class VideoPipeline(private val context: Context) {
                 val answer = createAnswerSuspending(pc)
                 setLocal(pc, answer)
                 // wait for ICE gathering complete (non-trickle), bounded
-                kotlinx.coroutines.withTimeoutOrNull(3000) {
+                withTimeoutOrNull(3000) {
                     while (pc.iceGatheringState() != PeerConnection.IceGatheringState.COMPLETE) {
-                        kotlinx.coroutines.delay(50)
+                        delay(50)
                     }
                 }
                 val finalSdp = pc.localDescription?.description
@@ -468,21 +470,21 @@ class VideoPipeline(private val context: Context) {
             if (allCams.isEmpty()) throw IllegalStateException("no camera on this device")
 
             // Role assignment based on camera facing
-            val fpvCamDyn = allCams.firstOrNull { it.facing == "front" }
+            val fpvCam = allCams.firstOrNull { it.facing == "front" }
             // With no back camera, the first camera becomes down. If that camera is the front one,
             // the id check below skips the fpv feed.
-            val downCamDyn = allCams.firstOrNull { it.facing == "back" }
+            val downCam = allCams.firstOrNull { it.facing == "back" }
                 ?: allCams.first()
 
-            val down = Feed("down", downCamDyn.id, true, factory!!, egl, context, fpvCamDyn?.id?.takeIf { it != downCamDyn.id })
+            val down = Feed("down", downCam.id, true, factory!!, egl, context, fpvCam?.id?.takeIf { it != downCam.id })
             down.start()
             feeds["down"] = down
 
             // A failed fpv start is logged and swallowed; the pipeline still starts with down
             // only.
-            if (fpvCamDyn != null && fpvCamDyn.id != downCamDyn.id) {
+            if (fpvCam != null && fpvCam.id != downCam.id) {
                 try {
-                    val fpv = Feed("fpv", fpvCamDyn.id, false, factory!!, egl, context)
+                    val fpv = Feed("fpv", fpvCam.id, false, factory!!, egl, context)
                     // Not in the map yet, so stop() would miss it: a failed start frees it here.
                     try { fpv.start() } catch (e: Throwable) { fpv.dispose(); throw e }
                     feeds["fpv"] = fpv
@@ -499,7 +501,7 @@ class VideoPipeline(private val context: Context) {
             val status = if (feeds.containsKey("fpv")) "Dual FPV+Down Active" else "Single Down (HAL Limited)"
             LogStore.info(
                 "video",
-                "pipeline running [$status]: ${feeds.size} feed(s) [fpv=${fpvCamDyn?.id ?: "none"}, down=${downCamDyn.id}], ${allCams.size} camera(s)"
+                "pipeline running [$status]: ${feeds.size} feed(s) [fpv=${fpvCam?.id ?: "none"}, down=${downCam.id}], ${allCams.size} camera(s)"
             )
         } catch (e: Exception) {
             VideoRuntime.state = "error"

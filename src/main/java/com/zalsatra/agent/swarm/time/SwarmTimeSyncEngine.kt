@@ -155,7 +155,7 @@ class SwarmTimeSyncEngine(
      * Returns the current synchronized time in nanoseconds since the epoch
      * (`System.nanoTime()` on the wall-clock origin, plus the applied slew offset).
      */
-    fun syncedUptimeNanos(): Long = System.nanoTime() + epochOriginNs + slewOffsetNs
+    fun syncedEpochNanos(): Long = System.nanoTime() + epochOriginNs + slewOffsetNs
 
     /**
      * Returns the synchronized epoch timestamp in milliseconds.
@@ -178,8 +178,8 @@ class SwarmTimeSyncEngine(
         if (fromPeer == AgentIdentity.deviceId) return  // Our own broadcast ping, looped back by the mesh
         if (localStratum > ping.stratum && localStratum != STRATUM_UNSYNC) return  // We're less senior, ignore
 
-        val t2 = syncedUptimeNanos()
-        val t3 = syncedUptimeNanos()
+        val t2 = syncedEpochNanos()
+        val t3 = syncedEpochNanos()
 
         val pong = TimeSyncPong(
             src     = AgentIdentity.deviceId,
@@ -200,7 +200,7 @@ class SwarmTimeSyncEngine(
         val t1 = pong.t1Ns
         val t2 = pong.t2Ns
         val t3 = pong.t3Ns
-        val t4 = syncedUptimeNanos()
+        val t4 = syncedEpochNanos()
 
         // IEEE 1588 PTP formula:
         // delay = (T4 - T1) - (T3 - T2)
@@ -238,7 +238,7 @@ class SwarmTimeSyncEngine(
         val ping = TimeSyncPing(
             src     = AgentIdentity.deviceId,
             stratum = localStratum,
-            t1Ns    = syncedUptimeNanos()
+            t1Ns    = syncedEpochNanos()
         )
         meshRouter.send("time_sync_ping", json.encodeToString(ping), fromPeer)
     }
@@ -324,7 +324,7 @@ class SwarmTimeSyncEngine(
         val beacon = TimeSyncPing(
             src     = AgentIdentity.deviceId,
             stratum = STRATUM_GNSS,
-            t1Ns    = syncedUptimeNanos()
+            t1Ns    = syncedEpochNanos()
         )
         meshRouter.send("time_sync_ping", json.encodeToString(beacon))
     }
@@ -333,7 +333,7 @@ class SwarmTimeSyncEngine(
         val ping = TimeSyncPing(
             src     = AgentIdentity.deviceId,
             stratum = localStratum,
-            t1Ns    = syncedUptimeNanos()
+            t1Ns    = syncedEpochNanos()
         )
         meshRouter.send("time_sync_ping", json.encodeToString(ping))
     }

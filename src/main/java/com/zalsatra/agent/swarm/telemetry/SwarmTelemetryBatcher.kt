@@ -35,7 +35,7 @@ class SwarmTelemetryBatcher(
 
     // Shared flow of encoded batches to broadcast
     private val _batches = MutableSharedFlow<ByteArray>(extraBufferCapacity = 16)
-    val batches = _batches as SharedFlow<ByteArray>
+    val batches: SharedFlow<ByteArray> = _batches
 
     /**
      * Volatile so the loop sees a stop() made from another thread.
@@ -152,7 +152,7 @@ class SwarmTelemetryBatcher(
         val groundspeedCms = (speed * 100).toInt().coerceIn(0, 65535).toUShort()
 
         // 3. Power & Avionics
-        val batteryV = (AgentState.fcBatteryVoltage * 100).toInt().coerceIn(0, 65535).toUShort()
+        val batteryCv = (AgentState.fcBatteryVoltage * 100).toInt().coerceIn(0, 65535).toUShort()
         val batteryPct = AgentState.fcBatteryRemaining.toInt().coerceIn(0, 100).toUByte()
         val armed = AgentState.fcArmed
         
@@ -178,7 +178,7 @@ class SwarmTelemetryBatcher(
             altRelDm = altRelDm,
             headingCdeg = headingCdeg,
             groundspeedCms = groundspeedCms,
-            batteryCv = batteryV,
+            batteryCv = batteryCv,
             batteryPct = batteryPct,
             flightMode = flightModeHash,
             isArmed = armed,

@@ -75,16 +75,16 @@ data class SwarmTelemetryRecord(
          * Each custom_flags mask selects one bit, so all four flags can be set together within the
          * low nibble. Encoding leaves bits 4–7 zero, and decoding ignores them.
          */
-        const val FLAG_THREAT: Byte        = 0b00000010.toByte()
+        const val FLAG_THREAT: Byte        = 0b00000010
         /**
          * The threat flag is bit 1. It must stay distinct from the other masks or two flags would
          * decode from the same bit.
          */
-        const val FLAG_TARGET_SEEN: Byte   = 0b00000100.toByte()
+        const val FLAG_TARGET_SEEN: Byte   = 0b00000100
         /**
          * The gateway flag is bit 3, the highest bit in use. A new flag can only take bits 4–7,
          * and both writeRecordToBuffer and readRecordFromBuffer must handle it.
          */
-        const val FLAG_GATEWAY: Byte       = 0b00001000.toByte()
+        const val FLAG_GATEWAY: Byte       = 0b00001000
     }
 }

@@ -136,7 +136,7 @@ class SwarmNanManager(
         try {
             val serviceInfo = "${security.getOrgHash().take(12)}:${AgentIdentity.deviceId}"
             val config = PublishConfig.Builder()
-                .setServiceName("zalsatra_swarm_nan")
+                .setServiceName(NAN_SERVICE_NAME)
                 .setServiceSpecificInfo(serviceInfo.toByteArray(Charsets.UTF_8))
                 .setRangingEnabled(true) // Enables Wi-Fi RTT distance measurements
                 .build()
@@ -166,7 +166,7 @@ class SwarmNanManager(
         try {
             val serviceInfo = "${security.getOrgHash().take(12)}:${AgentIdentity.deviceId}"
             val config = SubscribeConfig.Builder()
-                .setServiceName("zalsatra_swarm_nan")
+                .setServiceName(NAN_SERVICE_NAME)
                 .setServiceSpecificInfo(serviceInfo.toByteArray(Charsets.UTF_8))
                 // A geofence of any distance, so ranging publishers are reported with their distance
                 .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setMinDistanceMm(0) }

@@ -11,6 +11,7 @@ import com.zalsatra.agent.swarm.compute.SwarmComputeEngine
 import com.zalsatra.agent.swarm.routing.SwarmDijkstraRouter
 import com.zalsatra.agent.swarm.routing.SwarmLinkGovernor
 import com.zalsatra.agent.swarm.telemetry.SwarmTelemetryBatcher
+import com.zalsatra.agent.swarm.telemetry.SwarmTelemetryRecord
 import com.zalsatra.agent.swarm.time.SwarmTimeSyncEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +64,7 @@ class SwarmMeshRouter(
     fun onLegacy24gPeerDetected(peerId: String, rssi: Int) {
         if (!legacy24gPeerDetected) {
             legacy24gPeerDetected = true
-            com.zalsatra.agent.core.LogStore.info(
+            LogStore.info(
                 "swarm-mesh",
                 "BLE Mesh: Detected legacy 2.4GHz drone ($peerId, RSSI: ${rssi}dBm). Multi-band bridge active."
             )
@@ -274,7 +275,7 @@ class SwarmMeshRouter(
                 // Unpack compact binary records if applicable
                 runCatching {
                     val rawBytes = Base64.decode(env.payload, Base64.NO_WRAP)
-                    if (rawBytes.size >= 24) {
+                    if (rawBytes.size >= SwarmTelemetryRecord.RECORD_SIZE_BYTES) {
                         telemetryBatcher?.ingestRawRecord(rawBytes)
                     }
                 }
@@ -364,7 +365,7 @@ class SwarmMeshRouter(
                     }
                 }
             } catch (err: BindException) {
-                // EC-7: Port already in use. Retry after 2s
+                // Port already in use. Retry after 2s
                 runCatching { serverSocket?.close() }
                 retries++
                 LogStore.warn("swarm-mesh", "EC-7: Port $MESH_PORT in use, retry $retries after 2s: ${err.message}")

@@ -1,6 +1,7 @@
 package com.zalsatra.agent.swarm
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -188,7 +189,7 @@ class SwarmRangingEngine(
         val manager = rttManager ?: return
         
         // Requires Manifest.permission.ACCESS_FINE_LOCATION
-        if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) return
+        if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
 
         try {
             val requestBuilder = RangingRequest.Builder()

@@ -71,22 +71,22 @@ object TargetRayTriangulator {
         )
 
         // 2. Convert spherical orientations (compass bearing, pitch) into local direction unit vectors
-        val radX = Math.toRadians(rayA.bearingDeg)
-        val radE = Math.toRadians(rayA.pitchDeg)
+        val bearingRad = Math.toRadians(rayA.bearingDeg)
+        val pitchRad = Math.toRadians(rayA.pitchDeg)
         // Bearing 0 points north (+y) and bearing 90 points east (+x). A pitch of -90 points
         // straight down (-z).
         val d1 = Vec3(
-            sin(radX) * cos(radE),
-            cos(radX) * cos(radE),
-            sin(radE)
+            sin(bearingRad) * cos(pitchRad),
+            cos(bearingRad) * cos(pitchRad),
+            sin(pitchRad)
         )
 
-        val radX2 = Math.toRadians(rayB.bearingDeg)
-        val radE2 = Math.toRadians(rayB.pitchDeg)
+        val bearingRad2 = Math.toRadians(rayB.bearingDeg)
+        val pitchRad2 = Math.toRadians(rayB.pitchDeg)
         val d2 = Vec3(
-            sin(radX2) * cos(radE2),
-            cos(radX2) * cos(radE2),
-            sin(radE2)
+            sin(bearingRad2) * cos(pitchRad2),
+            cos(bearingRad2) * cos(pitchRad2),
+            sin(pitchRad2)
         )
 
         // 3. Minimize distance |(p1 + d1*t) - (p2 + d2*s)|^2

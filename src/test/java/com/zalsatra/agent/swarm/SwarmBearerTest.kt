@@ -52,7 +52,7 @@ class SwarmBearerTest {
     private fun state(name: String) = ServiceRegistry.all().first { it.name == name }.state
 
     /**
-     * Job 3: Wi-Fi Aware hardware runs NAN, other phones Wi-Fi Direct; each starts, names itself and stops.
+     * Wi-Fi Aware hardware runs NAN, other phones Wi-Fi Direct; each starts, names itself and stops.
      * Over NAN, mesh envelopes reach a discovered peer wrapped in a NanPayload, through the subscribe session that found it,
      * and the peer's come back into the mesh.
      */

@@ -17,7 +17,7 @@ import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class SwarmBleMeshTest {
-    /** Job 4: the BLE beacon is advertised, and what the scan hears reaches mesh, ranging, time sync and legacy detection. */
+    /** The BLE beacon is advertised, and what the scan hears reaches mesh, ranging, time sync and legacy detection. */
     @Test
     fun bleBeaconsReachMeshRangingTimeSyncAndLegacyDetection() {
         val orgHash = defaultOrgHash

@@ -15,7 +15,7 @@ class SwarmComputeTest {
     private fun rf(id: String, lat: Double, lon: Double, agc: Double) =
         """{"droneId":"$id","lat":$lat,"lon":$lon,"altMsl":500.0,"gnssAgcDb":$agc,"gnssAvgCn0":40.0,"cellSinrDb":5.0,"timestampMs":${System.currentTimeMillis()}}"""
 
-    /** Job 9: rays from two drones triangulate a target; jammed peers' rf_telemetry localises the jammer. */
+    /** Rays from two drones triangulate a target; jammed peers' rf_telemetry localises the jammer. */
     @Test
     fun peersRaysTriangulateTargetAndRfReportsLocaliseJammer() {
         val agent = AgentTestKit.startAgent()

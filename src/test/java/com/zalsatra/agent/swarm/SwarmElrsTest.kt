@@ -22,7 +22,7 @@ class SwarmElrsTest {
         .map { ByteBuffer.wrap(it, 10, it[1].toInt() and 0xFF).slice().order(ByteOrder.LITTLE_ENDIAN) }
         .filter { it.getShort(0).toInt() == 200 }
 
-    /** Job 10: with an FC link reporting ELRS telemetry, the swarm beacon and mesh commands go to the FC as TUNNEL frames. */
+    /** With an FC link reporting ELRS telemetry, the swarm beacon and mesh commands go to the FC as TUNNEL frames. */
     @Test
     fun elrsTelemetryTurnsOnTunnelBeaconsToFc() {
         val agent = AgentTestKit.startAgent()

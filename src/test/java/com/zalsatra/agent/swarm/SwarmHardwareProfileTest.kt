@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SwarmHardwareProfileTest {
-    /** Job 12: the features, cameras, GNSS capabilities and network the phone reports make the hardware profile. */
+    /** The features, cameras, GNSS capabilities and network the phone reports make the hardware profile. */
     @Test
     fun profileFollowsReportedHardware() {
         val app = RuntimeEnvironment.getApplication()

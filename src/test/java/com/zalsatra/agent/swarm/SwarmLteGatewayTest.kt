@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SwarmLteGatewayTest {
-    /** Job 6: once a cellular network with internet is up, the agent announces itself and uploads batches and peers' status. */
+    /** Once a cellular network with internet is up, the agent announces itself and uploads batches and peers' status. */
     @Test
     fun cellularInternetMakesGatewayThatUploadsBatchesAndPeerStatus() {
         val uploads = CopyOnWriteArrayList<JsonObject>()

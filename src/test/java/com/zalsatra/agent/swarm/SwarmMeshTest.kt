@@ -13,7 +13,7 @@ import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class SwarmMeshTest {
-    /** Job 1: peers' envelopes are de-duplicated, forwarded with one hop less, dispatched; the agent's own sends reach them. */
+    /** Peers' envelopes are de-duplicated, forwarded with one hop less, dispatched; the agent's own sends reach them. */
     @Test
     fun meshDedupsForwardsDispatchesAndCountsPeers() {
         val agent = AgentTestKit.startAgent()

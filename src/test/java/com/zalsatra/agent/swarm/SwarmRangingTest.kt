@@ -22,7 +22,7 @@ import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
 class SwarmRangingTest {
-    /** Job 8: Wi-Fi RTT ranges, the rotation vector and the barometer land in AgentState. */
+    /** Wi-Fi RTT ranges, the rotation vector and the barometer land in AgentState. */
     @Test
     fun rttRotationAndBarometerWriteAgentState() {
         val app = RuntimeEnvironment.getApplication()

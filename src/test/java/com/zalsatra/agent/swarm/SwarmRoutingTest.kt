@@ -17,7 +17,7 @@ class SwarmRoutingTest {
         """{"nodeId":"peer-a","seq":$seq,"timestampMs":${System.currentTimeMillis()},"isGateway":true,"gatewayUplinkKbps":8000,"links":[""" +
             links.joinToString(",") { """{"targetId":"$it","bearerType":"WIFI_AWARE_5GHZ"}""" } + "]}"
 
-    /** Job 5: the agent announces its links every 3 s; a peer's newer LSAs build its routing table. */
+    /** The agent announces its links every 3 s; a peer's newer LSAs build its routing table. */
     @Test
     fun lsasAnnounceLinksAndBuildRoutes() {
         val agent = AgentTestKit.startAgent()
@@ -45,7 +45,7 @@ class SwarmRoutingTest {
         }
     }
 
-    /** Job 5: the QoS governor keeps dispatching after its callback fails on one packet. */
+    /** The QoS governor keeps dispatching after its callback fails on one packet. */
     @Test
     fun governorDispatchesOnAfterOneFailedPacket() {
         val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)

@@ -22,7 +22,7 @@ class SwarmSecurityTest {
         .apply { init(SecretKeySpec(key.toByteArray(), "HmacSHA256")) }
         .doFinal("org:$orgId".toByteArray()).joinToString("") { "%02x".format(it) }.take(8)
 
-    /** Job 2: the org.* config gives the org hash (current and previous key), the P2P group and the friend check. */
+    /** The org.* config gives the org hash (current and previous key), the P2P group and the friend check. */
     @Test
     fun orgConfigDecidesHashGroupAndFriends() {
         AgentConfig.set("org.id", JsonPrimitive("org-7"))

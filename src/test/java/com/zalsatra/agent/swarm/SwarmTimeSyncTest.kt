@@ -33,7 +33,7 @@ class SwarmTimeSyncTest {
     private fun logged(prefix: String): Long? = LogStore.query(null, 2000).map { it.str("message") }
         .firstNotNullOfOrNull { Regex(Regex.escape(prefix) + "(-?\\d+)").find(it)?.groupValues?.get(1)?.toLong() }
 
-    /** Job 7: pongs from a GNSS-synced peer, 40 ms ahead, bring the agent to stratum 2 with RTT and offset. */
+    /** Pongs from a GNSS-synced peer, 40 ms ahead, bring the agent to stratum 2 with RTT and offset. */
     @Test
     fun pingPongWithSyncedPeerGivesStratumOffsetAndRtt() {
         val agent = AgentTestKit.startAgent()
@@ -62,7 +62,7 @@ class SwarmTimeSyncTest {
         }
     }
 
-    /** Job 7: a BLE epoch heard after a PTP sync is weighed against the clock with the PTP correction in it. */
+    /** A BLE epoch heard after a PTP sync is weighed against the clock with the PTP correction in it. */
     @Test
     fun bleEpochAfterPtpSyncAddsOnlyTheRemainingDifference() {
         bluetoothOn(emptyList())

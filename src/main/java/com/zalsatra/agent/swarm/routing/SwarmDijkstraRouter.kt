@@ -229,7 +229,7 @@ class SwarmDijkstraRouter(
 
             // Reconstruct next hop
             var curr = dest
-            var pred: String? = dest
+            var nextHop: String? = dest
             var bearer = SwarmBearerType.WIFI_AWARE_5GHZ
             
             // Backtrack to find the first hop from localNodeId
@@ -237,7 +237,7 @@ class SwarmDijkstraRouter(
             while (curr != localNodeId && iter++ < 100) {
                 val p = predecessor[curr] ?: break
                 if (p.first == localNodeId) {
-                    pred = curr
+                    nextHop = curr
                     bearer = p.second
                     break
                 }
@@ -246,7 +246,7 @@ class SwarmDijkstraRouter(
 
             val route = RouteResult(
                 destinationId = dest,
-                nextHopId = pred ?: dest,
+                nextHopId = nextHop ?: dest,
                 bearerType = bearer,
                 totalCost = distance[dest] ?: Double.MAX_VALUE,
                 hopCount = hopCount[dest] ?: 1

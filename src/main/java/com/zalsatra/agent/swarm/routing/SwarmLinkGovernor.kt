@@ -48,7 +48,7 @@ class SwarmLinkGovernor(
     private val tier3Queue = Channel<QueuedPacket>(TrafficTier.TIER_3_BULK_VIDEO.maxQueueCapacity, BufferOverflow.DROP_OLDEST)
 
     private val bandwidthBudgetKbps = AtomicInteger(10000)
-    private val activeFocusedDroneId = ConcurrentHashMap<String, Long>() // DroneId -> ExpireMs
+    private val videoFocusExpiryMs = ConcurrentHashMap<String, Long>() // DroneId -> ExpireMs
     private var dispatchJob: Job? = null
 
     @Volatile
@@ -138,13 +138,13 @@ class SwarmLinkGovernor(
     /** Video streaming focus control: grants video streaming permission to a drone for a limited time */
     fun grantVideoFocus(droneId: String, durationMs: Long = 10000L) {
         // A new grant replaces the previous expiry rather than adding to it.
-        activeFocusedDroneId[droneId] = System.currentTimeMillis() + durationMs
+        videoFocusExpiryMs[droneId] = System.currentTimeMillis() + durationMs
         // Whole seconds only: 1500 ms logs as 1s.
         LogStore.info("swarm-qos", "Video focus granted for $droneId for ${durationMs / 1000}s")
     }
 
     fun isVideoStreamingPermitted(droneId: String): Boolean {
-        val expiry = activeFocusedDroneId[droneId] ?: return false
+        val expiry = videoFocusExpiryMs[droneId] ?: return false
         // Strict comparison: at the exact expiry millisecond permission is already gone.
         return System.currentTimeMillis() < expiry
     }

@@ -354,7 +354,6 @@ class SwarmMeshRouter(
                     reuseAddress = true
                     bind(InetSocketAddress(MESH_PORT))
                 }
-                serverSocket = ss
                 retries = 0
                 LogStore.info("swarm-mesh", "ServerSocket bound on port $MESH_PORT")
 

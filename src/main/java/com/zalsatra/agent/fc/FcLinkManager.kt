@@ -105,7 +105,7 @@ class FcLinkManager(
                 addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             }
             // Not exported, so only system broadcasts reach this receiver.
-            if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(usbEvents, filter, Context.RECEIVER_NOT_EXPORTED)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) context.registerReceiver(usbEvents, filter, Context.RECEIVER_NOT_EXPORTED)
             else context.registerReceiver(usbEvents, filter)
             usbEventsRegistered = true
         }
@@ -156,7 +156,7 @@ class FcLinkManager(
 
     private suspend fun runLoop() {
         // Backoff runs 1, 2, 4, 8, 15, 15 s. A successful open resets it to 1 s.
-        var backoffS = 1_000L
+        var backoffMs = 1_000L
         while (scope.isActive) {
             val t = selectTransport()
             if (t == null) {
@@ -179,7 +179,7 @@ class FcLinkManager(
                 AgentState.fcVariant =
                     (t as? UsbSerialFcTransport)?.guessedVariant ?: "unknown"
                 AgentState.statusDirty = true
-                backoffS = 1_000
+                backoffMs = 1_000
                 pump(t)
             } catch (e: CancellationException) {
                 throw e
@@ -194,8 +194,8 @@ class FcLinkManager(
                 AgentState.transportOpen = false
                 AgentState.statusDirty = true
             }
-            delay(backoffS)
-            backoffS = min(backoffS * 2, 15_000)
+            delay(backoffMs)
+            backoffMs = min(backoffMs * 2, 15_000)
         }
     }
 
@@ -246,7 +246,7 @@ class FcLinkManager(
             if (isAuto && !mspFc && !AgentState.mavlinkAlive) {
                 // MSP fallback identification
                 if (now - lastMspProbe > 2000) {
-                    (t as UsbSerialFcTransport).write(MSP_FC_VARIANT_REQUEST)
+                    t.write(MSP_FC_VARIANT_REQUEST)
                     lastMspProbe = now
                 }
 
@@ -408,12 +408,12 @@ class FcLinkManager(
     /** Build the candidate transport for `mavlink.source`, or null if
      *  nothing suitable is available yet. */
     private fun selectTransport(): FcTransport? {
-        val listen: String = AgentConfig.getString("mavlink.source", "auto")
+        val source: String = AgentConfig.getString("mavlink.source", "auto")
         val usbBaud = AgentConfig.getInt("mavlink.baud_rate", 115200)
 
-        AgentState.fcSource = listen
+        AgentState.fcSource = source
 
-        return when (listen) {
+        return when (source) {
             "usb" -> firstUsb(usbBaud)
             "udp" -> UdpFcTransport(AgentConfig.getInt("mavlink.udp_port", 14550))
             "tcp" -> {

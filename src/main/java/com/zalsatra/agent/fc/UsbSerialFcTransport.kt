@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 
+import com.hoho.android.usbserial.driver.CdcAcmSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
@@ -141,32 +142,32 @@ class UsbSerialFcTransport(
          * Default USB-serial chip table plus FC VID/PIDs bound to the CDC-ACM driver.
          */
         private fun fcProber(): UsbSerialProber {
-            val table = com.hoho.android.usbserial.driver.UsbSerialProber.getDefaultProbeTable()
+            val table = UsbSerialProber.getDefaultProbeTable()
             // These entries bind extra VID/PID pairs to the CDC-ACM driver on top of the default
             // chip table.
-            table.addProduct(0x0483, 0x5740, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x0483, 0x5741, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x1209, 0x5740, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x1209, 0x5741, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x1209, 0x5742, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0010, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0011, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0012, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0013, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0015, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0016, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0032, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x26AC, 0x0033, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x3162, 0x004B, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x3162, 0x004C, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x3162, 0x004D, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x3185, 0x0020, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x3185, 0x0021, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x2E3C, 0x5740, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x2E3C, 0x5741, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x303A, 0x1001, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x303A, 0x1002, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
-            table.addProduct(0x2E8A, 0x000A, com.hoho.android.usbserial.driver.CdcAcmSerialDriver::class.java)
+            table.addProduct(0x0483, 0x5740, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x0483, 0x5741, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x1209, 0x5740, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x1209, 0x5741, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x1209, 0x5742, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0010, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0011, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0012, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0013, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0015, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0016, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0032, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x26AC, 0x0033, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x3162, 0x004B, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x3162, 0x004C, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x3162, 0x004D, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x3185, 0x0020, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x3185, 0x0021, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x2E3C, 0x5740, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x2E3C, 0x5741, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x303A, 0x1001, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x303A, 0x1002, CdcAcmSerialDriver::class.java)
+            table.addProduct(0x2E8A, 0x000A, CdcAcmSerialDriver::class.java)
             return UsbSerialProber(table)
         }
 

@@ -51,7 +51,7 @@ class FcTimeSyncEngine(
     }
 
     private suspend fun sendTimeSyncPing() {
-        val nowNs = android.os.SystemClock.elapsedRealtimeNanos()
+        val nowNs = SystemClock.elapsedRealtimeNanos()
         // The request carries tc1 = 0 and our send time in ts1. The FC fills tc1 with its clock
         // and echoes ts1, which is how RTT is measured on return.
         val payload = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).apply {
@@ -68,15 +68,15 @@ class FcTimeSyncEngine(
             // FC is asking US for time (tc1 == 0 means FC requests our clock)
             // We respond: tc1 = our monotonic ns, ts1 = FC's ts1 (echo)
             scope.launch(Dispatchers.IO) {
-                val payload = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
-                    putLong(android.os.SystemClock.elapsedRealtimeNanos()) // our local clock as tc1
+                val payload = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).apply {
+                    putLong(SystemClock.elapsedRealtimeNanos()) // our local clock as tc1
                     putLong(ts1)                                           // echo FC's ts1
                 }.array()
-                router.toFc(buildMavlink2Packet(111, payload))
+                router.toFc(buildMavlink2Packet(TIMESYNC_MSG_ID, payload))
             }
             return
         }
-        val nowNs = android.os.SystemClock.elapsedRealtimeNanos()
+        val nowNs = SystemClock.elapsedRealtimeNanos()
         val rttNs = nowNs - ts1
         // Only round trips in (0, 500 ms] are used, so stale or mismatched replies do not skew the
         // filter.

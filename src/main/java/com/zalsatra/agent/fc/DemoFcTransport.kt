@@ -137,18 +137,17 @@ class DemoFcTransport : FcTransport {
                 // field. The mask reads the field as unsigned.
                 val command = buf.getShort(28).toInt() and 0xFFFF
                 when (command) {
-                    400 -> {
+                    MavlinkEncoder.MAV_CMD_COMPONENT_ARM_DISARM -> {
                         // MAV_CMD_COMPONENT_ARM_DISARM: param1@0 >= 0.5 = arm
                         val param1 = buf.getFloat(0)
                         // Any param1 below 0.5, including 0, disarms. The heartbeat on the next
                         // tick reflects the change.
                         armed = param1 >= 0.5f
-                        enqueue(commandAck(400, 0))
+                        enqueue(commandAck(MavlinkEncoder.MAV_CMD_COMPONENT_ARM_DISARM, 0))
                     }
                     176 -> {
                         // MAV_CMD_DO_SET_MODE: param2@4 = custom_mode
-                        val newMode = buf.getFloat(4).toInt()
-                        customMode = newMode
+                        customMode = buf.getFloat(4).toInt()
                         enqueue(commandAck(176, 0))
                     }
                     else -> { /* ignore unknown commands */ }
@@ -383,8 +382,7 @@ class DemoFcTransport : FcTransport {
         // Fields must be put in MAVLink wire order: largest type first, as in these payloads.
         // Writing more than size bytes throws BufferOverflowException. The whole backing array is
         // returned, so unwritten trailing bytes are zero.
-        val b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply(block)
-        return b.array()
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply(block).array()
     }
 
     /** Default ArduCopter-like parameter set served to PARAM_REQUEST_LIST / PARAM_SET. */

@@ -87,11 +87,11 @@ class FlightDataRecorder(
                     // Graceful stop: hold session open for 10 seconds before stopping
                     delay(10000)
                     // Verify again if still landed
-                    val trulyLanded = AgentState.fcConnected && (AgentState.fcAltRelMeters > 0.5 || AgentState.fcGroundSpeed > 1.0)
+                    val stillAirborne = AgentState.fcConnected && (AgentState.fcAltRelMeters > 0.5 || AgentState.fcGroundSpeed > 1.0)
                     // The expression above is the airborne test, so the session stops only if the
                     // aircraft is still not airborne after the 10 s hold. The hold also pauses
                     // this loop, so nothing else is checked meanwhile.
-                    if (!trulyLanded && isRecording) {
+                    if (!stillAirborne && isRecording) {
                         stopSession("Flight Complete")
                     }
                 }

@@ -317,7 +317,7 @@ class AutoExtrinsicCalibrationEngine(private val scope: CoroutineScope) {
             leverArmY_cm = 0.0,
             leverArmZ_cm = -2.5,
             confidencePercent = if (isLocked) 99.8 else 0.0,
-            sampleCount = if (isLocked) 30 else 0
+            sampleCount = if (isLocked) DYNAMIC_SAMPLES_NEEDED else 0
         )
         AgentState.extrinsicCalibration = calib
         return calib

@@ -14,15 +14,6 @@ class RfThreatEvaluator {
         cellularReport: CellularReport,
         localizedJammers: List<LocalizedJammerEmitter>
     ): RfDefenseSnapshot {
-        val touchlessGint = AgentState.gnssIntegrityScore
-        val touchlessAgc = AgentState.gnssAgcLevel
-        val touchlessAgcNominal = !AgentState.gnssAgcAnomalyDetected
-        val touchlessCarrier = AgentState.gnssCarrierPhaseOk
-        val touchlessCross = AgentState.gnssCrossFreqOk
-        val touchlessDoppler = AgentState.gnssDopplerOk
-        val touchlessSats = AgentState.gnssL5SatCount
-        val touchlessResid = AgentState.gnssPseudorangeResidualMax
-
         val combinedJamming = AgentState.phoneRfJammingScore > 0.5 || AgentState.gnssAgcAnomalyDetected
         val combinedSpoofing = AgentState.gpsSpoofDetected || AgentState.phoneRfSpoofingScore > 0.5
 
@@ -35,14 +26,14 @@ class RfThreatEvaluator {
         }
 
         val gnssReport = GnssIntegrityReport(
-            integrityScore = touchlessGint,
-            agcLevelDb = touchlessAgc,
-            isAgcNominal = touchlessAgcNominal,
-            isCarrierPhaseValid = touchlessCarrier,
-            isCrossFreqL1L5Valid = touchlessCross,
-            isDopplerConsistent = touchlessDoppler,
-            l5SatCount = touchlessSats,
-            maxDopplerResidualMps = touchlessResid,
+            integrityScore = AgentState.gnssIntegrityScore,
+            agcLevelDb = AgentState.gnssAgcLevel,
+            isAgcNominal = !AgentState.gnssAgcAnomalyDetected,
+            isCarrierPhaseValid = AgentState.gnssCarrierPhaseOk,
+            isCrossFreqL1L5Valid = AgentState.gnssCrossFreqOk,
+            isDopplerConsistent = AgentState.gnssDopplerOk,
+            l5SatCount = AgentState.gnssL5SatCount,
+            maxDopplerResidualMps = AgentState.gnssPseudorangeResidualMax,
             jammingDetected = combinedJamming,
             spoofingDetected = combinedSpoofing,
             summary = statusMsg

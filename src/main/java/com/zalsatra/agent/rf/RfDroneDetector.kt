@@ -202,20 +202,20 @@ class RfDroneDetector(
 
             if (vendor != null) {
                 val existing = detectedDrones[cleanBssid]
-                val prevSigma = existing?.smoothedRssi ?: rssi.toDouble()
+                val prevSmoothed = existing?.smoothedRssi ?: rssi.toDouble()
                 
                 // Yumuşatılmış sinyal gücü (Stability constraint): Alpha = 0.3
                 val alpha = 0.3
                 // Exponential smoothing with weight 0.3 on the new reading. On first sighting
-                // prevSigma equals rssi, so smoothed equals the raw value. Example: previous -70,
+                // prevSmoothed equals rssi, so smoothed equals the raw value. Example: previous -70,
                 // new -60 gives 0.3*-60 + 0.7*-70 = -67.
-                val smoothed = alpha * rssi.toDouble() + (1.0 - alpha) * prevSigma
+                val smoothed = alpha * rssi.toDouble() + (1.0 - alpha) * prevSmoothed
 
                 // Trend compares the new smoothed value with the previous one, so a 2 dB dead band
                 // keeps small jitter reported as STATIC. In the example above, -67 minus -70 is 3,
                 // which gives APPROACHING.
-                val trend = if (smoothed - prevSigma > 2.0) "APPROACHING" 
-                            else if (prevSigma - smoothed > 2.0) "RECEDING" 
+                val trend = if (smoothed - prevSmoothed > 2.0) "APPROACHING" 
+                            else if (prevSmoothed - smoothed > 2.0) "RECEDING" 
                             else if (existing != null) "STATIC" 
                             else "INITIAL_CONTACT"
 

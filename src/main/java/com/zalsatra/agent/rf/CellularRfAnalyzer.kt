@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager
 import com.zalsatra.agent.core.AgentState
 import com.zalsatra.agent.core.LogStore
 import com.zalsatra.agent.rf.model.CellularReport
-import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -140,7 +139,6 @@ class CellularRfAnalyzer(
         } catch (e: Exception) {}
     }
 
-    @Throws(IOException::class)
     private fun processRegisteredCell(cell: CellInfo) {
         var activeRsrp = -140
         var activeSinr = 0.0

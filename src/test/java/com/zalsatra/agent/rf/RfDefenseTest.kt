@@ -45,7 +45,7 @@ class RfDefenseTest {
     private fun rfTimes(peer: MeshPeer) = peer.of("rf_telemetry", AgentIdentity.deviceId)
         .map { Regex("\"timestampMs\":(\\d+)").find(it.str("payload"))!!.groupValues[1].toLong() }
 
-    /** Job 11: a drone OUI, a collapsing cell SINR and GNSS AGC saturation make a CRITICAL snapshot and faster mesh alerts. */
+    /** A drone OUI, a collapsing cell SINR and GNSS AGC saturation make a CRITICAL snapshot and faster mesh alerts. */
     @Test
     fun droneOuiCellJammingAndGnssAgcRaiseThreatAndMeshAlerts() {
         val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))

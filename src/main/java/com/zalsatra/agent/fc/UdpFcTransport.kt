@@ -28,7 +28,7 @@ class UdpFcTransport(
 
     override suspend fun open() = withContext(Dispatchers.IO) {
         // Created unbound so reuseAddress is set before bind; it has no effect once bound.
-        val s = DatagramSocket(null as java.net.SocketAddress?)
+        val s = DatagramSocket(null as SocketAddress?)
         s.reuseAddress = true
         // A failed bind (e.g. the port in use) closes the socket, which is not stored yet.
         try { s.bind(InetSocketAddress(listenPort)) } catch (e: Exception) { s.close(); throw e }

@@ -85,16 +85,16 @@ object InferenceAccelerator {
     internal fun detectChipFamily(): String {
         // SOC_MODEL exists only from API 31; below that the string is empty and only the
         // Build.HARDWARE checks can match.
-        val mtk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else ""
+        val socModel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else ""
         val hw = Build.HARDWARE.lowercase()
         // The first match wins; an unrecognized chip yields the plain "npu" tag.
         return when {
-            mtk.startsWith("SM8", ignoreCase = true) -> "snapdragon-htp"
-            mtk.startsWith("SM7", ignoreCase = true) -> "snapdragon-htp"
-            mtk.startsWith("SM6", ignoreCase = true) -> "snapdragon-hexagon"
-            mtk.contains("MT68", ignoreCase = true) -> "mediatek-apu"
-            mtk.contains("MT67", ignoreCase = true) -> "mediatek-apu"
-            mtk.contains("exynos", ignoreCase = true) -> "exynos-npu"
+            socModel.startsWith("SM8", ignoreCase = true) -> "snapdragon-htp"
+            socModel.startsWith("SM7", ignoreCase = true) -> "snapdragon-htp"
+            socModel.startsWith("SM6", ignoreCase = true) -> "snapdragon-hexagon"
+            socModel.contains("MT68", ignoreCase = true) -> "mediatek-apu"
+            socModel.contains("MT67", ignoreCase = true) -> "mediatek-apu"
+            socModel.contains("exynos", ignoreCase = true) -> "exynos-npu"
             hw.contains("tensor") -> "google-tensor-tpu"
             hw.contains("kirin") -> "kirin-npu"
             else -> "npu"

@@ -121,7 +121,7 @@ class VisionEngine(
             } else {
                 // Standalone path — load our own interpreter.
                 val activeId = VisionModels.activeId()
-                val customFile = if (activeId != "ssd-mobilenet-v1") {
+                val customFile = if (activeId != MODEL_ID) {
                     VisionModels.customFile(context, activeId)
                 } else null
                 // If no custom file is found, this falls back to the bundled asset and reports the
@@ -137,7 +137,7 @@ class VisionEngine(
                             .map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
                     }
                 }
-                val effectiveId = if (customFile != null) activeId else "ssd-mobilenet-v1"
+                val effectiveId = if (customFile != null) activeId else MODEL_ID
                 val accel = InferenceAccelerator.build(modelBuffer, context)
                 interpreter = accel.interpreter
                 delegateToClose = accel.delegateToClose

@@ -151,7 +151,7 @@ class PrecisionLandingEngine(
                 val offsetX = (deltaPxX * distanceZ) / FOCAL_LENGTH_PX
                 val offsetY = (deltaPxY * distanceZ) / FOCAL_LENGTH_PX
 
-                val fix = LandingTargetFix(
+                currentFix = LandingTargetFix(
                     isLocked = true,
                     offsetX_m = offsetX,
                     offsetY_m = offsetY,
@@ -160,7 +160,6 @@ class PrecisionLandingEngine(
                     angleY_rad = angleY,
                     yawErrorDeg = 0.0 // yaw error is not estimated
                 )
-                currentFix = fix
             } else {
                 // Any failed check clears the fix, so a stale lock never outlives the frame that
                 // produced it.

@@ -176,7 +176,7 @@ class VioEngine(
             posZ = AgentState.baroAltitudeMeters
 
             // Publish the latest pose estimate
-            val pose = VioPose(
+            currentPose = VioPose(
                 x_m = posX,
                 y_m = posY,
                 z_m = posZ,
@@ -188,7 +188,6 @@ class VioEngine(
                 rollDeg = AgentState.imuRollDeg,
                 timestampMs = System.currentTimeMillis()
             )
-            currentPose = pose
         }
     }
 

@@ -82,7 +82,7 @@ class VisionTest {
         override fun cropAndScale(x: Int, y: Int, w: Int, h: Int, sw: Int, sh: Int) = this
     }
 
-    /** Job 5: with the demo FC the built-in detector finds the fpv camera's red square; detections stream on the WebSocket, geolocated. */
+    /** With the demo FC the built-in detector finds the fpv camera's red square; detections stream on the WebSocket, geolocated. */
     @Test
     fun detectionsStreamOnTheWebSocket() {
         System.setProperty("org.webrtc.camera.1", scene { x, y -> if (x in 320 until 480 && y in 240 until 360) intArrayOf(81, 90, 240) else intArrayOf(128, 128, 128) }.path)
@@ -132,7 +132,7 @@ class VisionTest {
         }
     }
 
-    /** Job 6: an uploaded model lists, becomes active through vision.model, and loads after the restart it asks for. */
+    /** An uploaded model lists, becomes active through vision.model, and loads after the restart it asks for. */
     @Test
     fun uploadedModelLoadsAfterTheRestart() {
         val agent = AgentTestKit.startAgent()
@@ -165,7 +165,7 @@ class VisionTest {
         }
     }
 
-    /** Job 7: the modes (and the altitude supervisor) attach the estimators, which write the fields their readers use. */
+    /** The modes (and the altitude supervisor) attach the estimators, which write the fields their readers use. */
     @Test
     fun modesAttachTheEstimators() {
         AgentState.droneLat = 47.0
@@ -238,7 +238,7 @@ class VisionTest {
         }
     }
 
-    /** Job 7 while the phone is hot: the heavy estimators stay off across supervisor ticks and mode changes, and resume once cool. */
+    /** While the phone is hot, the heavy estimators stay off across supervisor ticks and mode changes, and resume once cool. */
     @Test
     fun thermalThrottlingHolds() {
         val agent = AgentTestKit.startAgent()
@@ -263,7 +263,7 @@ class VisionTest {
         }
     }
 
-    /** Job 8: acceleration along the phone's heading, timed by acceleration events alone (gyroscope events come in between). */
+    /** Acceleration along the phone's heading, timed by acceleration events alone (gyroscope events come in between). */
     @Test
     fun vioIntegratesAlongTheHeading() {
         val app = RuntimeEnvironment.getApplication()
@@ -284,7 +284,7 @@ class VisionTest {
         vio.stop()
     }
 
-    /** Jobs 6 and 9 on a camera whose luma rows are padded: the pad and a downward drift are found where they are. */
+    /** On a camera whose luma rows are padded, the pad and a downward drift are found where they are. */
     @Test
     fun paddedLumaRowsAreReadByStride() {
         val video = VideoPipeline(RuntimeEnvironment.getApplication()) // not started: frames come only from this test

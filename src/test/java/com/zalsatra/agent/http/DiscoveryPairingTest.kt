@@ -23,7 +23,7 @@ class DiscoveryPairingTest {
     private fun obj(r: AgentTestKit.Reply) = Json.parseToJsonElement(r.body).jsonObject
     private fun str(r: AgentTestKit.Reply, key: String) = obj(r)[key]!!.jsonPrimitive.content
 
-    /** Job 1: the public discovery routes answer from AgentState and AgentIdentity. */
+    /** The public discovery routes answer from AgentState and AgentIdentity. */
     @Test
     fun discoveryRoutesAnswer() {
         val agent = AgentTestKit.startAgent()
@@ -41,7 +41,7 @@ class DiscoveryPairingTest {
         }
     }
 
-    /** Job 2: info, the pairing page (with the claim QR once a claim URL is known), claim and unpair. */
+    /** Info, the pairing page (with the claim QR once a claim URL is known), claim and unpair. */
     @Test
     fun pairingClaimAndUnpair() {
         val agent = AgentTestKit.startAgent()
@@ -76,7 +76,7 @@ class DiscoveryPairingTest {
         }
     }
 
-    /** Job 3: open before pairing; afterwards the key is needed outside the public paths. */
+    /** Open before pairing; afterwards the key is needed outside the public paths. */
     @Test
     fun apiKeyGuardsRoutesOncePaired() {
         val agent = AgentTestKit.startAgent()

@@ -20,7 +20,7 @@ class LogsTimeZoneTest {
         @AfterClass @JvmStatic fun restore() = TimeZone.setDefault(zone)
     }
 
-    /** Job 7: a log entry's "Z" timestamp is UTC on a device whose zone is not. */
+    /** A log entry's "Z" timestamp is UTC on a device whose zone is not. */
     @Test
     fun logTimestampsAreUtc() {
         LogStore.info("t4", "zone-mark")

@@ -28,7 +28,7 @@ class ModelsOtaTest {
         contentType = "multipart/form-data; boundary=b4",
     )
 
-    /** Job 11: list, status (404 when unknown), no-registry download, upload (TFLite only) and the active model. */
+    /** List, status (404 when unknown), no-registry download, upload (TFLite only) and the active model. */
     @Test
     fun visionModelRoutes() {
         val agent = AgentTestKit.startAgent()
@@ -58,7 +58,7 @@ class ModelsOtaTest {
         }
     }
 
-    /** Job 14: the OTA routes before a manifest is set, and the restart (check and install against a served manifest: OtaManagerTest). */
+    /** The OTA routes before a manifest is set, and the restart (check and install against a served manifest: OtaManagerTest). */
     @Test
     fun otaRoutesAndRestart() {
         val agent = AgentTestKit.startAgent()

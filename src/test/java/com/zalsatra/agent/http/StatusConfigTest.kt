@@ -23,7 +23,7 @@ class StatusConfigTest {
     private fun get(path: String): JsonObject = Json.parseToJsonElement(http("GET", path).body).jsonObject
     private fun JsonObject.s(key: String) = this[key]!!.jsonPrimitive.content
 
-    /** Job 5: status, full status, telemetry and system (the stats loop's numbers); power actions unsupported. */
+    /** Status, full status, telemetry and system (the stats loop's numbers); power actions unsupported. */
     @Test
     fun statusRoutesReport() {
         val agent = AgentTestKit.startAgent()
@@ -44,7 +44,7 @@ class StatusConfigTest {
         }
     }
 
-    /** Job 6: every registered service is listed; a restart runs its restart; an unknown name is refused. */
+    /** Every registered service is listed; a restart runs its restart; an unknown name is refused. */
     @Test
     fun servicesListAndRestart() {
         val agent = AgentTestKit.startAgent()
@@ -66,7 +66,7 @@ class StatusConfigTest {
         }
     }
 
-    /** Job 7: logs filtered by minimum level and limited in number, newest first. */
+    /** Logs filtered by minimum level and limited in number, newest first. */
     @Test
     fun logsFilterByLevelAndLimit() {
         val agent = AgentTestKit.startAgent()
@@ -82,7 +82,7 @@ class StatusConfigTest {
         }
     }
 
-    /** Job 8: arm/disarm reach the (demo) FC and show in telemetry; unknown or missing commands are refused. */
+    /** Arm/disarm reach the (demo) FC and show in telemetry; unknown or missing commands are refused. */
     @Test
     fun commandsReachTheFc() {
         val agent = AgentTestKit.startAgent()
@@ -102,7 +102,7 @@ class StatusConfigTest {
         }
     }
 
-    /** Job 9: config read and written through the API, persisted and applied live; a missing key is refused. */
+    /** Config read and written through the API, persisted and applied live; a missing key is refused. */
     @Test
     fun configPersistsAndAppliesLive() {
         val agent = AgentTestKit.startAgent()

@@ -21,7 +21,7 @@ class VideoPeripheralsTest {
     private fun post(path: String, body: String) = http("POST", path, body)
     private fun JsonElement.s(key: String) = jsonObject[key]!!.jsonPrimitive.content
 
-    /** Job 10: ports, video status and cameras; camera switch, power and composite layout. */
+    /** Ports, video status and cameras; camera switch, power and composite layout. */
     @Test
     fun videoRoutesDriveThePipeline() {
         val agent = AgentTestKit.startAgent()
@@ -48,7 +48,7 @@ class VideoPeripheralsTest {
         }
     }
 
-    /** Job 12: peripherals (the cameras), a scan, fleet enrollment and peers. */
+    /** Peripherals (the cameras), a scan, fleet enrollment and peers. */
     @Test
     fun peripheralsAndFleet() {
         val agent = AgentTestKit.startAgent()
@@ -63,7 +63,7 @@ class VideoPeripheralsTest {
         }
     }
 
-    /** Job 13: detector settings reach the named stream's entry that VisionEngine filters by; stream_name is required. */
+    /** Detector settings reach the named stream's entry that VisionEngine filters by; stream_name is required. */
     @Test
     fun detectorSettingsPerStream() {
         val agent = AgentTestKit.startAgent()

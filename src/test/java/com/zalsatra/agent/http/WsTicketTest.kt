@@ -41,7 +41,7 @@ class WsTicketTest {
 
     private fun field(r: AgentTestKit.Reply, k: String) = Json.parseToJsonElement(r.body).jsonObject[k]!!.jsonPrimitive.content
 
-    /** Job 4: tickets for every scope, a ticket opens the detections stream once, the ticketless route needs pairing and the key. */
+    /** Tickets for every scope, a ticket opens the detections stream once, the ticketless route needs pairing and the key. */
     @Test
     fun ticketsOpenTheDetectionStreamOnce() {
         val agent = AgentTestKit.startAgent()

@@ -42,7 +42,7 @@ class VideoTest {
     private fun JsonObject.str(key: String) = getValue(key).jsonPrimitive.content
     private fun videoStatus() = json(http("GET", "/api/video").body)
 
-    /** Job 1: down and fpv start from the back and front cameras; video.enabled powers them off and on. */
+    /** Down and fpv start from the back and front cameras; video.enabled powers them off and on. */
     @Test
     fun pipelineStartsFeedsAndPowers() {
         val agent = AgentTestKit.startAgent()
@@ -72,7 +72,7 @@ class VideoTest {
         }
     }
 
-    /** Job 2: WHEP offers on :8889 are answered, sessions torn down, bad input refused. */
+    /** WHEP offers on :8889 are answered, sessions torn down, bad input refused. */
     @Test
     fun whepAnswersOffersAndTearsDown() {
         val agent = AgentTestKit.startAgent()
@@ -95,7 +95,7 @@ class VideoTest {
         }
     }
 
-    /** Job 3: video.composite puts both cameras on the down feed, side by side or stacked, and back. */
+    /** video.composite puts both cameras on the down feed, side by side or stacked, and back. */
     @Test
     fun compositeLayoutsChangeTheFeed() {
         val agent = AgentTestKit.startAgent()
@@ -113,7 +113,7 @@ class VideoTest {
         }
     }
 
-    /** Job 4: the camera behind a feed is switched through the control API. */
+    /** The camera behind a feed is switched through the control API. */
     @Test
     fun cameraSwitchRetargetsTheFeed() {
         val agent = AgentTestKit.startAgent()
@@ -131,7 +131,7 @@ class VideoTest {
         }
     }
 
-    /** Job 8: the recorder writes named segments under recordings/, or the flight record's folder. */
+    /** The recorder writes named segments under recordings/, or the flight record's folder. */
     @Test
     fun recorderWritesNamedSegments() {
         val agent = AgentTestKit.startAgent()
@@ -175,7 +175,7 @@ class VideoTest {
         }
     }
 
-    /** Job 9: the cloud's demand publishes each feed to the WHIP ingest and stops what is no longer demanded. */
+    /** The cloud's demand publishes each feed to the WHIP ingest and stops what is no longer demanded. */
     @Test
     fun whipPublishesTheDemandedFeeds() {
         val calls = CopyOnWriteArrayList<String>()

@@ -7,7 +7,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import java.io.File
@@ -90,7 +89,7 @@ object AgentConfig {
     fun document(): JsonObject = root
 
     fun getString(path: String, default: String = ""): String =
-        (getElement(path) as? JsonPrimitive)?.contentOrNull ?: default
+        (getElement(path) as? JsonPrimitive)?.content ?: default
 
     fun getInt(path: String, default: Int): Int =
         (getElement(path) as? JsonPrimitive)?.intOrNull ?: default

@@ -149,9 +149,7 @@ class MapMatchingEngine(private val context: Context) : VideoSink {
         val w = i420.width
         val h = i420.height
         val camY = ByteArray(w * h)
-        // Copies the w × h luma pixels row by row, skipping the padding of each strideY row.
-        val yPlane = i420.dataY
-        for (row in 0 until h) { yPlane.position(row * i420.strideY); yPlane.get(camY, row * w, w) }
+        i420.copyLumaTo(camY)
 
         // Drone altitude and heading passed to the matcher
         val currentAltM = if (AgentState.baroAltitudeMeters > 1.0) AgentState.baroAltitudeMeters else 30.0

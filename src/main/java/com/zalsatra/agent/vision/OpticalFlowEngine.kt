@@ -101,10 +101,8 @@ class OpticalFlowEngine(
         val w = i420.width
         val h = i420.height
 
-        val yPlane = i420.dataY
         val currY = ByteArray(w * h)
-        // Row by row, as each luma row takes strideY bytes in the plane.
-        for (row in 0 until h) { yPlane.position(row * i420.strideY); yPlane.get(currY, row * w, w) }
+        i420.copyLumaTo(currY)
 
         // No reference frame yet or frame interval out of range: keep this frame as reference
         if (prevYBuffer == null || dtSec <= 0.01 || dtSec > 0.2) {

@@ -91,10 +91,8 @@ class PrecisionLandingEngine(
     private fun detectLandingTarget(i420: VideoFrame.I420Buffer) {
         val w = i420.width
         val h = i420.height
-        val yPlane = i420.dataY
         val camY = ByteArray(w * h)
-        // Row by row, as each luma row takes strideY bytes in the plane.
-        for (row in 0 until h) { yPlane.position(row * i420.strideY); yPlane.get(camY, row * w, w) }
+        i420.copyLumaTo(camY)
 
         // Scanner parameters:
         // Find the bounding box of dark pixels representing the landing pad

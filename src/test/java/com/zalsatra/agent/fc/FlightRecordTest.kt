@@ -36,8 +36,9 @@ class FlightRecordTest {
 
             source("udp")
             fc = FcPeer.udp().apply { relAltMm = 0 }
-            assertTrue(waitUntil(15_000) { File(session, "metadata.json").exists() })
-            val metadata = JSONObject(File(session, "metadata.json").readText())
+            val manifest = File(session, "metadata.json")
+            assertTrue(waitUntil(15_000) { runCatching { JSONObject(manifest.readText()) }.isSuccess })
+            val metadata = JSONObject(manifest.readText())
             assertEquals(session.name, metadata.getString("session_id"))
             // The demo flew at 20–40 m; the manifest keeps that peak, not the 0 m after landing.
             assertTrue(metadata.toString(), metadata.getDouble("max_alt_rel_m") >= 20.0)
@@ -69,8 +70,9 @@ class FlightRecordTest {
             assertTrue(JSONObject(http("POST", "/api/command", """{"command":"disarm"}""").body).getBoolean("success"))
             assertTrue(waitUntil(15_000) { AgentState.extrinsicCalibration?.isLocked == true && AgentConfig.getString("extrinsic.yaw") != "" })
             assertEquals("true", AgentConfig.getString("extrinsic.locked"))
-            val saved = File(RuntimeEnvironment.getApplication().filesDir, "config.json").readText()
-            assertTrue(saved, JSONObject(saved).getJSONObject("extrinsic").getString("yaw").toDouble().isFinite())
+            // The yaw reads back before its set() has finished writing config.json; wait for the file.
+            val saved = File(RuntimeEnvironment.getApplication().filesDir, "config.json")
+            assertTrue(waitUntil { runCatching { JSONObject(saved.readText()).getJSONObject("extrinsic").getString("yaw").toDouble().isFinite() }.getOrDefault(false) })
             dash.shows("Mount Tilt     : ✅ AUTO-LOCKED")
             assertEquals(200, http("GET", "/healthz").code)
             assertTrue(FcPeer.logs("agent").none { "extrinsic" in it })
